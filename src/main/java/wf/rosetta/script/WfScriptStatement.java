@@ -1,0 +1,81 @@
+package wf.rosetta.script;
+
+public class WfScriptStatement {
+	//--------------------------------------------------------------------------
+	//--
+	//-- Fields
+	//--
+	//--------------------------------------------------------------------------
+	protected String mFunction = null;
+	protected String mValue = null;
+	protected WfScript mScript = null;
+	
+	//--------------------------------------------------------------------------
+	//--
+	//-- Constructors
+	//--
+	//--------------------------------------------------------------------------
+	public WfScriptStatement() {
+
+	}
+	public WfScriptStatement(WfScript _script) {
+		mScript = _script;
+	}
+	public WfScriptStatement(WfScript _script, String function) {
+		mScript = _script;
+		mFunction = function;
+	}
+	
+	//--------------------------------------------------------------------------
+	//--
+	//-- Methods
+	//--
+	//--------------------------------------------------------------------------
+	public WfScriptStatement fromStrings(String[] inputesToParse, WfScript script){
+		WfScriptStatement statement = null;
+		if (inputesToParse.length == 1) {
+			statement = new WfScriptStatement(script);
+			statement.mFunction = inputesToParse[0];
+			statement.mScript = script;
+		}
+		return statement; 
+	}
+
+	public void setFunction(String _function){
+		mFunction = _function;
+	}
+	
+	public String getFunction() {
+		return mFunction;
+	}
+	
+	public void setValue(String value) {
+		mValue = value;
+	}
+	public String getValue() {
+		return mValue;
+	}
+	
+	public boolean execute() {
+        return false;
+    }
+
+	public boolean execute(int event) {
+		return execute();
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Object#toString()
+	 */
+	@Override
+	public String toString(){
+		return mFunction + " " + mValue;
+	}
+	
+	/* 
+	 * Clear
+	 */
+	public void dispose() {
+		
+	}
+}
