@@ -46,7 +46,7 @@ public class WfTimer {
 
         String id = currentNode.getAttribute("id");
         String strInterval = currentNode.getAttribute("interval");
-        float interval = Utils.tryParseFloat(strInterval, -1);
+        float interval = Utils.tryParseFloat(strInterval, -1f);
         if (interval > -1 && id != null) {
             timer = new WfTimer();
             interval *= 1000;

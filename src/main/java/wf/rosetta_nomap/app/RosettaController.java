@@ -148,6 +148,7 @@ public class RosettaController implements
 	public Intent mCloseIntent = null;
 	public RosettaDataUpdate mDataUpdate = null;
 	public boolean mNeedSmartAd = false;
+	public boolean mLargeScreen = false;
 	protected Animation mShake = null;
 	protected RosettaNetworkRoaming mRoaming = null;
 	protected RosettaTab mTab = null;

@@ -448,7 +448,7 @@ public class CacheProvider {
                 cObj.ETag = eTag;
                 // New entries get ExpiryDate 0, and the name of the body file is the MD5 hex of
                 // the lowercased URL.
-                cObj.ExpiryDate = 0;
+                cObj.ExpiryDate = 0L;
                 cObj.FilePath = filePath;
 
                 CacheProvider.insertCache(cObj);

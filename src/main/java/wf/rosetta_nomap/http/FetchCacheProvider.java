@@ -397,7 +397,7 @@ public class FetchCacheProvider {
                 cObj.LastModified = lastModified;
                 cObj.ETag = eTag;
                 // New entries always start with an expiry of 0.
-                cObj.ExpiryDate = 0;
+                cObj.ExpiryDate = 0L;
                 cObj.FilePath = filePath;
 
                 insertCache(cObj);

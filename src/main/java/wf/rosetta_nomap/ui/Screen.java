@@ -1096,7 +1096,7 @@ public class Screen {
 		float fontSize = -1;
 		//if text_size exists
 		if (uiElement.hasStyle("text_size")) {
-		    float attributeFontSize = Utils.tryParseFloat(uiElement.getStyle("text_size"),-1);
+		    float attributeFontSize = Utils.tryParseFloat(uiElement.getStyle("text_size"),-1f);
 			// text_size is scaled by cDpiRatio, e.g. 18 * 2.2222 = 40.0. A missing or unparsable
 			// value gives -1, which stays negative and fails the caller's > 0 test.
 			fontSize = (float) (attributeFontSize * cDpiRatio);

@@ -1,0 +1,6 @@
+package wf.rosetta_nomap.notepad;
+
+import android.app.Activity;
+
+public class NotePadActivity extends Activity {
+}
