@@ -26,6 +26,7 @@ public class PELSALIOAdRequester {
      * @return 처리결과의 소스값
      */
     public static PELSALIOAdElem requestAd(Context context, String deliveryURL, String slotID, boolean houseAD) {
+        AdStateManage.getInstance().setError(0); // a new request starts without the last one's error
         PELSALIOAdElem elem = null;
         String postString = makeParam(context, slotID, houseAD);
         BufferedWriter writer = null;
