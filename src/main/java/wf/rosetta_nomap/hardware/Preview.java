@@ -15,11 +15,11 @@ import wf.rosetta_nomap.utils.Logging;
  * Owns the camera for the life of the surface. It is opened in surfaceCreated, sized and started
  * in surfaceChanged, and released in surfaceDestroyed.
  */
-class Preview extends SurfaceView implements SurfaceHolder.Callback {
+public class Preview extends SurfaceView implements SurfaceHolder.Callback {
   SurfaceHolder mHolder;
   public Camera mCamera;
 
-  Preview(Context context) {
+  public Preview(Context context) {
       super(context);
 
       // Install a SurfaceHolder.Callback so we get notified when the
