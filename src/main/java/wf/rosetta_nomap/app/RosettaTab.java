@@ -33,7 +33,7 @@ public class RosettaTab extends RosettaOwner {
 	{
 		Activity act = mController.mActivity;
 		mController.mStartUrl = document.mBaseUri.toString();
-		UITabHost tabHost = new UITabHost(act.getApplicationContext());
+		UITabHost tabHost = new UITabHost(act.getApplicationContext(), null);
 		tabHost.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));

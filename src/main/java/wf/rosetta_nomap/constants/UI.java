@@ -39,7 +39,7 @@ public class UI {
 	// Colours
 	public static int TextColor = Color.BLACK;
 	public static int BackgroundColor = Color.WHITE;
-	public static int ButtonDefaultTextColor = Color.BLACK;
+	public static int ButtonDefaultTextColor = Color.WHITE;
 	public static int HighlightTextColor = Color.WHITE;
 	public static int HighlightBackgroundColor = Color.rgb(255, 165, 0);
 	public static int TableTitleTextColor = Color.BLACK;

@@ -402,6 +402,8 @@ public class RequestManager {
 		HashMap<String, List<String>> lowerCasedHeaders = new HashMap<String, List<String>>();
 		while (iter.hasNext()) {
 			String origKey = iter.next();
+			if (origKey == null)
+				continue; // the status line
 			String lowerCasedKey = origKey.toLowerCase();
 			lowerCasedHeaders.put(lowerCasedKey, headers.get(origKey));
 		}
