@@ -224,7 +224,7 @@ public class RosettaController implements
     public static final int MENU_EXIT = 3;
 	
     public static final int INTENT_MEDIA_PLAYER = 11;
-    public static final int INTENT_NOTEPAD = 900;
+    public static final int INTENT_NOTEPAD = 12;
     	
 	public RosettaController(String startUrl, Bitmap splashImage)
 	{

@@ -476,7 +476,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 		if (mImageButton != null)
 			mImageButton.setVisibility(visibility);
 		if (mMenuItem != null) {
-			mMenuItem.setVisible(false);
+			mMenuItem.setVisible(isVisible);
 		}
 		
 		if (isVisible)

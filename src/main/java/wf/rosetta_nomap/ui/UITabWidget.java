@@ -334,7 +334,7 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 	
 	@Override
 	public boolean doWFCommand(Uri uri) {
-		return mActivity.mController.doWFCommand(uri);
+		return mController.doWFCommand(uri);
 	}
 	
 	@Override
