@@ -16,6 +16,11 @@ public class StartActivity extends RosettaActivity {
 
 	@Override
 	public void assignResourceIdToLibrary() {
+		assignResources();
+	}
+
+	/** The app's resources for the engine; the SmarTone start hands them on too. */
+	static void assignResources() {
 		UI.AlertDialogResId = R.layout.alert_dialog;
 		UI.AlertDialogTitleId = R.id.alert_title;
 		UI.AlertDialogCloseIconId = R.id.alert_close;

@@ -122,4 +122,9 @@ public class Engine {
 	public void close() {
 		controller.pause().stop().destroy();
 	}
+
+	/** Whether a window, an activity's or a dialog's, shows exactly this text. */
+	public static boolean shows(android.view.Window w, String text) {
+		return find(w.getDecorView(), text) != null;
+	}
 }

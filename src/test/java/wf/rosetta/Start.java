@@ -24,6 +24,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import pageserver.PageServer;
 
+import wf.rosetta.ui.RosettaActivity;
+
 /**
  * The start command (see README): serves stubs/pages on loopback, launches the start activity on
  * its start page, prints what the first screen shows and writes a picture of it to
@@ -38,7 +40,8 @@ public class Start {
 		server.useAsProxy();
 		System.setProperty(StartActivity.START_URL_PROPERTY,
 				server.url(System.getProperty("rosetta.page", "index.html")));
-		StartActivity activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+		RosettaActivity activity = Robolectric.buildActivity(Class.forName(System.getProperty("rosetta.activity",
+				StartActivity.class.getName())).asSubclass(RosettaActivity.class)).setup().get();
 		View root = activity.getWindow().getDecorView();
 		long end = System.currentTimeMillis() + 20000;
 		boolean shown = false;

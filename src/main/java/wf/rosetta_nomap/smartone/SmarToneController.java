@@ -136,7 +136,6 @@ public class SmarToneController extends RosettaController {
 	public void onPreLaunch() {
 
 		if (!mPrelaunched) {
-			mPrelaunched = true;
 			
 			Localization localization = Localization.getInstance();
 			
@@ -164,7 +163,7 @@ public class SmarToneController extends RosettaController {
 				    // Outside the home network, run the roaming check once
 				     if (!network_mncmcc.equals("45406")) {
 					               if (!mRoamingChecked) {
-					            	   mRoaming.isNetworkRoaming();
+					            	   mRoaming.showNetworkRoamingAlert();
 					            	   return;
 					               }
 				     } else {
@@ -180,6 +179,7 @@ public class SmarToneController extends RosettaController {
 				     }
 				 }
 			
+				 mPrelaunched = true;
 				 if (isSubscribed()) {
 					 SharedPreferences settings = mActivity.getSharedPreferences(PREFS_NAME, 0);
 					 GregorianCalendar cal = new GregorianCalendar();
