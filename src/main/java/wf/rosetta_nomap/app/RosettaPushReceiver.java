@@ -15,7 +15,6 @@ import android.util.Log;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import wf.rosetta.ui.RosettaActivity;
 import wf.rosetta_nomap.constants.UI;
 import wf.rosetta_nomap.constants.Variable;
 
@@ -59,7 +58,7 @@ public class RosettaPushReceiver extends BroadcastReceiver {
 
 		Notification notification = new Notification(UI.AppIcon, title,
 				System.currentTimeMillis());
-		Intent notificationIntent = new Intent(context, RosettaActivity.class);
+		Intent notificationIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, 0);
 		notification.setLatestEventInfo(context, title, message, contentIntent);
