@@ -1,6 +1,7 @@
 package wf.rosetta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,14 +54,19 @@ public class PushAndCrashTest {
 		String query = Engine.SERVER.requests("push.example").get(0).query;
 		assertTrue(query, query.startsWith("registration_id=reg-1&device_id=android-"));
 		e.close();
+		Engine.launch("smartone/index.html", "SmarTone home").close(); // the stored id is kept
+		assertNull(shadowOf(mApp).getNextStartedService());
 	}
 
 	@Test
 	public void messageShowsNotificationThatOpensTheApp() throws Exception {
+		NotificationManager nm = mApp.getSystemService(NotificationManager.class);
+		push("RECEIVE", "message", "Hello"); // ignored until the app sets up push
+		assertEquals(0, shadowOf(nm).size());
 		RosettaPushReceiver.sSenderEmail = "sender@push.example";
 		RosettaPushReceiver.sRegistrationLink = "http://push.example/register";
 		push("RECEIVE", "message", "Hello");
-		Notification n = shadowOf(mApp.getSystemService(NotificationManager.class)).getNotification(RosettaPushReceiver.ID);
+		Notification n = shadowOf(nm).getNotification(RosettaPushReceiver.ID);
 		assertEquals("News", shadowOf(n).getContentTitle());
 		assertEquals("Hello", shadowOf(n).getContentText());
 		n.contentIntent.send();
