@@ -5,13 +5,15 @@ import wf.rosetta_nomap.constants.UI;
 
 /**
  * The app's start: the map-enabled shell on the start URL that the system property
- * "rosetta.start_url" names, by default the page server on this machine.
+ * "rosetta.start_url" names, by default the page server on this machine. Smart ads are on: the
+ * ad settings of adserver.example name the pages that get them.
  */
 public class StartActivity extends RosettaActivity {
 	public static final String START_URL_PROPERTY = "rosetta.start_url";
 
 	public StartActivity() {
 		super(System.getProperty(START_URL_PROPERTY, "http://127.0.0.1:8080/index.html"), null);
+		mController.mNeedSmartAd = true;
 	}
 
 	@Override

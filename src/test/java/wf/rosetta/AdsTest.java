@@ -1,0 +1,106 @@
+package wf.rosetta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import java.util.List;
+
+import jp.Adlantis.Android.AdlantisView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import pageserver.PageServer;
+import wf.rosetta_nomap.http.SmartAdManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdsTest {
+	@Test
+	public void smartAdShowsItsImageAndAClickNavigates() {
+		Engine e = Engine.launch("ads/index.html", "Smart");
+		SmartAdManager.currentAd = 0; // the image ad's turn
+		e.click("Smart");
+		e.waitForText("Smart page");
+		ImageView ad = waitForImage(e.root(), 40, 10);
+		View clickable = ad;
+		while (!clickable.isClickable())
+			clickable = (View) clickable.getParent();
+		clickable.performClick();
+		e.waitForText("Landing page");
+		assertNull("a page off the whitelist gets no ad", image(e.root(), 40, 10));
+		assertNull(find(e.root(), AdlantisView.class));
+		e.close();
+	}
+
+	@Test
+	public void anAdlantisOrderShowsTheAdlantisView() {
+		Engine e = Engine.launch("ads/index.html", "Smart");
+		SmartAdManager.currentAd = 1; // the Adlantis ad's turn
+		e.click("Smart");
+		e.waitForText("Smart page");
+		Engine.waitFor(() -> find(e.root(), AdlantisView.class) != null, "the Adlantis view");
+		assertNull(image(e.root(), 40, 10));
+		e.close();
+	}
+
+	@Test
+	public void mobiderAdShowsTheServersBanner() {
+		Engine e = Engine.launch("ads/mobider.html", "Mobider page");
+		ImageView banner = waitForImage(e.root(), 60, 12);
+		List<PageServer.Request> asked = Engine.SERVER.requests("uplus.kr");
+		assertEquals("POST", asked.get(0).method);
+		assertTrue(asked.get(0).body, asked.get(0).body.contains("slotID=S1&"));
+
+		((View) banner.getParent()).performClick();
+		Intent opened = shadowOf(e.activity).getNextStartedActivity();
+		assertEquals("http://uplus.kr/cd/landing.html", opened.getDataString());
+		e.close();
+	}
+
+	private static ImageView waitForImage(View root, int width, int height) {
+		ImageView[] found = new ImageView[1];
+		Engine.waitFor(() -> (found[0] = image(root, width, height)) != null,
+				"an image of " + width + "x" + height);
+		return found[0];
+	}
+
+	/** The visible image view that shows a bitmap of that size, or null. */
+	private static ImageView image(View v, int width, int height) {
+		if (v.getVisibility() != View.VISIBLE)
+			return null;
+		if (v instanceof ImageView && ((ImageView) v).getDrawable() instanceof BitmapDrawable) {
+			Bitmap b = ((BitmapDrawable) ((ImageView) v).getDrawable()).getBitmap();
+			if (b != null && b.getWidth() == width && b.getHeight() == height)
+				return (ImageView) v;
+		}
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				ImageView found = image(((ViewGroup) v).getChildAt(i), width, height);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static <T extends View> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return type.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T t = find(((ViewGroup) v).getChildAt(i), type);
+				if (t != null)
+					return t;
+			}
+		return null;
+	}
+}
