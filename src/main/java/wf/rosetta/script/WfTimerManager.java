@@ -28,6 +28,9 @@ public class WfTimerManager {
     }
 
     public static void start() {
+        if (sTimer != null) {
+            sTimer.cancel();
+        }
         sTimer = new Timer();
         sTimerTask = new WfTimerManagerTimerTask();
         sTimer.schedule(sTimerTask, STEP, STEP);
