@@ -64,6 +64,23 @@ public class WfScriptStatement {
 		return execute();
 	}
 
+	/**
+	 * The child node whose key is name (a parameter of this statement, read as RemoteStatement
+	 * reads its own), or null.
+	 */
+	protected WfScript getParameter(String name) {
+		WfScript param = mScript.getChild();
+		while (param != null && !name.equals(param.getStatement().getFunction())) {
+			param = param.getSlibing();
+		}
+		return param;
+	}
+
+	protected String getParameterValue(String name) {
+		WfScript param = getParameter(name);
+		return param != null ? param.getStatement().getValue() : null;
+	}
+
 	/* (non-Javadoc)
 	 * @see java.lang.Object#toString()
 	 */
