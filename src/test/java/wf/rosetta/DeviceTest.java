@@ -1,0 +1,193 @@
+package wf.rosetta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+import wf.rosetta_nomap.hardware.CameraCaptureActivity;
+import wf.rosetta_nomap.hardware.ContactsActivity;
+import wf.rosetta_nomap.hardware.Preview;
+import wf.rosetta_nomap.ui.barcode.BarcodeCaptureActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceTest {
+	/** The device's address book: the legacy People table, one person with an e-mail method. */
+	public static class People extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			List<String> path = uri.getPathSegments();
+			if (path.size() == 3) {
+				MatrixCursor c = new MatrixCursor(new String[] { "_id", "kind", "data" });
+				c.addRow(new Object[] { 1, 1, "ann@example.com" });
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name", "number" });
+			if (path.size() == 1 || path.get(1).equals("7"))
+				c.addRow(new Object[] { 7, "Ann Lee", "555-0101" });
+			return c;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	static <T extends View> List<T> views(View v, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		if (type.isInstance(v))
+			out.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(views(((ViewGroup) v).getChildAt(i), type));
+		return out;
+	}
+
+	/** Builds the activity the engine started for a result, checking its class. */
+	static <A extends Activity> A started(Engine e, Class<A> type) {
+		IntentForResult next = shadowOf(e.activity).getNextStartedActivityForResult();
+		assertEquals(type.getName(), next.intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next.intent).setup().get();
+	}
+
+	/** Hands the finished activity's result back to the engine. */
+	static void finish(Engine e, Activity done) {
+		assertTrue(done.isFinishing());
+		shadowOf(e.activity).receiveResult(done.getIntent(), shadowOf(done).getResultCode(),
+				shadowOf(done).getResultIntent());
+	}
+
+	/** A 640x480 NV21 preview frame showing a QR code of the text. */
+	static byte[] qrFrame(String text) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		byte[] frame = new byte[640 * 480 * 3 / 2];
+		java.util.Arrays.fill(frame, (byte) 128);
+		for (int y = 0; y < 480; y++)
+			for (int x = 0; x < 640; x++) {
+				int qx = x - 170, qy = y - 90;
+				boolean dark = qx >= 0 && qy >= 0 && qx < 300 && qy < 300 && m.get(qx, qy);
+				frame[y * 640 + x] = (byte) (dark ? 0 : 255);
+			}
+		return frame;
+	}
+
+	/** Runs the scanner the engine started on a frame showing the text and returns its result. */
+	static BarcodeCaptureActivity scan(Engine e, String text) throws Exception {
+		BarcodeCaptureActivity scanner = started(e, BarcodeCaptureActivity.class);
+		Preview preview = views(scanner.getWindow().getDecorView(), Preview.class).get(0);
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
+		shadowOf(preview.mCamera).invokePreviewCallback(qrFrame(text));
+		finish(e, scanner);
+		return scanner;
+	}
+
+	@Test
+	public void contactPickerSubmitsTheFieldsNamed() {
+		Robolectric.setupContentProvider(People.class, "contacts");
+		Engine e = Engine.launch("device/contact.html", "Send");
+		views(e.root(), ImageButton.class).get(0).performClick();
+		ContactsActivity picker = started(e, ContactsActivity.class);
+		ListView list = picker.getListView();
+		shadowOf(list).populateItems();
+		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		finish(e, picker);
+		e.waitForText("Ann Lee");
+		e.click("Send");
+		e.waitForText("to_name=Ann Lee");
+		e.waitForText("to_phone=555-0101");
+		e.close();
+	}
+
+	@Test
+	public void barcodeScanFillsTheField() throws Exception {
+		Engine e = Engine.launch("device/barcode.html", "Send");
+		e.click("Scan");
+		BarcodeCaptureActivity scanner = scan(e, "RS-42");
+		assertEquals("Done", views(scanner.getWindow().getDecorView(), Button.class).get(0).getText().toString());
+		e.waitForText("RS-42");
+		e.click("Send");
+		e.waitForText("code=RS-42");
+		e.close();
+	}
+
+	@Test
+	public void popupScannersSubmitTheForm() throws Exception {
+		Engine e = Engine.launch("device/barcode_popup.html", "Send");
+		e.click("Send");
+		scan(e, "RS-7");
+		Engine.waitFor(() -> shadowOf(e.activity).peekNextStartedActivityForResult() != null, "the file input's scanner");
+		scan(e, "T-1");
+		e.waitForText("code=RS-7");
+		e.close();
+	}
+
+	@Test
+	public void cameraPictureIsPostedWithTheForm() throws Exception {
+		Engine e = Engine.launch("device/camera.html", "Send");
+		views(e.root(), ImageButton.class).get(0).performClick();
+		CameraCaptureActivity camera = started(e, CameraCaptureActivity.class);
+		Preview preview = views(camera.getWindow().getDecorView(), Preview.class).get(0);
+		preview.surfaceCreated(preview.getHolder());
+		preview.surfaceChanged(preview.getHolder(), 0, 480, 320);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		camera.onPictureTaken(jpeg.toByteArray(), preview.mCamera);
+		assertEquals("camera.jpg", shadowOf(camera).getResultIntent().getStringExtra("imagefile"));
+		finish(e, camera);
+		Engine.waitFor(() -> views(e.root(), ImageButton.class).get(0).getDrawable() instanceof BitmapDrawable, "the thumbnail");
+		e.click("Send");
+		Engine.waitFor(() -> e.texts().stream().anyMatch(t -> t.matches("photo: capture_\\d+\\.jpg \\([1-9]\\d* bytes\\)")),
+				"the photo part on the echo page");
+		e.close();
+	}
+}
