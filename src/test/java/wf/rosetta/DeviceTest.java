@@ -1,18 +1,24 @@
 package wf.rosetta;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,6 +26,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import wf.rosetta_nomap.constants.Variable;
+import wf.rosetta_nomap.db.DBProvider;
 import wf.rosetta_nomap.hardware.CameraCaptureActivity;
 import wf.rosetta_nomap.hardware.ContactsActivity;
 import wf.rosetta_nomap.hardware.Preview;
@@ -188,6 +198,69 @@ public class DeviceTest {
 		e.click("Send");
 		Engine.waitFor(() -> e.texts().stream().anyMatch(t -> t.matches("photo: capture_\\d+\\.jpg \\([1-9]\\d* bytes\\)")),
 				"the photo part on the echo page");
+		e.close();
+	}
+
+	/**
+	 * Forgets earlier fixes, sets the device clock to the real time (the engine counts the time
+	 * since the last sync from it), enables the network provider and returns the location manager.
+	 */
+	static LocationManager freshLocation(Engine e) {
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+		Variable.cLastCurrentLocation = null;
+		Variable.LastGPSSyncTime = 0;
+		LocationManager lm = (LocationManager) e.activity.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		return lm;
+	}
+
+	static Location fix(double lat, double lng, float accuracy) {
+		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		l.setAccuracy(accuracy);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		return l;
+	}
+
+	@Test
+	public void gpsVariableTakesTheLocationFix() {
+		Engine e = Engine.launch("device/gps.html", "Where");
+		LocationManager lm = freshLocation(e);
+		e.click("Where");
+		Engine.waitFor(() -> Variable.cIsLocationStarted, "location updates");
+		shadowOf(lm).simulateLocation(fix(22.25, 114.5, 30));
+		e.waitForText("at=22.25,114.5");
+		Engine.waitFor(() -> !Variable.cIsLocationStarted, "location updates stopped after the fix");
+		e.close();
+	}
+
+	@Test
+	public void nearFilterKeepsRowsWithinTheDistance() {
+		Engine e = Engine.launch("device/gps.html", "Near");
+		LocationManager lm = freshLocation(e);
+		DBProvider.insert("Pier", "22.251,114.501");
+		DBProvider.insert("Airport", "22.31,113.91");
+		e.click("Near");
+		Engine.waitFor(() -> Variable.cIsLocationStarted, "location updates");
+		shadowOf(lm).simulateLocation(fix(22.25, 114.5, 30));
+		e.waitForText("Pier");
+		assertFalse(e.texts().contains("Airport"));
+		e.close();
+	}
+
+	@Test
+	public void inaccurateFixIsSkipped() {
+		Engine e = Engine.launch("device/gps.html", "Where");
+		LocationManager lm = freshLocation(e);
+		e.click("Where");
+		Engine.waitFor(() -> Variable.cIsLocationStarted, "location updates");
+		shadowOf(lm).simulateLocation(fix(10, 10, 5000));
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
+		shadowOf(lm).simulateLocation(fix(22.25, 114.5, 30));
+		e.waitForText("at=22.25,114.5");
 		e.close();
 	}
 }

@@ -12,7 +12,7 @@ public class VariableLocationListener implements LocationListener {
 	public void onLocationChanged(Location location) {
 		float acc = location.getAccuracy();
 		
-		if (acc > 0.0 || acc < 500.0) {
+		if (acc > 0.0 && acc < 500.0) {
 			Variable.cCurrentLocation = location;
 			Variable.cLastCurrentLocation = location;
 			
