@@ -9,16 +9,20 @@ import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +32,9 @@ import android.widget.ListView;
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -38,8 +44,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import wf.rosetta_nomap.constants.Variable;
 import wf.rosetta_nomap.db.DBProvider;
@@ -120,7 +133,7 @@ public class DeviceTest {
 	static byte[] qrFrame(String text) throws Exception {
 		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
 		byte[] frame = new byte[640 * 480 * 3 / 2];
-		java.util.Arrays.fill(frame, (byte) 128);
+		Arrays.fill(frame, (byte) 128);
 		for (int y = 0; y < 480; y++)
 			for (int x = 0; x < 640; x++) {
 				int qx = x - 170, qy = y - 90;
@@ -155,6 +168,8 @@ public class DeviceTest {
 		e.click("Send");
 		e.waitForText("to_name=Ann Lee");
 		e.waitForText("to_phone=555-0101");
+		e.waitForText("to_email=ann@example.com");
+		assertFalse(e.texts().contains("to_id=7"));
 		e.close();
 	}
 
@@ -261,6 +276,122 @@ public class DeviceTest {
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(61));
 		shadowOf(lm).simulateLocation(fix(22.25, 114.5, 30));
 		e.waitForText("at=22.25,114.5");
+		e.close();
+	}
+
+	@Test
+	public void accelerometerVariableTakesTheSensorReading() {
+		Engine e = Engine.launch("device/sensors.html", "Tilt");
+		SensorManager sm = (SensorManager) e.activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sm).addSensor(accelerometer);
+		e.click("Tilt");
+		Engine.waitFor(() -> Variable.cIsAccelerometerStarted, "the accelerometer listener");
+		shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+				.setValues(new float[] { 0.5f, -1.25f, 9.75f }).setTimestamp(1).build());
+		// The legacy listener API reports the axes negated.
+		e.waitForText("g=-0.500000,1.250000,-9.750000");
+		e.close();
+	}
+
+	@Test
+	public void vibrateLinkBuzzes() {
+		Engine e = Engine.launch("device/sensors.html", "Buzz");
+		e.click("Buzz");
+		Vibrator vibrator = (Vibrator) e.activity.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(40, shadowOf(vibrator).getMilliseconds());
+		e.waitForText("buzz=1");
+		e.close();
+	}
+
+	/** The media players the engine creates, with their shadows; the stream files are known. */
+	static List<ShadowMediaPlayer> players() {
+		for (String file : new String[] { "song.mp3", "radio.mp3" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("device/" + file)),
+					new ShadowMediaPlayer.MediaInfo(60000, 0));
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
+	}
+
+	static void waitForState(List<ShadowMediaPlayer> players, int index, State state) {
+		Engine.waitFor(() -> players.size() > index && players.get(index).getState() == state,
+				"player " + index + " " + state);
+	}
+
+	@Test
+	public void backgroundAudioPlaysUntilTheStopButton() {
+		List<ShadowMediaPlayer> players = players();
+		Engine e = Engine.launch("device/audio.html", "Play");
+		e.click("Play");
+		waitForState(players, 0, State.STARTED);
+		assertEquals(DataSource.toDataSource(Engine.SERVER.url("device/song.mp3")), players.get(0).getDataSource());
+		e.click("Stop");
+		waitForState(players, 0, State.END);
+		e.close();
+	}
+
+	@Test
+	public void inAppAudioStopsOnPause() {
+		List<ShadowMediaPlayer> players = players();
+		Engine e = Engine.launch("device/audio.html", "Radio");
+		e.click("Radio");
+		waitForState(players, 0, State.STARTED);
+		e.controller.pause();
+		waitForState(players, 0, State.END);
+		e.controller.resume();
+		e.click("Play");
+		waitForState(players, 1, State.STARTED);
+		e.controller.pause();
+		assertEquals(State.STARTED, players.get(1).getState());
+		e.controller.resume();
+		e.click("Stop");
+		waitForState(players, 1, State.END);
+		e.close();
+	}
+
+	@Test
+	public void audioPausesDuringACall() {
+		List<ShadowMediaPlayer> players = players();
+		Engine e = Engine.launch("device/audio.html", "Play");
+		e.click("Play");
+		waitForState(players, 0, State.STARTED);
+		TelephonyManager phone = (TelephonyManager) e.activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		waitForState(players, 0, State.END);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		waitForState(players, 1, State.STARTED);
+		e.click("Stop");
+		waitForState(players, 1, State.END);
+		e.close();
+	}
+
+	@Test
+	public void downloadPhotoSavesToTheGallery() {
+		Engine e = Engine.launch("device/photo.html", "Save");
+		e.click("Save");
+		Engine.waitFor(() -> "The photo was saved.".equals(ShadowToast.getTextOfLatestToast()), "the saved toast");
+		List<InsertStatement> inserts = shadowOf(e.activity.getContentResolver()).getInsertStatements();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+		assertEquals("logo.png", inserts.get(0).getContentValues().getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+		e.click("Save missing");
+		Engine.waitFor(() -> "The photo could not be saved.".equals(ShadowToast.getTextOfLatestToast()), "the error toast");
+		e.close();
+	}
+
+	@Test
+	public void missingSensorsToastAndSendDefaults() {
+		Engine e = Engine.launch("device/sensors.html", "Tilt");
+		e.click("Tilt");
+		e.waitForText("g=-1,-1,-1");
+		assertEquals("The accelerometer is not available.", ShadowToast.getTextOfLatestToast());
+		e.close();
+		e = Engine.launch("device/gps.html", "Where");
+		freshLocation(e);
+		shadowOf((LocationManager) e.activity.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+		e.click("Where");
+		e.waitForText("at=0.000000,0.000000");
+		assertEquals("The location is not available.", ShadowToast.getTextOfLatestToast());
 		e.close();
 	}
 }
