@@ -27,6 +27,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
@@ -175,10 +176,13 @@ public class DeviceTest {
 
 	@Test
 	public void barcodeScanFillsTheField() throws Exception {
+		BarcodeCaptureActivity.sBgBitmap = null;
 		Engine e = Engine.launch("device/barcode.html", "Send");
 		e.click("Scan");
-		BarcodeCaptureActivity scanner = scan(e, "RS-42");
-		assertEquals("Done", views(scanner.getWindow().getDecorView(), Button.class).get(0).getText().toString());
+		Engine.waitFor(() -> BarcodeCaptureActivity.sBgBitmap != null, "the overlay image");
+		View scanner = scan(e, "RS-42").getWindow().getDecorView();
+		assertEquals("Done", views(scanner, Button.class).get(0).getText().toString());
+		assertTrue(views(scanner, ImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable));
 		e.waitForText("RS-42");
 		e.click("Send");
 		e.waitForText("code=RS-42");
