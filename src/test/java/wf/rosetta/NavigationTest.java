@@ -4,15 +4,19 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import wf.rosetta_nomap.ui.PostLoadImageButton;
 import wf.rosetta_nomap.utils.Localization;
@@ -58,6 +62,108 @@ public class NavigationTest {
 		e.activity.mController.mNeedPromptExit = false;
 		back(e);
 		assertTrue(e.activity.isFinishing());
+		e.close();
+	}
+
+	static long count(String path) {
+		return Engine.SERVER.requests("127.0.0.1").stream().filter(r -> r.path.equals(path)).count();
+	}
+
+	@Test
+	public void unchangedReplacesTheScreen() {
+		Engine e = Engine.launch("nav/styles.html", "Replace");
+		e.click("Replace");
+		e.waitForText("On page B");
+		back(e);
+		assertTrue(e.activity.isFinishing());
+		e.close();
+	}
+
+	@Test
+	public void resetAndStackResetEmptyTheStack() {
+		Engine e = Engine.launch("nav/styles.html", "Push");
+		e.click("Push");
+		e.click("Reset");
+		e.waitForText("On page B");
+		back(e);
+		assertTrue(e.activity.isFinishing());
+		e.close();
+		e = Engine.launch("nav/styles.html", "Push");
+		e.click("Push");
+		e.click("Stack reset");
+		e.waitForText("On page C");
+		back(e);
+		assertTrue(e.activity.isFinishing());
+		e.close();
+	}
+
+	@Test
+	public void backgroundFetchesSilentlyAndUpdateScreenReloads() {
+		Engine e = Engine.launch("nav/styles.html", "Background");
+		e.click("Background");
+		Engine.waitFor(() -> count("/nav/bg.html") == 1, "the background fetch");
+		long before = count("/nav/styles.html");
+		e.click("Update");
+		Engine.waitFor(() -> count("/nav/styles.html") > before, "the page fetched again");
+		e.waitForText("Replace");
+		assertNull(e.findText("Fetched in the background"));
+		back(e);
+		assertTrue(e.activity.isFinishing());
+		e.close();
+	}
+
+	@Test
+	public void dataUpdatePatchesTheLiveScreen() {
+		Engine e = Engine.launch("nav/styles.html", "Data");
+		View data = e.findText("Data");
+		e.click("Data");
+		e.waitForText("Price 2");
+		assertSame(data, e.findText("Data"));
+		assertNull(e.findText("Price 1"));
+		e.close();
+	}
+
+	static View findIn(View v, String text) {
+		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = findIn(((ViewGroup) v).getChildAt(i), text);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	static Dialog popupShowing(String text) {
+		Engine.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& findIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null, "a popup with " + text);
+		return ShadowDialog.getLatestDialog();
+	}
+
+	@Test
+	public void popupsOpenStackAndClose() {
+		Engine e = Engine.launch("nav/popups.html", "Popup");
+		e.click("Popup");
+		Dialog bottom = popupShowing("In the popup");
+		assertEquals(Gravity.BOTTOM, bottom.getWindow().getAttributes().gravity);
+		findIn(bottom.getWindow().getDecorView(), "Stack").performClick();
+		Dialog pushed = popupShowing("On page B");
+		assertTrue(bottom.isShowing());
+		back(e);
+		assertFalse(pushed.isShowing());
+		findIn(bottom.getWindow().getDecorView(), "Close").performClick();
+		e.waitForText("On page C");
+		assertFalse(bottom.isShowing());
+		back(e);
+		e.click("Center");
+		Dialog center = popupShowing("In the popup");
+		assertEquals(Gravity.CENTER, center.getWindow().getAttributes().gravity);
+		back(e);
+		assertFalse(center.isShowing());
+		e.click("Fragment");
+		popupShowing("Hidden div");
+		assertNull(e.findText("Hidden div"));
 		e.close();
 	}
 }
