@@ -272,11 +272,11 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 			
 			// This widget is passed as the navigate listener, so wf_tab links inside the content
 			// reach onNavigate here.
-			Screen.constructUIByElement(vg, e, null, null, mController.mActivity, width 
+			vg.addView(Screen.constructUIByElement(vg, e, null, null, mController.mActivity, width 
 					, new int[] { width }, Screen.TEXT_NORMAL, UI.TextSizeNormal, UI.TextColor, this, 
 					mController, new Hashtable<>(), 
 					mController, new int [] { 10000 }, 
-					tabPage.mDisposeElements , mIDTextViews, mIDUIElements);
+					tabPage.mDisposeElements , mIDTextViews, mIDUIElements));
 			
 			mViewGroups.add(vg);
 		}
@@ -315,11 +315,11 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 				 
 				 vg = UIElement.constructVerticalContainer(mContext, width, e, null);
 				 
-				 Screen.constructUIByElement(vg, e, null, null, mContext, 
+				 vg.addView(Screen.constructUIByElement(vg, e, null, null, mContext, 
 						 width, new int[] { width }, Screen.TEXT_NORMAL, UI.TextSizeNormal, UI.TextColor, this, 
 						 mController, new Hashtable<>(), 
 						 mController, new int [] { 10000 }, 
-						 tabPage.mDisposeElements, mIDTextViews, mIDUIElements);
+						 tabPage.mDisposeElements, mIDTextViews, mIDUIElements));
 				 
 				 viewGroups.add(vg);
 			}

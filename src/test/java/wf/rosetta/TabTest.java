@@ -1,0 +1,39 @@
+package wf.rosetta;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class TabTest {
+	@Test
+	public void tabBarKeepsAStackPerTab() {
+		Engine e = Engine.launch("nav/tabs.html", "Tab one page");
+		e.click("Deeper");
+		e.waitForText("On page B");
+		e.click("Two");
+		e.waitForText("Tab two page");
+		assertNull(e.findText("On page B"));
+		e.click("One");
+		e.waitForText("On page B");
+		NavigationTest.back(e);
+		e.waitForText("Tab one page");
+		e.close();
+	}
+
+	@Test
+	public void customTabBarSwitchesByWfTabLinks() {
+		Engine e = Engine.launch("nav/custom.html", "Tab one page");
+		e.click("Deeper");
+		e.waitForText("On page B");
+		e.click("Second");
+		e.waitForText("Tab two page");
+		e.waitForText("2nd");
+		e.click("1st");
+		e.waitForText("On page B");
+		e.waitForText("Second");
+		e.close();
+	}
+}
