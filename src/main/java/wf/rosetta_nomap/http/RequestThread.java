@@ -61,8 +61,9 @@ public class RequestThread extends Thread implements Comparable<RequestThread>
 			OnResponseListener responseHandler, Object userObj, 
 			int priority
 			){
-		// Null group and runnable, so run() below is the body; the stack size is 32768 bytes.
-		super(null, null, "RequestThread", 32768L);
+		// Null group and runnable, so run() below is the body. Stack size 0 is the platform default:
+		// screens are built and measured on this thread, more than 32768 bytes hold on a JVM.
+		super(null, null, "RequestThread", 0L);
 		mUri = url;
 		mResponseHandlers.add(responseHandler);
 		mResourceType	= resourceType;
