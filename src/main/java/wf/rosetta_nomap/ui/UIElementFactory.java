@@ -162,7 +162,7 @@ public class UIElementFactory
 			}
 			else if (t.equalsIgnoreCase("range"))
 			{
-				uiElement = new UIRangeInputElement(paramElement, paramParentUIElement, "submit", amRefreshCounter[0], aUpdateUIHandler);
+				uiElement = new UIRangeInputElement(paramElement, paramParentUIElement, "range", amRefreshCounter[0], aUpdateUIHandler);
 			}
 			else if (t.equalsIgnoreCase("submit"))
 			{
