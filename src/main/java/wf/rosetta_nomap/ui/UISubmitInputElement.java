@@ -114,6 +114,9 @@ public class UISubmitInputElement extends UIInputElement {
 		// The label is set before the button's own pre-construction runs.
 		mUIButton.setButtonText(getValue());
 		mUIButton.preConstructUI(context, containerWidth);
+		// A toolbar button registers itself with the document; the menu needs this input instead.
+		if (mElement.mDocument.mToolbarButtons.remove(mUIButton))
+			mElement.mDocument.mToolbarButtons.add(this);
 		mUIButton.setOnClickListener(this);
 		mVibrate = hasStyle("vibrate");
 	}
