@@ -1,0 +1,116 @@
+package wf.rosetta;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.ImageButton;
+import android.widget.RadioButton;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import pageserver.PageServer;
+import wf.rosetta_nomap.utils.Localization;
+
+@RunWith(RobolectricTestRunner.class)
+public class FormTest {
+	static <T extends View> List<T> all(View v, Class<T> c) {
+		List<T> out = new ArrayList<T>();
+		collect(v, c, out);
+		return out;
+	}
+
+	private static <T extends View> void collect(View v, Class<T> c, List<T> out) {
+		if (c.isInstance(v))
+			out.add(c.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), c, out);
+	}
+
+	static PageServer.Request lastEcho() {
+		List<PageServer.Request> rs = Engine.SERVER.requests("127.0.0.1");
+		for (int i = rs.size() - 1; i >= 0; i--)
+			if (rs.get(i).path.equals("/echo"))
+				return rs.get(i);
+		return null;
+	}
+
+	@Test
+	public void getSendsEveryInputTypeAndOnlyTheClickedSubmit() {
+		Engine e = Engine.launch("nav/form.html", "Send");
+		e.findText("hello").setText("typed");
+		e.findText("pw").setText("secret");
+		e.findText("note").setText("more");
+		all(e.root(), CheckBox.class).get(0).performClick();
+		all(e.root(), RadioButton.class).get(1).performClick();
+		all(e.root(), Spinner.class).get(0).setSelection(1);
+		all(e.root(), SeekBar.class).get(0).setProgress(550);
+		all(e.root(), ImageButton.class).get(0).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(2021, 4, 6);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		e.click("Send");
+		e.waitForText("g=5.5");
+		assertEquals("GET", lastEcho().method);
+		for (String row : new String[] { "t=typed", "p=secret", "h=hid", "c=yes", "r=b", "s=y", "ta=more",
+				"d=2021-05-06", "go=Send" })
+			assertNotNull(row, e.findText(row));
+		assertFalse(lastEcho().query.contains("other"));
+		e.close();
+	}
+
+	@Test
+	public void submitOutsideItsFormPostsUrlencoded() {
+		Engine e = Engine.launch("nav/form.html", "Outside");
+		e.click("Outside");
+		e.waitForText("q=posted");
+		assertEquals("POST", lastEcho().method);
+		assertTrue(lastEcho().contentType.startsWith("application/x-www-form-urlencoded"));
+		e.close();
+	}
+
+	@Test
+	public void toolbarSubmitSendsItsForm() {
+		Engine e = Engine.launch("nav/form.html", "Send");
+		e.activity.onOptionsItemSelected(MenuTest.item(MenuTest.menu(e), "Tool"));
+		e.waitForText("tb=Tool");
+		e.waitForText("t=hello");
+		e.close();
+	}
+
+	@Test
+	public void multipartPostSendsTheChosenFile() throws Exception {
+		File f = File.createTempFile("upload", ".txt");
+		Files.write(f.toPath(), "12345".getBytes());
+		Engine e = Engine.launch("nav/form.html", "Upload");
+		e.click(Localization.getInstance().get(31));
+		Intent pick = shadowOf(e.activity).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		shadowOf(e.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		e.waitForText(f.getName());
+		e.click("Upload");
+		e.waitForText("up: " + f.getName() + " (5 bytes)");
+		e.waitForText("u=Upload");
+		assertTrue(lastEcho().contentType.startsWith("multipart/form-data"));
+		e.close();
+	}
+}
