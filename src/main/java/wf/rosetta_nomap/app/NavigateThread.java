@@ -110,8 +110,8 @@ public class NavigateThread extends Thread {
 		String smsUri =  i>=0 ? s.substring(0, i) : s;
 		Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(smsUri) );
 		// The body comes from the query of mUri, which run already reparsed from the substituted
-		// URL.
-		String body = mUri.getQueryParameter("body");
+		// URL. An opaque sms: URI has none to read (today's Uri throws instead of giving null).
+		String body = mUri.isHierarchical() ? mUri.getQueryParameter("body") : null;
 		if (body != null) intent.putExtra("sms_body", body);
 		mController.onIntent(intent, -1);
 	}
