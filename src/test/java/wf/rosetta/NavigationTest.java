@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -164,6 +166,45 @@ public class NavigationTest {
 		e.click("Fragment");
 		popupShowing("Hidden div");
 		assertNull(e.findText("Hidden div"));
+		e.close();
+	}
+
+	static Intent started(Engine e) {
+		Engine.waitFor(() -> shadowOf(e.activity).peekNextStartedActivity() != null, "an activity started");
+		return shadowOf(e.activity).getNextStartedActivity();
+	}
+
+	@Test
+	public void specialLinksStartTheirIntents() {
+		Engine e = Engine.launch("nav/special.html", "Call");
+		e.click("Call");
+		Intent i = started(e);
+		assertEquals(Intent.ACTION_DIAL, i.getAction());
+		assertEquals("tel:12345", i.getDataString());
+		e.click("Text");
+		i = started(e);
+		assertEquals(Intent.ACTION_SENDTO, i.getAction());
+		assertEquals("smsto:555", i.getDataString());
+		assertEquals("hi", i.getStringExtra("sms_body"));
+		e.click("Opaque text");
+		assertEquals("smsto:556", started(e).getDataString());
+		e.click("Mail");
+		i = started(e);
+		assertEquals("mailto:a@b.example", i.getDataString());
+		assertEquals("S", i.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("B", i.getStringExtra(Intent.EXTRA_TEXT));
+		e.click("Outside");
+		i = started(e);
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("http://www.example.com/x", i.getDataString());
+		e.click("Video");
+		i = started(e);
+		assertEquals(Intent.ACTION_VIEW, i.getAction());
+		assertEquals("video/mp4", i.getType());
+		assertTrue(i.getDataString().endsWith("/nav/clip.mp4"));
+		e.click("Inside");
+		Engine.waitFor(() -> find(e.root(), WebView.class) != null, "the in-app browser");
+		assertTrue(shadowOf((WebView) find(e.root(), WebView.class)).getLastLoadedUrl().endsWith("/nav/b.html"));
 		e.close();
 	}
 }
