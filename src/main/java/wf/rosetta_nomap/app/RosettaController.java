@@ -1228,6 +1228,7 @@ public class RosettaController implements
 					if (!mLoadStartUrl)
 					{
 						mLoadStartUrl = true;
+						mStartUrlStartLoaded = true;
 						onNavigate("get", uri, (UIElement)null, 1, 0, null, false);
 					}
 				}
@@ -2363,6 +2364,7 @@ public class RosettaController implements
 					// no tabs are built.
 					Reader html = RequestManager.getSyncPage(uri, null, "utf8");
 					Document doc = Parser.parse(html, uri);
+					Parser.searchSpecialNodes(doc);
 					sendBuildTabMessage(2, doc, urls, tabCacheTypes, bundles, tabSelectedIndex);
 				}
 				catch (Exception e)
