@@ -38,5 +38,8 @@ public class StartActivity extends RosettaActivity {
 		UI.PinResId = R.drawable.pin;
 		UI.TransparentResId = R.drawable.transparent;
 		UI.ShutterResId = R.raw.shutter;
+		// Screens are built with the input they saved, so form values survive a recreation or a
+		// refresh (the SmarTone app sets the same).
+		UI.AsyncRender = false;
 	}
 }
