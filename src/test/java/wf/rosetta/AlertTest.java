@@ -63,6 +63,26 @@ public class AlertTest {
 		e.close();
 	}
 
+	@Test
+	public void declinedAlertsDropTheLinkAndPromptAgain() {
+		Engine e = Engine.launch("nav/alerts.html", "Roam");
+		TelephonyManager tm = (TelephonyManager) e.activity.getApplicationContext()
+				.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setIsNetworkRoaming(true);
+		long fetched = NavigationTest.count("/nav/b.html") + NavigationTest.count("/nav/c.html");
+		e.click("Roam");
+		alertShowing(Localization.getInstance().get(20)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		String title = Localization.getInstance().get(57);
+		e.click("Data");
+		AlertDialog first = alertShowing(title);
+		first.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		e.click("Data");
+		assertNotSame(first, alertShowing(title));
+		assertNotNull(e.findText("Roam"));
+		assertEquals(fetched, NavigationTest.count("/nav/b.html") + NavigationTest.count("/nav/c.html"));
+		e.close();
+	}
+
 	/** The start activity's shell built as an evaluation copy. */
 	public static class EvaluationCopy extends RosettaActivity {
 		public EvaluationCopy() {

@@ -16,9 +16,12 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import wf.rosetta_nomap.ui.PostLoadImageButton;
 import wf.rosetta_nomap.utils.Localization;
@@ -206,5 +209,23 @@ public class NavigationTest {
 		Engine.waitFor(() -> find(e.root(), WebView.class) != null, "the in-app browser");
 		assertTrue(shadowOf((WebView) find(e.root(), WebView.class)).getLastLoadedUrl().endsWith("/nav/b.html"));
 		e.close();
+	}
+
+	@Test
+	public void backFollowsAHardwareBackLinkAndFailedLoadsAlert() {
+		Engine e = Engine.launch("nav/hwback.html", "Away");
+		back(e);
+		e.waitForText("On page C");
+		back(e);
+		e.click("Broken");
+		Engine.waitFor(() -> Localization.getInstance().get(24).equals(ShadowToast.getTextOfLatestToast()),
+				"the connection alert");
+		assertNotNull(e.findText("Away"));
+		assertFalse(e.activity.isFinishing());
+		e.close();
+		System.setProperty(StartActivity.START_URL_PROPERTY, Engine.SERVER.url("nav/missing.html"));
+		ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
+		Engine.waitFor(() -> c.get().isFinishing(), "the app closing when its start page fails");
+		c.pause().stop().destroy();
 	}
 }

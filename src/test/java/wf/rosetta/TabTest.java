@@ -5,6 +5,9 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import wf.rosetta_nomap.constants.UI;
 
 @RunWith(RobolectricTestRunner.class)
 public class TabTest {
@@ -34,6 +37,22 @@ public class TabTest {
 		e.click("1st");
 		e.waitForText("On page B");
 		e.waitForText("Second");
+		e.close();
+	}
+
+	@Test
+	public void tabBarNeedsAResetAndHoldsItsTabWhileLoading() {
+		Engine e = Engine.launch("nav/totabs.html", "Tabs plain");
+		e.click("Tabs plain");
+		Engine.waitFor(() -> UI.Message.TabFail.equals(ShadowToast.getTextOfLatestToast()), "the tab-bar alert");
+		assertNotNull(e.findText("Tabs reset"));
+		e.click("Tabs reset");
+		e.waitForText("Tab one page");
+		e.activity.mController.mIsLoading = true;
+		e.click("Two");
+		e.activity.mController.mIsLoading = false;
+		Engine.waitFor(() -> e.activity.mController.mTabHost.getCurrentTab() == 0, "the tab bar set back");
+		assertNotNull(e.findText("Tab one page"));
 		e.close();
 	}
 }
