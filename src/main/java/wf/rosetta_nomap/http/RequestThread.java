@@ -62,7 +62,7 @@ public class RequestThread extends Thread implements Comparable<RequestThread>
 			int priority
 			){
 		// Null group and runnable, so run() below is the body. Stack size 0 is the platform default:
-		// screens are built and measured on this thread, more than 32768 bytes hold on a JVM.
+		// screens are built and measured on this thread, which overflows 32768 bytes on a JVM.
 		super(null, null, "RequestThread", 0L);
 		mUri = url;
 		mResponseHandlers.add(responseHandler);
