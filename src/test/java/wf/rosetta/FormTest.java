@@ -15,7 +15,6 @@ import android.widget.ImageButton;
 import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
