@@ -61,7 +61,7 @@ public class SmarToneTest {
 		System.clearProperty(SmarToneStartActivity.UPDATE_LOG_PROPERTY);
 		// The flavour's settings are process-wide: give the other tests the defaults back.
 		AnalyticHook.sEnabled = true;
-		UI.AsyncRender = true;
+		UI.AsyncRender = false;
 		UI.SplashScreenBgColor = 0;
 		RequestThread.USER_AGENT = USER_AGENT;
 	}

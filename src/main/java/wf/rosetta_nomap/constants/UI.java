@@ -53,7 +53,8 @@ public class UI {
 	public static boolean TextResized = false;
 
 	// Flags
-	public static boolean AsyncRender = true;
+	/** Off: screens are built with the input they saved, so form values survive a recreation. */
+	public static boolean AsyncRender = false;
 	public static boolean CanVibrate = true;
 	public static boolean HasTitleBar = true;
 	public static boolean HasLoading = true;
