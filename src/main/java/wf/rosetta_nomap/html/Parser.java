@@ -171,7 +171,7 @@ public class Parser{
                                 doc.mHasMap = true;
                             }
 
-                            if(wfType.equalsIgnoreCase("web")){
+                            if(wfType.equalsIgnoreCase("web") || wfType.equalsIgnoreCase("webview")){
                                 doc.mHasWebView = true;
                             }
                         } else if(atts.containsKey("wf_style") ) {

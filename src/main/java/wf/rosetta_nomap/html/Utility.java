@@ -108,7 +108,7 @@ public class Utility {
                         m.appendReplacement(myStringBuffer, "");
                         continue;
                     }
-                    m.appendReplacement(myStringBuffer, String.valueOf((char) c));
+                    m.appendReplacement(myStringBuffer, Matcher.quoteReplacement(String.valueOf((char) c)));
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
                 }

@@ -229,9 +229,8 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 
     public void onRequestSuccess(Uri uri, Object obj, Object userObj) {
         if(mAutoRefresh>0){
-            // A refresh is scheduled only when a view from an earlier build exists, so the first
-            // successful load schedules none.
-            if(mIFrameView!=null){
+            // No refresh is scheduled once the element is disposed.
+            if(mView!=null){
                 Logging.d("IFrame", "Refresh " + Integer.toString(mAutoRefresh));
                 Timer tt = new Timer();
                 tt.schedule(new RefreshPage(), mAutoRefresh*1000);
@@ -240,7 +239,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
         // Kept until onUpdateUI parses it.
         mReader = (Reader)obj;  
         
-        mUri = getSrc();
+        mUri = uri;
         if(mUpdateUIHandler!=null)
              mUpdateUIHandler.updateUI(this);                
     }

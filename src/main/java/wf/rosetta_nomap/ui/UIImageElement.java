@@ -420,7 +420,7 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 
 	/**
 	 * Keeps an already valid image. Stores nothing while there is no view. A missing bitmap clears
-	 * mImage without a UI update.
+	 * mImage and, while the view shows nothing yet, lets onUpdateUI show the broken-image resource.
 	 */
 	protected synchronized Bitmap setImage(RequestThread.BitmapResource bmRes) {
 		Bitmap bitmap = null;
@@ -436,6 +436,9 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 		if (bmRes == null || bmRes.mBitmap == null) {
 			mImage = null;
 			bitmap = mImage;
+			// Only once: today's ImageView redraws on every setImageResource, and each draw asks again.
+			if (mUpdateUIHandler != null && mImageView.getDrawable() == null)
+				mUpdateUIHandler.updateUI(this);
 			return bitmap;
 		}
 

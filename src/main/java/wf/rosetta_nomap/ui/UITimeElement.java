@@ -32,6 +32,7 @@ public class UITimeElement extends UIElement implements OnUpdateUIListener {
 		
 		mUpdateUIHandler = aUpdateUIHandler;
 		mIsBlock = false;
+		mIsBlockContainer = false;
 	}
 	
 	@Override

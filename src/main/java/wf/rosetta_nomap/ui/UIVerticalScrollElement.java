@@ -61,9 +61,9 @@ public class UIVerticalScrollElement extends UIHorizontalScrollElement
 		ViewGroup page = 
 			UIElement.constructVerticalContainer(context, width, mElement, null);
 		
-		Screen.constructUIByElement(page, divTag, null, null, context, width, new int[] {width}, 
+		page.addView(Screen.constructUIByElement(page, divTag, null, null, context, width, new int[] {width}, 
 				Screen.TEXT_NORMAL, mFontSize, mTextColor, mNavigator, mUpdateUIHandler, mUIElements, mIntentor, 
-				mUIElementCounter, mDisposeElements, mIDTextViews, mIDUIElements );
+				mUIElementCounter, mDisposeElements, mIDTextViews, mIDUIElements ));
 		
 		//Add the vertically scrolling box to scroll view
 		mSv.addView(page);

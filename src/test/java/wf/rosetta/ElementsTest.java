@@ -1,0 +1,276 @@
+package wf.rosetta;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
+import android.graphics.drawable.ColorDrawable;
+import android.text.format.Time;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Gallery;
+import android.widget.HorizontalScrollView;
+import android.widget.ImageButton;
+import android.widget.PopupWindow;
+import android.widget.ScrollView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import wf.rosetta_nomap.ui.PostLoadImageButton;
+import wf.rosetta_nomap.ui.PostLoadImageView;
+import wf.rosetta_nomap.ui.custom.CustomViewFactory;
+
+@RunWith(RobolectricTestRunner.class)
+public class ElementsTest {
+	/** The visible views of a class, in layout order. */
+	static <T extends View> List<T> views(View v, Class<T> c) {
+		List<T> out = new ArrayList<T>();
+		if (v.getVisibility() != View.VISIBLE)
+			return out;
+		if (c.isInstance(v))
+			out.add(c.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				out.addAll(views(((ViewGroup) v).getChildAt(i), c));
+		return out;
+	}
+
+	/** Lays the screen out and draws it once, as a device shows a frame. */
+	static void draw(Engine e) {
+		View root = e.root();
+		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 320, 480);
+		root.draw(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+	}
+
+	static Bitmap picture(View v) {
+		Bitmap b = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+		v.draw(new Canvas(b));
+		return b;
+	}
+
+	static void touch(View v, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void imagesShowWithOverlaysBrokenPlaceholderAndMapAreas() {
+		Engine e = Engine.launch("elements/images.html", "Images");
+		draw(e);
+		Engine.waitFor(() -> views(e.root(), PostLoadImageView.class).stream().allMatch(v -> v.getDrawable() != null),
+				"the images to show");
+		draw(e);
+		List<PostLoadImageView> images = views(e.root(), PostLoadImageView.class);
+		Bitmap map = picture(images.get(0));
+		assertEquals(Color.BLUE, map.getPixel(5, 40));
+		assertEquals(Color.RED, map.getPixel(12, 12));
+		assertEquals(Color.GREEN, map.getPixel(60, 20));
+		Bitmap broken = BitmapFactory.decodeResource(e.activity.getResources(), R.drawable.broken_image);
+		assertTrue(((BitmapDrawable) images.get(1).getDrawable()).getBitmap().sameAs(broken));
+		touch(images.get(0), MotionEvent.ACTION_DOWN, 75, 25);
+		touch(images.get(0), MotionEvent.ACTION_UP, 75, 25);
+		e.waitForText("More to read");
+		e.close();
+	}
+
+	static void back(Engine e) {
+		e.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	static boolean inside(View v, Class<?> c) {
+		for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
+			if (c.isInstance(p))
+				return true;
+		return false;
+	}
+
+	static int top(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return at[1];
+	}
+
+	@Test
+	public void tableRowAndCellFollowTheirLinksAndCellsTakeBgcolor() {
+		Engine e = Engine.launch("elements/table.html", "Cell link");
+		View cell = (View) e.findText("Cell link").getParent();
+		assertEquals(Color.RED, ((ColorDrawable) cell.getBackground()).getColor());
+		e.click("Row link");
+		e.waitForText("More to read");
+		back(e);
+		e.click("Cell link");
+		e.waitForText("Read more");
+		e.close();
+	}
+
+	@Test
+	public void headerAndFooterStayOutsideTheScrollingBody() {
+		Engine e = Engine.launch("elements/layout.html", "Bottom bar");
+		draw(e);
+		View header = e.findText("Top bar"), body = e.findText("Body text"), footer = e.findText("Bottom bar");
+		assertTrue(top(header) < top(body));
+		assertEquals(480, top(footer) + footer.getHeight());
+		e.close();
+	}
+
+	@Test
+	public void scrollersHoldTheirContent() {
+		Engine e = Engine.launch("elements/layout.html", "Down one");
+		assertTrue(inside(e.findText("Down one"), ScrollView.class));
+		assertTrue(inside(e.findText("Across"), HorizontalScrollView.class));
+		e.click("Across");
+		e.waitForText("More to read");
+		e.close();
+	}
+
+	@Test
+	public void marqueeShowsItsLinesInTurn() {
+		Engine e = Engine.launch("elements/layout.html", "First news");
+		e.waitForText("Second news");
+		e.close();
+	}
+
+	@Test
+	public void timeShowsTheClockInItsFormat() {
+		Time now = new Time();
+		now.setToNow();
+		Engine e = Engine.launch("elements/layout.html", now.format("%Y-%m-%d"));
+		e.close();
+	}
+
+	static long count(String path) {
+		return Engine.SERVER.requests("127.0.0.1").stream().filter(r -> r.path.equals(path)).count();
+	}
+
+	@Test
+	public void iframeLoadsItsSrcTakesTargetLinksAgainstTheirOwnUrlAndRefreshes() {
+		Engine e = Engine.launch("elements/frames.html", "Frame one");
+		Engine.waitFor(() -> count("/elements/tick.html") >= 2, "the auto_refresh iframe to load again");
+		e.click("Load two");
+		e.waitForText("Frame link");
+		assertNotNull(e.findText("Load two"));
+		e.click("Frame link");
+		e.waitForText("Frame three");
+		e.close();
+	}
+
+	@Test
+	public void webViewLoadsItsSrcAndKeepsTheBodyOutOfAScrollView() {
+		Engine e = Engine.launch("elements/web.html", "Above the web view");
+		Engine.waitFor(() -> !views(e.root(), WebView.class).isEmpty(), "the web view");
+		WebView web = views(e.root(), WebView.class).get(0);
+		assertEquals(Engine.SERVER.url("elements/frame1.html"), shadowOf(web).getLastLoadedUrl());
+		assertFalse(inside(web, ScrollView.class));
+		e.close();
+	}
+
+	@Test
+	public void textStylesShapeTheirText() {
+		Engine e = Engine.launch("elements/text.html", "Normal words");
+		float normal = e.findText("Normal words").getTextSize();
+		assertTrue(e.findText("Small words").getTextSize() < normal);
+		assertEquals(Typeface.BOLD, e.findText("Bold words").getTypeface().getStyle());
+		assertEquals(Color.RED, e.findText("Red words").getCurrentTextColor());
+		assertEquals(Gravity.CENTER_HORIZONTAL, e.findText("Centered words").getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK);
+		assertNotNull(e.findText("Line one\nLine two"));
+		e.close();
+	}
+
+	@Test
+	public void characterReferencesForDollarAndBackslashShow() {
+		Engine e = Engine.launch("elements/text.html", "Price $5 in C:\\shop");
+		e.close();
+	}
+
+	@Test
+	public void albumShowsItsImages() {
+		Engine e = Engine.launch("elements/widgets.html", "Photo");
+		Gallery album = views(e.root(), Gallery.class).get(0);
+		assertEquals(2, album.getAdapter().getCount());
+		draw(e);
+		Engine.waitFor(() -> views(album, PostLoadImageView.class).get(0).getDrawable() != null, "the album's image");
+		e.close();
+	}
+
+	@Test
+	public void overlayToolbarArrowsFollowTheirLinks() {
+		Engine e = Engine.launch("elements/widgets.html", "Photo");
+		e.click("Photo");
+		PopupWindow overlay = shadowOf(e.activity.getApplication()).getLatestPopupWindow();
+		assertTrue(overlay.isShowing());
+		((ViewGroup) overlay.getContentView()).getChildAt(1).performClick();
+		e.waitForText("More to read");
+		assertFalse(overlay.isShowing());
+		e.close();
+	}
+
+	@Test
+	public void embeddedToolbarButtonsFollowTheirLinks() {
+		Engine e = Engine.launch("elements/widgets.html", "Tool two");
+		assertTrue(inside(e.findText("Tool two"), HorizontalScrollView.class));
+		e.click("Tool two");
+		e.waitForText("Read more");
+		e.close();
+	}
+
+	@Test
+	public void audioElementPlaysItsStream() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("elements/song.mp3")),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Engine e = Engine.launch("elements/audio.html", "Play song");
+		ImageButton play = views(e.root(), ImageButton.class).get(0);
+		play.performClick();
+		Engine.waitFor(() -> play.getImageAlpha() == 255, "the stream to be prepared");
+		assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
+		play.performClick();
+		assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+		e.close();
+	}
+
+	@Test
+	public void stopAudioButtonShowsItsStopImageWhilePlayingAndStops() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("elements/song.mp3")),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		Engine e = Engine.launch("elements/audio.html", "Play song");
+		PostLoadImageButton stop = views(e.root(), PostLoadImageButton.class).get(0);
+		draw(e);
+		Engine.waitFor(() -> stop.getDrawable() instanceof BitmapDrawable, "the stop button's image");
+		assertEquals(8, ((BitmapDrawable) stop.getDrawable()).getBitmap().getHeight());
+		e.click("Play song");
+		Engine.waitFor(() -> ((BitmapDrawable) stop.getDrawable()).getBitmap().getHeight() == 50, "the stop image");
+		stop.performClick();
+		Engine.waitFor(() -> ((BitmapDrawable) stop.getDrawable()).getBitmap().getHeight() == 8, "the normal image");
+		assertNotNull(e.findText("Play song"));
+		e.close();
+	}
+
+	@Test
+	public void customViewShowsAndCustomActionReachesIt() {
+		CustomViewFactory.getInstance().addCustomViewInFactory("GreetingView");
+		Engine e = Engine.launch("elements/custom.html", "Hello from the app");
+		e.click("Wave");
+		e.waitForText("Action /wave");
+		e.close();
+	}
+}
