@@ -61,6 +61,7 @@ import wf.rosetta_nomap.db.DBUILayout;
 import wf.rosetta_nomap.hardware.BackgroundAudio;
 import wf.rosetta_nomap.html.Document;
 import wf.rosetta_nomap.html.Element;
+import wf.rosetta_nomap.html.FormElement;
 import wf.rosetta_nomap.html.Node;
 import wf.rosetta_nomap.html.Parser;
 import wf.rosetta_nomap.html.Utility;
@@ -2773,6 +2774,8 @@ public class RosettaController implements
 	
 	private void navigateOnLoadForm(Element el, boolean isBackground)
 	{
+		// A shown form keeps its own UIFormElement, which its submit buttons go through.
+		final UIFormElement screenForm = ((FormElement) el).mUIForm;
 		final UIFormElement uiElement = new UIFormElement(el, null, this);
 		if (uiElement.hasStyle("onload")
 				|| (isBackground
@@ -2784,7 +2787,9 @@ public class RosettaController implements
 			final ArrayList<Node> inputs = el.getElementsByTagName("input");
 			final ArrayList<UIHiddenInputElement> hiddenInputs = new ArrayList<UIHiddenInputElement>(inputs.size());
 			// Each input is replaced by a hidden wrapper so the form submits its values without
-			// visible fields. The wrappers are disposed after submitting.
+			// visible fields, unless a shown screen already gave the form its inputs. The wrappers
+			// are disposed after submitting.
+			if (((FormElement) el).mElements.isEmpty())
 			for (int j = inputs.size()-1; j >= 0; j --)
 			{
 				hiddenInputs.add(new UIHiddenInputElement((Element)inputs.get(j), uiElement, "hidden", 0));
@@ -2800,6 +2805,7 @@ public class RosettaController implements
 		}
 		
 		uiElement.dispose();
+		((FormElement) el).mUIForm = screenForm;
 	}
 	
 	private void navigateOnLoadElement(Element el, boolean isBackground)
