@@ -122,4 +122,17 @@ public class Engine {
 	public void close() {
 		controller.pause().stop().destroy();
 	}
+
+	private Engine(PageServer server, String page) {
+		System.setProperty(StartActivity.START_URL_PROPERTY, server.url(page));
+		controller = Robolectric.buildActivity(StartActivity.class).setup();
+		activity = controller.get();
+	}
+
+	/** Launches the start activity on a page of another page server, e.g. one that a test stops. */
+	public static Engine launch(PageServer server, String page, String expectedText) {
+		Engine e = new Engine(server, page);
+		e.waitForText(expectedText);
+		return e;
+	}
 }

@@ -594,6 +594,7 @@ public class RosettaController implements
 		CookieSyncManager.getInstance().sync();
 		ImageMemoryCacheManager.clear();
 		CacheProvider.releaseDBHelper(mActivity.getApplicationContext());
+		FetchCacheProvider.releaseDBHelper();
 		WfTimerManager.disposeAll();
 		stopAllNavigations();
 		DBProvider.releaseDBHelper(mActivity);

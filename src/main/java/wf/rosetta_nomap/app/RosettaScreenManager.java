@@ -50,7 +50,7 @@ public class RosettaScreenManager extends RosettaOwner {
 
 	/**
 	 * Takes a cached screen out of both the list and the map, so the caller owns it afterwards.
-	 * Returns null when no alias of the path, lower-cased, equals the path as given.
+	 * Returns null when no alias of the path, lower-cased, is cached.
 	 */
 	public static synchronized Screen getScreen(String path) {
 		ArrayList<String> alias = Utils.getPathAlias(path);
@@ -58,8 +58,8 @@ public class RosettaScreenManager extends RosettaOwner {
         Screen screen = null;
         for (int i = 0; i < numAlias; i++) {
         	String aliasPath = alias.get(i);
-        	if (aliasPath.toLowerCase().equals(path)) {
-        		screen = cScreensDict.remove(path);
+        	if (cScreensDict.containsKey(aliasPath.toLowerCase())) {
+        		screen = cScreensDict.remove(aliasPath.toLowerCase());
         		cScreens.remove(screen);
         		break;
         	}
@@ -100,7 +100,7 @@ public class RosettaScreenManager extends RosettaOwner {
         int numAlias = alias.size();
         for (int i = 0; i < numAlias; i++) {
         	String aliasPath = alias.get(i);
-        	Screen tmpS = cScreensDict.remove(aliasPath);
+        	Screen tmpS = cScreensDict.remove(aliasPath.toLowerCase());
         	cScreens.remove(tmpS);
         }
 		cScreensDict.put(path.toLowerCase(), screen);
@@ -131,7 +131,7 @@ public class RosettaScreenManager extends RosettaOwner {
 						cScreens.add(tmpS);
 						return;
 					}
-					cScreensDict.remove(tmpS.getBaseUri().getPath());
+					cScreensDict.remove(tmpS.getBaseUri().getPath().toLowerCase());
 					Logging.d(TAG, tmpS.getBaseUri().getPath());
 					Logging.d(TAG, "Dispose screen");
 					tmpS.dispose();

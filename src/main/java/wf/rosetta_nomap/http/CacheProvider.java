@@ -210,7 +210,7 @@ public class CacheProvider {
 
         // Single quotes are doubled to keep the URL inside the SQL string literal. Only the first
         // matching row is returned, and null means no entry.
-        String sql = "SELECT * FROM " + TABLE_NAME + " WHERE " + URI + "=\'" + uri.replace("\\", "\\\\").replace("'", "''") + "\'";
+        String sql = "SELECT * FROM " + TABLE_NAME + " WHERE " + URI + "=\'" + uri.toLowerCase().replace("\\", "\\\\").replace("'", "''") + "\'";
 
         Cursor c = db.rawQuery(sql, null);
 
