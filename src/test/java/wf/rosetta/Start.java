@@ -47,23 +47,29 @@ public class Start {
 			// The first screen is up once the load is over and the page added its views.
 			if (!shown && !activity.mController.mIsLoading && countTexts(root) > 1) {
 				shown = true;
+				frame(root); // drawn as a device draws it: images start loading when first drawn
 				end = System.currentTimeMillis() + 1000; // images arrive a little later
 			}
 			Thread.sleep(20);
 		}
 		System.out.println("Title: " + activity.getTitle());
 		print(root);
-		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
-		root.layout(0, 0, 320, 480);
-		Bitmap picture = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
-		root.draw(new Canvas(picture));
+		Bitmap picture = frame(root);
 		new File("target").mkdirs();
 		FileOutputStream out = new FileOutputStream("target/start.png");
 		picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("Picture: target/start.png");
 		server.stop();
+	}
+
+	private static Bitmap frame(View root) {
+		root.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, 320, 480);
+		Bitmap picture = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(picture));
+		return picture;
 	}
 
 	private static int countTexts(View v) {

@@ -63,6 +63,8 @@ public class VariablesTest {
 		e.waitForText("0: fruit is red");
 		List<String> texts = e.texts();
 		assertTrue(texts.indexOf("0: fruit is red") < texts.indexOf("1: sky is blue"));
+		e.click("1: sky is blue");
+		e.waitForText("picked=blue");
 		e.close();
 	}
 }
