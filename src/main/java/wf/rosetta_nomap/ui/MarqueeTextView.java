@@ -28,13 +28,13 @@ public class MarqueeTextView extends TextView implements OnUpdateUIListener{
 
 	public MarqueeTextView(Context context, UpdateUIHandler uiHandler) {
 		super(context);
+		updateUIHandler = uiHandler;
 		Timer tt = new Timer();
 		snmt = new ShowNextMessageTask(this);
 		// The first run is immediate and later runs follow every 7000 ms, on the Timer's own
 		// thread. The task does not touch the view; it passes it to updateUIHandler.
 		tt.schedule(snmt, 0, 7000);
 		timer = tt;
-		updateUIHandler = uiHandler;
 	}	
 	
 	/**

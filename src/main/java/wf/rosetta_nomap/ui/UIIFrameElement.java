@@ -32,14 +32,14 @@ import wf.rosetta_nomap.utils.Utils;
 public class UIIFrameElement extends UIElement implements OnUpdateUIListener, OnResponseListener {
 
     /**
-     * Skips the request while one is in flight. The flag is set before the request so overlapping
-     * timers don't issue duplicates.
+     * Skips the request while one is in flight, or once the element is disposed. The flag is set
+     * before the request so overlapping timers don't issue duplicates.
      */
     class RefreshPage extends TimerTask {
 
         @Override
         public void run() {
-            if(!mIsLoading){
+            if(!mIsLoading && mView!=null){
                 mIsLoading = true;
                 RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, 0, null, UIIFrameElement.this);
             }
