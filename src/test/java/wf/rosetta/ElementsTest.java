@@ -9,8 +9,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.SystemClock;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.text.format.Time;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -38,6 +38,7 @@ import wf.rosetta_nomap.ui.PostLoadImageButton;
 import wf.rosetta_nomap.ui.PostLoadImageView;
 import wf.rosetta_nomap.ui.custom.CustomViewFactory;
 
+/** Page elements and custom views, on pages of stubs/pages/elements. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementsTest {
 	/** The visible views of a class, in layout order. */
@@ -73,6 +74,27 @@ public class ElementsTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	static void back(Engine e) {
+		e.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	static boolean inside(View v, Class<?> c) {
+		for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
+			if (c.isInstance(p))
+				return true;
+		return false;
+	}
+
+	static int top(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		return at[1];
+	}
+
+	static long count(String path) {
+		return Engine.SERVER.requests("127.0.0.1").stream().filter(r -> r.path.equals(path)).count();
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void imagesShowWithOverlaysBrokenPlaceholderAndMapAreas() {
@@ -92,23 +114,6 @@ public class ElementsTest {
 		touch(images.get(0), MotionEvent.ACTION_UP, 75, 25);
 		e.waitForText("More to read");
 		e.close();
-	}
-
-	static void back(Engine e) {
-		e.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
-	static boolean inside(View v, Class<?> c) {
-		for (Object p = v.getParent(); p instanceof View; p = ((View) p).getParent())
-			if (c.isInstance(p))
-				return true;
-		return false;
-	}
-
-	static int top(View v) {
-		int[] at = new int[2];
-		v.getLocationInWindow(at);
-		return at[1];
 	}
 
 	@Test
@@ -157,10 +162,6 @@ public class ElementsTest {
 		now.setToNow();
 		Engine e = Engine.launch("elements/layout.html", now.format("%Y-%m-%d"));
 		e.close();
-	}
-
-	static long count(String path) {
-		return Engine.SERVER.requests("127.0.0.1").stream().filter(r -> r.path.equals(path)).count();
 	}
 
 	@Test
