@@ -37,17 +37,9 @@ public class Engine {
 	public final ActivityController<StartActivity> controller;
 	public final StartActivity activity;
 
-	private Engine(String page) {
-		System.setProperty(StartActivity.START_URL_PROPERTY, SERVER.url(page));
-		controller = Robolectric.buildActivity(StartActivity.class).setup();
-		activity = controller.get();
-	}
-
 	/** Launches the start activity on a page of the page server and waits for its text to show. */
 	public static Engine launch(String page, String expectedText) {
-		Engine e = new Engine(page);
-		e.waitForText(expectedText);
-		return e;
+		return launch(SERVER, page, expectedText);
 	}
 
 	/** Runs the main looper while the engine's threads work, until the condition holds. */
@@ -126,5 +118,18 @@ public class Engine {
 	/** Whether a window, an activity's or a dialog's, shows exactly this text. */
 	public static boolean shows(android.view.Window w, String text) {
 		return find(w.getDecorView(), text) != null;
+	}
+
+	private Engine(PageServer server, String page) {
+		System.setProperty(StartActivity.START_URL_PROPERTY, server.url(page));
+		controller = Robolectric.buildActivity(StartActivity.class).setup();
+		activity = controller.get();
+	}
+
+	/** Launches the start activity on a page of another page server, e.g. one that a test stops. */
+	public static Engine launch(PageServer server, String page, String expectedText) {
+		Engine e = new Engine(server, page);
+		e.waitForText(expectedText);
+		return e;
 	}
 }

@@ -61,9 +61,8 @@ public class RequestThread extends Thread implements Comparable<RequestThread>
 			OnResponseListener responseHandler, Object userObj, 
 			int priority
 			){
-		// Null group and runnable, so run() below is the body. Stack size 0 is the platform default:
-		// screens are built and measured on this thread, which overflows 32768 bytes on a JVM.
-		super(null, null, "RequestThread", 0L);
+		// Null group and runnable, so run() below is the body; the stack size is 32768 bytes.
+		super(null, null, "RequestThread", 32768L);
 		mUri = url;
 		mResponseHandlers.add(responseHandler);
 		mResourceType	= resourceType;

@@ -32,14 +32,14 @@ import wf.rosetta_nomap.utils.Utils;
 public class UIIFrameElement extends UIElement implements OnUpdateUIListener, OnResponseListener {
 
     /**
-     * Skips the request while one is in flight. The flag is set before the request so overlapping
-     * timers don't issue duplicates.
+     * Skips the request while one is in flight, or once the element is disposed. The flag is set
+     * before the request so overlapping timers don't issue duplicates.
      */
     class RefreshPage extends TimerTask {
 
         @Override
         public void run() {
-            if(!mIsLoading){
+            if(!mIsLoading && mView!=null){
                 mIsLoading = true;
                 RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, 0, null, UIIFrameElement.this);
             }
@@ -229,9 +229,8 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
 
     public void onRequestSuccess(Uri uri, Object obj, Object userObj) {
         if(mAutoRefresh>0){
-            // A refresh is scheduled only when a view from an earlier build exists, so the first
-            // successful load schedules none.
-            if(mIFrameView!=null){
+            // No refresh is scheduled once the element is disposed.
+            if(mView!=null){
                 Logging.d("IFrame", "Refresh " + Integer.toString(mAutoRefresh));
                 Timer tt = new Timer();
                 tt.schedule(new RefreshPage(), mAutoRefresh*1000);
@@ -240,7 +239,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
         // Kept until onUpdateUI parses it.
         mReader = (Reader)obj;  
         
-        mUri = getSrc();
+        mUri = uri;
         if(mUpdateUIHandler!=null)
              mUpdateUIHandler.updateUI(this);                
     }
