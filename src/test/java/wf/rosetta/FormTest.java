@@ -112,4 +112,14 @@ public class FormTest {
 		assertTrue(lastEcho().contentType.startsWith("multipart/form-data"));
 		e.close();
 	}
+
+	@Test
+	public void submitReplacesItsScreenSoBackAtTheRootExits() {
+		Engine e = Engine.launch("nav/fill.html", "Go");
+		e.click("Go");
+		e.waitForText("q=start");
+		NavigationTest.back(e);
+		assertTrue(e.activity.isFinishing());
+		e.close();
+	}
 }
