@@ -38,7 +38,7 @@ public class AdsTest {
 		clickable.performClick();
 		e.waitForText("Landing page");
 		assertNull("a page off the whitelist gets no ad", image(e.root(), 40, 10));
-		assertNull(find(e.root(), AdlantisView.class));
+		assertNull(Engine.find(e.root(), AdlantisView.class));
 		e.close();
 	}
 
@@ -48,7 +48,7 @@ public class AdsTest {
 		SmartAdManager.currentAd = 1; // the Adlantis ad's turn
 		e.click("Smart");
 		e.waitForText("Smart page");
-		Engine.waitFor(() -> find(e.root(), AdlantisView.class) != null, "the Adlantis view");
+		Engine.waitFor(() -> Engine.find(e.root(), AdlantisView.class) != null, "the Adlantis view");
 		assertNull(image(e.root(), 40, 10));
 		e.close();
 	}
@@ -92,15 +92,4 @@ public class AdsTest {
 		return null;
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
-	}
 }

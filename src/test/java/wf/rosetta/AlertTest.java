@@ -52,7 +52,7 @@ public class AlertTest {
 		e.click("Data");
 		String title = Localization.getInstance().get(57);
 		AlertDialog alert = alertShowing(title);
-		FormTest.all(alert.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
+		Engine.all(alert.getWindow().getDecorView(), CheckBox.class).get(0).performClick();
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		e.waitForText("On page C");
 		NavigationTest.back(e);

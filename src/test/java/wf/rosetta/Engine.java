@@ -88,7 +88,8 @@ public class Engine {
 		return find(root(), text);
 	}
 
-	private static TextView find(View v, String text) {
+	/** The visible text view under v that shows exactly this text, or null. */
+	public static TextView find(View v, String text) {
 		if (v.getVisibility() != View.VISIBLE)
 			return null;
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
@@ -131,5 +132,26 @@ public class Engine {
 		Engine e = new Engine(server, page);
 		e.waitForText(expectedText);
 		return e;
+	}
+
+	/** The views of that class under v, in layout order. */
+	public static <T extends View> List<T> all(View v, Class<T> type) {
+		List<T> out = new ArrayList<T>();
+		collect(v, type, out);
+		return out;
+	}
+
+	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+		if (type.isInstance(v))
+			out.add(type.cast(v));
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), type, out);
+	}
+
+	/** The first view of that class under v, or null. */
+	public static <T extends View> T find(View v, Class<T> type) {
+		List<T> found = all(v, type);
+		return found.isEmpty() ? null : found.get(0);
 	}
 }

@@ -8,8 +8,6 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
 import android.widget.RadioButton;
@@ -18,7 +16,6 @@ import android.widget.Spinner;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,20 +28,6 @@ import wf.rosetta_nomap.utils.Localization;
 
 @RunWith(RobolectricTestRunner.class)
 public class FormTest {
-	static <T extends View> List<T> all(View v, Class<T> c) {
-		List<T> out = new ArrayList<T>();
-		collect(v, c, out);
-		return out;
-	}
-
-	private static <T extends View> void collect(View v, Class<T> c, List<T> out) {
-		if (c.isInstance(v))
-			out.add(c.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				collect(((ViewGroup) v).getChildAt(i), c, out);
-	}
-
 	static PageServer.Request lastEcho() {
 		List<PageServer.Request> rs = Engine.SERVER.requests("127.0.0.1");
 		for (int i = rs.size() - 1; i >= 0; i--)
@@ -59,11 +42,11 @@ public class FormTest {
 		e.findText("hello").setText("typed");
 		e.findText("pw").setText("secret");
 		e.findText("note").setText("more");
-		all(e.root(), CheckBox.class).get(0).performClick();
-		all(e.root(), RadioButton.class).get(1).performClick();
-		all(e.root(), Spinner.class).get(0).setSelection(1);
-		all(e.root(), SeekBar.class).get(0).setProgress(550);
-		all(e.root(), ImageButton.class).get(0).performClick();
+		Engine.all(e.root(), CheckBox.class).get(0).performClick();
+		Engine.all(e.root(), RadioButton.class).get(1).performClick();
+		Engine.all(e.root(), Spinner.class).get(0).setSelection(1);
+		Engine.all(e.root(), SeekBar.class).get(0).setProgress(550);
+		Engine.all(e.root(), ImageButton.class).get(0).performClick();
 		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		date.getDatePicker().updateDate(2021, 4, 6);
 		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
@@ -85,23 +84,9 @@ public class MapTest {
 	/** The map on screen, once it shows that center. */
 	private static MapView waitForMap(Engine e, GeoPoint center) {
 		MapView[] found = new MapView[1];
-		Engine.waitFor(() -> (found[0] = find(e.root(), MapView.class)) != null
+		Engine.waitFor(() -> (found[0] = Engine.find(e.root(), MapView.class)) != null
 				&& center.equals(found[0].getMapCenter()), "a map at " + center);
 		return found[0];
-	}
-
-	private static <T extends View> T find(View v, Class<T> type) {
-		if (v.getVisibility() != View.VISIBLE)
-			return null;
-		if (type.isInstance(v))
-			return type.cast(v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T t = find(((ViewGroup) v).getChildAt(i), type);
-				if (t != null)
-					return t;
-			}
-		return null;
 	}
 
 	private static OverlayItem itemAt(MapView map, int i) {

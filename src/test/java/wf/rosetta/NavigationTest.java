@@ -10,9 +10,7 @@ import android.content.Intent;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,18 +30,6 @@ public class NavigationTest {
 		e.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
-	static View find(View v, Class<?> c) {
-		if (c.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), c);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	@Test
 	public void linksPushBackPopsAndRootExits() {
 		Engine e = Engine.launch("nav/links.html", "Text link");
@@ -54,7 +40,7 @@ public class NavigationTest {
 		e.waitForText("On page B");
 		back(e);
 		e.waitForText("Button link");
-		find(e.root(), PostLoadImageButton.class).performClick();
+		Engine.find(e.root(), PostLoadImageButton.class).performClick();
 		e.waitForText("On page C");
 		back(e);
 		e.waitForText("Text link");
@@ -128,21 +114,9 @@ public class NavigationTest {
 		e.close();
 	}
 
-	static View findIn(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = findIn(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
 	static Dialog popupShowing(String text) {
 		Engine.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& findIn(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null, "a popup with " + text);
+				&& Engine.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text) != null, "a popup with " + text);
 		return ShadowDialog.getLatestDialog();
 	}
 
@@ -152,12 +126,12 @@ public class NavigationTest {
 		e.click("Popup");
 		Dialog bottom = popupShowing("In the popup");
 		assertEquals(Gravity.BOTTOM, bottom.getWindow().getAttributes().gravity);
-		findIn(bottom.getWindow().getDecorView(), "Stack").performClick();
+		Engine.find(bottom.getWindow().getDecorView(), "Stack").performClick();
 		Dialog pushed = popupShowing("On page B");
 		assertTrue(bottom.isShowing());
 		back(e);
 		assertFalse(pushed.isShowing());
-		findIn(bottom.getWindow().getDecorView(), "Close").performClick();
+		Engine.find(bottom.getWindow().getDecorView(), "Close").performClick();
 		e.waitForText("On page C");
 		assertFalse(bottom.isShowing());
 		back(e);
@@ -206,8 +180,8 @@ public class NavigationTest {
 		assertEquals("video/mp4", i.getType());
 		assertTrue(i.getDataString().endsWith("/nav/clip.mp4"));
 		e.click("Inside");
-		Engine.waitFor(() -> find(e.root(), WebView.class) != null, "the in-app browser");
-		assertTrue(shadowOf((WebView) find(e.root(), WebView.class)).getLastLoadedUrl().endsWith("/nav/b.html"));
+		Engine.waitFor(() -> Engine.find(e.root(), WebView.class) != null, "the in-app browser");
+		assertTrue(shadowOf((WebView) Engine.find(e.root(), WebView.class)).getLastLoadedUrl().endsWith("/nav/b.html"));
 		e.close();
 	}
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -49,18 +47,6 @@ public class ScriptTest {
 		return alert();
 	}
 
-	private static View find(View v, Class<?> type) {
-		if (type.isInstance(v))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	@Test
 	public void scriptSetsTextAndImageSrc() {
 		Engine e = Engine.launch("script/element.html", "set by script");
@@ -81,7 +67,7 @@ public class ScriptTest {
 	public void onChangeBodyRunsWhenCheckboxChanges() {
 		Engine e = Engine.launch("script/change.html", "ready");
 		assertNull(e.findText("changed"));
-		find(e.root(), CheckBox.class).performClick();
+		Engine.find(e.root(), CheckBox.class).performClick();
 		e.waitForText("changed");
 		e.close();
 	}

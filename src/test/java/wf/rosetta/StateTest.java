@@ -21,8 +21,8 @@ public class StateTest {
 	}
 
 	static View waitFor(ActivityController<StartActivity> c, String text) {
-		Engine.waitFor(() -> NavigationTest.findIn(c.get().getWindow().getDecorView(), text) != null, text);
-		return NavigationTest.findIn(c.get().getWindow().getDecorView(), text);
+		Engine.waitFor(() -> Engine.find(c.get().getWindow().getDecorView(), text) != null, text);
+		return Engine.find(c.get().getWindow().getDecorView(), text);
 	}
 
 	static void back(ActivityController<StartActivity> c) {

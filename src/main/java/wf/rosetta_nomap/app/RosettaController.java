@@ -621,6 +621,8 @@ public class RosettaController implements
 			mHandler.removeMessages(i);
 		
 		WfScript.sController = null;
+		// A page whose screen message was dropped above never restarts the requests it stopped.
+		RequestManager.start();
 	}
     
     public void onPause()
@@ -3010,7 +3012,8 @@ public class RosettaController implements
 		for (int i = 0; i < l; i ++)
 		{
 			NavigateThread nt = mNavigatingThreads.get(i);
-			nt.stop();
+			// Thread.stop() throws on Android; a stopped thread could also leave requests stopped
+			nt.mCancelled = true;
 		}
 		mNavigatingThreads.clear();
 	}
