@@ -24,7 +24,6 @@ import android.os.Vibrator;
 import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -32,7 +31,6 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -106,16 +104,6 @@ public class DeviceTest {
 		}
 	}
 
-	static <T extends View> List<T> views(View v, Class<T> type) {
-		List<T> out = new ArrayList<T>();
-		if (type.isInstance(v))
-			out.add(type.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(views(((ViewGroup) v).getChildAt(i), type));
-		return out;
-	}
-
 	/** Builds the activity the engine started for a result, checking its class. */
 	static <A extends Activity> A started(Engine e, Class<A> type) {
 		IntentForResult next = shadowOf(e.activity).getNextStartedActivityForResult();
@@ -147,7 +135,7 @@ public class DeviceTest {
 	/** Runs the scanner the engine started on a frame showing the text and returns its result. */
 	static BarcodeCaptureActivity scan(Engine e, String text) throws Exception {
 		BarcodeCaptureActivity scanner = started(e, BarcodeCaptureActivity.class);
-		Preview preview = views(scanner.getWindow().getDecorView(), Preview.class).get(0);
+		Preview preview = Engine.all(scanner.getWindow().getDecorView(), Preview.class).get(0);
 		preview.surfaceCreated(preview.getHolder());
 		preview.surfaceChanged(preview.getHolder(), 0, 640, 480);
 		shadowOf(preview.mCamera).invokePreviewCallback(qrFrame(text));
@@ -159,7 +147,7 @@ public class DeviceTest {
 	public void contactPickerSubmitsTheFieldsNamed() {
 		Robolectric.setupContentProvider(People.class, "contacts");
 		Engine e = Engine.launch("device/contact.html", "Send");
-		views(e.root(), ImageButton.class).get(0).performClick();
+		Engine.all(e.root(), ImageButton.class).get(0).performClick();
 		ContactsActivity picker = started(e, ContactsActivity.class);
 		ListView list = picker.getListView();
 		shadowOf(list).populateItems();
@@ -181,8 +169,8 @@ public class DeviceTest {
 		e.click("Scan");
 		Engine.waitFor(() -> BarcodeCaptureActivity.sBgBitmap != null, "the overlay image");
 		View scanner = scan(e, "RS-42").getWindow().getDecorView();
-		assertEquals("Done", views(scanner, Button.class).get(0).getText().toString());
-		assertTrue(views(scanner, ImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable));
+		assertEquals("Done", Engine.all(scanner, Button.class).get(0).getText().toString());
+		assertTrue(Engine.all(scanner, ImageView.class).stream().anyMatch(v -> v.getDrawable() instanceof BitmapDrawable));
 		e.waitForText("RS-42");
 		e.click("Send");
 		e.waitForText("code=RS-42");
@@ -203,9 +191,9 @@ public class DeviceTest {
 	@Test
 	public void cameraPictureIsPostedWithTheForm() throws Exception {
 		Engine e = Engine.launch("device/camera.html", "Send");
-		views(e.root(), ImageButton.class).get(0).performClick();
+		Engine.all(e.root(), ImageButton.class).get(0).performClick();
 		CameraCaptureActivity camera = started(e, CameraCaptureActivity.class);
-		Preview preview = views(camera.getWindow().getDecorView(), Preview.class).get(0);
+		Preview preview = Engine.all(camera.getWindow().getDecorView(), Preview.class).get(0);
 		preview.surfaceCreated(preview.getHolder());
 		preview.surfaceChanged(preview.getHolder(), 0, 480, 320);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
@@ -213,7 +201,7 @@ public class DeviceTest {
 		camera.onPictureTaken(jpeg.toByteArray(), preview.mCamera);
 		assertEquals("camera.jpg", shadowOf(camera).getResultIntent().getStringExtra("imagefile"));
 		finish(e, camera);
-		Engine.waitFor(() -> views(e.root(), ImageButton.class).get(0).getDrawable() instanceof BitmapDrawable, "the thumbnail");
+		Engine.waitFor(() -> Engine.all(e.root(), ImageButton.class).get(0).getDrawable() instanceof BitmapDrawable, "the thumbnail");
 		e.click("Send");
 		Engine.waitFor(() -> e.texts().stream().anyMatch(t -> t.matches("photo: capture_\\d+\\.jpg \\([1-9]\\d* bytes\\)")),
 				"the photo part on the echo page");

@@ -24,7 +24,6 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,19 +40,6 @@ import wf.rosetta_nomap.ui.custom.CustomViewFactory;
 /** Page elements and custom views, on pages of stubs/pages/elements. */
 @RunWith(RobolectricTestRunner.class)
 public class ElementsTest {
-	/** The visible views of a class, in layout order. */
-	static <T extends View> List<T> views(View v, Class<T> c) {
-		List<T> out = new ArrayList<T>();
-		if (v.getVisibility() != View.VISIBLE)
-			return out;
-		if (c.isInstance(v))
-			out.add(c.cast(v));
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				out.addAll(views(((ViewGroup) v).getChildAt(i), c));
-		return out;
-	}
-
 	/** Lays the screen out and draws it once, as a device shows a frame. */
 	static void draw(Engine e) {
 		View root = e.root();
@@ -100,10 +86,10 @@ public class ElementsTest {
 	public void imagesShowWithOverlaysBrokenPlaceholderAndMapAreas() {
 		Engine e = Engine.launch("elements/images.html", "Images");
 		draw(e);
-		Engine.waitFor(() -> views(e.root(), PostLoadImageView.class).stream().allMatch(v -> v.getDrawable() != null),
+		Engine.waitFor(() -> Engine.all(e.root(), PostLoadImageView.class).stream().allMatch(v -> v.getDrawable() != null),
 				"the images to show");
 		draw(e);
-		List<PostLoadImageView> images = views(e.root(), PostLoadImageView.class);
+		List<PostLoadImageView> images = Engine.all(e.root(), PostLoadImageView.class);
 		Bitmap map = picture(images.get(0));
 		assertEquals(Color.BLUE, map.getPixel(5, 40));
 		assertEquals(Color.RED, map.getPixel(12, 12));
@@ -179,8 +165,8 @@ public class ElementsTest {
 	@Test
 	public void webViewLoadsItsSrcAndKeepsTheBodyOutOfAScrollView() {
 		Engine e = Engine.launch("elements/web.html", "Above the web view");
-		Engine.waitFor(() -> !views(e.root(), WebView.class).isEmpty(), "the web view");
-		WebView web = views(e.root(), WebView.class).get(0);
+		Engine.waitFor(() -> !Engine.all(e.root(), WebView.class).isEmpty(), "the web view");
+		WebView web = Engine.all(e.root(), WebView.class).get(0);
 		assertEquals(Engine.SERVER.url("elements/frame1.html"), shadowOf(web).getLastLoadedUrl());
 		assertFalse(inside(web, ScrollView.class));
 		e.close();
@@ -207,10 +193,10 @@ public class ElementsTest {
 	@Test
 	public void albumShowsItsImages() {
 		Engine e = Engine.launch("elements/widgets.html", "Photo");
-		Gallery album = views(e.root(), Gallery.class).get(0);
+		Gallery album = Engine.all(e.root(), Gallery.class).get(0);
 		assertEquals(2, album.getAdapter().getCount());
 		draw(e);
-		Engine.waitFor(() -> views(album, PostLoadImageView.class).get(0).getDrawable() != null, "the album's image");
+		Engine.waitFor(() -> Engine.all(album, PostLoadImageView.class).get(0).getDrawable() != null, "the album's image");
 		e.close();
 	}
 
@@ -240,7 +226,7 @@ public class ElementsTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("elements/song.mp3")),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Engine e = Engine.launch("elements/audio.html", "Play song");
-		ImageButton play = views(e.root(), ImageButton.class).get(0);
+		ImageButton play = Engine.all(e.root(), ImageButton.class).get(0);
 		play.performClick();
 		Engine.waitFor(() -> play.getImageAlpha() == 255, "the stream to be prepared");
 		assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -254,7 +240,7 @@ public class ElementsTest {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("elements/song.mp3")),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		Engine e = Engine.launch("elements/audio.html", "Play song");
-		PostLoadImageButton stop = views(e.root(), PostLoadImageButton.class).get(0);
+		PostLoadImageButton stop = Engine.all(e.root(), PostLoadImageButton.class).get(0);
 		draw(e);
 		Engine.waitFor(() -> stop.getDrawable() instanceof BitmapDrawable, "the stop button's image");
 		assertEquals(8, ((BitmapDrawable) stop.getDrawable()).getBitmap().getHeight());

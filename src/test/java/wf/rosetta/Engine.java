@@ -134,7 +134,7 @@ public class Engine {
 		return e;
 	}
 
-	/** The views of that class under v, in layout order. */
+	/** The visible views of that class under v, in layout order. */
 	public static <T extends View> List<T> all(View v, Class<T> type) {
 		List<T> out = new ArrayList<T>();
 		collect(v, type, out);
@@ -142,6 +142,8 @@ public class Engine {
 	}
 
 	private static <T extends View> void collect(View v, Class<T> type, List<T> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
 		if (type.isInstance(v))
 			out.add(type.cast(v));
 		if (v instanceof ViewGroup)
@@ -149,7 +151,7 @@ public class Engine {
 				collect(((ViewGroup) v).getChildAt(i), type, out);
 	}
 
-	/** The first view of that class under v, or null. */
+	/** The first visible view of that class under v, or null. */
 	public static <T extends View> T find(View v, Class<T> type) {
 		List<T> found = all(v, type);
 		return found.isEmpty() ? null : found.get(0);
