@@ -116,6 +116,17 @@ public class ElementsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void thRowTitlesItsTableOnceAndSetsNoColumns() {
+		Engine e = Engine.launch("elements/table.html", "Spring bulbs");
+		draw(e);
+		List<String> texts = e.texts();
+		assertEquals(1, texts.stream().filter("Spring bulbs"::equals).count());
+		assertTrue(texts.containsAll(List.of("Tulip", "4 each", "Iris", "3 each")));
+		e.close();
+	}
+
+	@Test
 	public void headerAndFooterStayOutsideTheScrollingBody() {
 		Engine e = Engine.launch("elements/layout.html", "Bottom bar");
 		draw(e);
@@ -159,6 +170,15 @@ public class ElementsTest {
 		assertNotNull(e.findText("Load two"));
 		e.click("Frame link");
 		e.waitForText("Frame three");
+		e.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void iframeWithoutAWidthLaysItsPageOutInTheWidthItHas() {
+		Engine e = Engine.launch("elements/frames.html", "Frame one");
+		draw(e);
+		assertNotNull(e.findText("Frame one"));
 		e.close();
 	}
 

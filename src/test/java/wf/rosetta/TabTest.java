@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import wf.rosetta_nomap.constants.UI;
@@ -37,6 +38,15 @@ public class TabTest {
 		e.click("1st");
 		e.waitForText("On page B");
 		e.waitForText("Second");
+		e.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void customTabBarDraws() {
+		Engine e = Engine.launch("nav/custom.html", "Tab one page");
+		ElementsTest.draw(e);
+		assertNotNull(e.findText("Second"));
 		e.close();
 	}
 

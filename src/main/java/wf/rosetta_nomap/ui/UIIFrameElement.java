@@ -116,11 +116,13 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
     }
 
     public ViewGroup constructUI(Context context, int width) {
-        // A missing width becomes -1 (MATCH_PARENT), and an unparsable one keeps the incoming
-        // width. A missing height is -1, and an unparsable one is 200.
+        // A missing width makes the frame -1 (MATCH_PARENT) and lays its content out in the
+        // incoming width, and an unparsable one keeps the incoming width. A missing height is -1,
+        // and an unparsable one is 200.
+        mWidth = width;
         if(mElement.hasAttribute("width")){       	
         	try{
-        		width = Integer.parseInt(mElement.getAttribute("width"));
+        		width = mWidth = Integer.parseInt(mElement.getAttribute("width"));
         	}
         	catch (NumberFormatException nfe)
         	{
@@ -131,7 +133,6 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
         {
             width = -1;
         }
-        mWidth = width;
         int height;
         if(mElement.hasAttribute("height"))
         {

@@ -171,6 +171,8 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 	private void buildCustomTabWidget(Element el, ArrayList<ArrayList<String>> startUrls,
 			ArrayList<ArrayList<Integer>> cacheTypes, ArrayList<ArrayList<Bundle>> UIStates) {
 		//handles <div> tabs switched by links with a wf_tab attribute
+		// No tab is selected in the TabWidget itself, so it draws no strips under one.
+		setStripEnabled(false);
 		
 		ArrayList<Node> nlTabItems = el.getElementsByTagNameInChildren("div"); 
 		

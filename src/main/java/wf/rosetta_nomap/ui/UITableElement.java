@@ -94,10 +94,14 @@ public class UITableElement extends UIElement {
 		Element tmpTr;
 		int i;
 		int trs_len = trs.size();
+		// The row of the first th, which constructUIBeforeChildren hides as the title when there
+		// is no title attribute, sets no columns.
+		ArrayList<Node> ths = this.mElement.getElementsByTagName("th");
+		Node titleRow = ths.size() > 0 && !this.mElement.hasAttribute("title") ? ths.get(0).mParentNode : null;
 		// find candidate tr to calculate table width
 		for (i = 0; i < trs_len; i++) {
 			tmpTr = (Element) trs.get(i);
-			if (!tmpTr.hasAttribute("wf_expand_source")
+			if (tmpTr != titleRow && !tmpTr.hasAttribute("wf_expand_source")
 					&& !tmpTr.hasWfStyle("full_col_span")) {
 				tr = tmpTr;
 				break;
