@@ -324,6 +324,16 @@ public class DeviceTest {
 	}
 
 	@Test
+	public void audioStopRunsThePagesOnStopBody() {
+		List<ShadowMediaPlayer> players = players();
+		Engine e = Engine.launch("device/audio_stop.html", "waiting");
+		waitForState(players, 0, State.STARTED);
+		e.waitForText("stopped");
+		assertEquals(State.END, players.get(0).getState());
+		e.close();
+	}
+
+	@Test
 	public void inAppAudioStopsOnPause() {
 		List<ShadowMediaPlayer> players = players();
 		Engine e = Engine.launch("device/audio.html", "Radio");

@@ -108,6 +108,12 @@ public class ScriptTest {
 	}
 
 	@Test
+	public void timerWithoutAnIntervalLeavesThePageAndItsValidTimerWorking() {
+		Engine e = Engine.launch("script/timers.html", "ticked");
+		e.close();
+	}
+
+	@Test
 	public void resumingDoesNotMultiplyTimerTicks() {
 		Engine e = Engine.launch("script/ticking.html", "ticked");
 		for (int i = 0; i < 3; i++)

@@ -45,6 +45,19 @@ public class VariablesTest {
 	}
 
 	@Test
+	public void linkUrlsReadTheirPagesQueryAndEveryEncodedVariable() {
+		UI.APP_ID = "demo";
+		Engine e = Engine.launch("elements/vars.html?who=zoe", "Query link");
+		DBManager.add(Uri.parse("wf://db/add?key=fruit&value=red"));
+		e.click("Query link");
+		e.waitForText("who=zoe");
+		assertEquals("demo", field(e, "app"));
+		assertEquals("red", field(e, "fruit"));
+		e.close();
+		UI.APP_ID = "";
+	}
+
+	@Test
 	public void pageVariablesFillFormValues() {
 		Engine e = Engine.launch("elements/vars.html?user=ann", "Send");
 		DBManager.add(Uri.parse("wf://db/add?key=fruit&value=red"));

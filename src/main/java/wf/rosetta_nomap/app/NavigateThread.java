@@ -249,7 +249,8 @@ public class NavigateThread extends Thread {
 		// Only a URL that names the gps variable gets the progress bar, shown before the
 		// substitution and hidden after it.
 		showBigLoad(show, true);
-		url = Variable.replace(url, Uri.parse(url));
+		// [wf:qs:NAME] reads the query of the link's page, or of the URL itself without a link.
+		url = Variable.replace(url, mElement != null ? mElement.mElement.mDocument.mBaseUri : Uri.parse(url));
 		showBigLoad(show, false);
 		
 		Logging.d("RequestURL", "Navigate: run: "+url +" "+mUri.toString());

@@ -65,9 +65,10 @@ public class Variable {
 	
 	/**
 	 * Brackets and colon may each be raw or percent-encoded independently. For example
-	 * "%5Bwf%3Agps%5D" and "[wf:gps]" both give group 3 = "gps". The name cannot contain "]".
+	 * "%5Bwf%3Agps%5D" and "[wf:gps]" both give group 3 = "gps". The name cannot contain "]" and
+	 * ends at the first closing bracket, so several variables in one string each match.
 	 */
-	public static Pattern sVariablePat = Pattern.compile("(\\[|%5B)wf(:|%3A)([^\\]]+)(\\]|%5D)");
+	public static Pattern sVariablePat = Pattern.compile("(\\[|%5B)wf(:|%3A)([^\\]]+?)(\\]|%5D)");
 
 	/**
 	 * Clears services, context and listeners only. sDeviceId, cLastCurrentLocation, the

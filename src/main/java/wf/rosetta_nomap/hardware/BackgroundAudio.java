@@ -187,6 +187,7 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 			  mMediaPlayer = null;
 			  mIsPlaying = false;
 			  this.buttonOnStop();
+			  executeScript(1);
 		  }
 	  }
 	  

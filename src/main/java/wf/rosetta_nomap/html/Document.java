@@ -388,7 +388,10 @@ public class Document extends Node {
 	    int numNodes = timerNodes.size();
 	    for(int i=0;i<numNodes;i++){
 	      tempNode = timerNodes.get(i);
-	      mTimerManager.addTimer(WfTimer.createFromNode(tempNode));
+	      WfTimer timer = WfTimer.createFromNode(tempNode);
+	      // A node without an id or an interval makes no timer.
+	      if (timer != null)
+	        mTimerManager.addTimer(timer);
 	    }
 
 	    WfTimerManager.addManager(mTimerManager);
