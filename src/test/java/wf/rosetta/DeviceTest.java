@@ -43,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
@@ -58,6 +59,7 @@ import wf.rosetta_nomap.db.DBProvider;
 import wf.rosetta_nomap.hardware.CameraCaptureActivity;
 import wf.rosetta_nomap.hardware.ContactsActivity;
 import wf.rosetta_nomap.hardware.Preview;
+import wf.rosetta_nomap.ui.PostLoadImageView;
 import wf.rosetta_nomap.ui.barcode.BarcodeCaptureActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,10 +190,11 @@ public class DeviceTest {
 		e.close();
 	}
 
-	@Test
-	public void cameraPictureIsPostedWithTheForm() throws Exception {
-		Engine e = Engine.launch("device/camera.html", "Send");
-		Engine.all(e.root(), ImageButton.class).get(0).performClick();
+	/** Takes a 64x48 picture in the camera that the page's first camera input starts, and hands it back. */
+	static void takePicture(Engine e) {
+		ImageButton button = Engine.all(e.root(), ImageButton.class).get(0);
+		Object cameraIcon = button.getDrawable();
+		button.performClick();
 		CameraCaptureActivity camera = started(e, CameraCaptureActivity.class);
 		Preview preview = Engine.all(camera.getWindow().getDecorView(), Preview.class).get(0);
 		preview.surfaceCreated(preview.getHolder());
@@ -201,11 +204,35 @@ public class DeviceTest {
 		camera.onPictureTaken(jpeg.toByteArray(), preview.mCamera);
 		assertEquals("camera.jpg", shadowOf(camera).getResultIntent().getStringExtra("imagefile"));
 		finish(e, camera);
-		Engine.waitFor(() -> Engine.all(e.root(), ImageButton.class).get(0).getDrawable() instanceof BitmapDrawable, "the thumbnail");
+		Engine.waitFor(() -> button.getDrawable() != cameraIcon, "the thumbnail");
+	}
+
+	@Test
+	public void cameraPictureIsPostedWithTheForm() {
+		Engine e = Engine.launch("device/camera.html", "Send");
+		takePicture(e);
 		e.click("Send");
 		Engine.waitFor(() -> e.texts().stream().anyMatch(t -> t.matches("photo: capture_\\d+\\.jpg \\([1-9]\\d* bytes\\)")),
 				"the photo part on the echo page");
 		e.close();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void savedCameraPictureLandsInTheGalleryAndShowsByItsName() {
+		Engine e = Engine.launch("device/camera_local.html", "Send");
+		takePicture(e);
+		e.click("Send");
+		e.waitForText("keep=wf://application/photo/photo0.jpg");
+		List<InsertStatement> inserts = shadowOf(e.activity.getContentResolver()).getInsertStatements();
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, inserts.get(0).getUri());
+		e.close();
+		Engine saved = Engine.launch("device/camera_saved.html", "Saved photo");
+		ElementsTest.draw(saved);
+		Engine.waitFor(() -> Engine.find(saved.root(), PostLoadImageView.class).getDrawable() instanceof BitmapDrawable, "the saved photo");
+		Bitmap photo = ((BitmapDrawable) Engine.find(saved.root(), PostLoadImageView.class).getDrawable()).getBitmap();
+		assertEquals("the portrait capture, turned", 48 + "x" + 64, photo.getWidth() + "x" + photo.getHeight());
+		saved.close();
 	}
 
 	/**

@@ -37,7 +37,7 @@ import wf.rosetta_nomap.utils.Utils;
 public class UICameraInputElement extends UIInputElement implements
         OnUpdateUIListener {
     private ImageView mImageView;
-    public static final String SD_CARD_MEDIA_ROOT = "/sdcard/DCIM/Camera";
+    public static final String SD_CARD_MEDIA_ROOT = Environment.getExternalStorageDirectory() + "/DCIM/Camera";
 
     private static final String EXTENSION = "jpg";
 
@@ -234,6 +234,7 @@ public class UICameraInputElement extends UIInputElement implements
             try {
                 FileOutputStream fp;
                 if (mLocalStored) {
+                    new File(UICameraInputElement.SD_CARD_MEDIA_ROOT).mkdirs();
                     fp = new FileOutputStream(new File(
                             UICameraInputElement.SD_CARD_MEDIA_ROOT + '/'
                                     + mCameraFileName));

@@ -202,7 +202,7 @@ public class UIFileInputElement
 				List<String> paths = voiceUri.getPathSegments();
 				if (paths.size() == 2  && paths.get(0).equals("photo"))
 				{
-					File cameraFolder = new File("/sdcard/DCIM/Camera");
+					File cameraFolder = new File(UICameraInputElement.SD_CARD_MEDIA_ROOT);
 					File photoFile = new File(cameraFolder, paths.get(1));
 					if (isInsideFolder(cameraFolder, photoFile))
 					{

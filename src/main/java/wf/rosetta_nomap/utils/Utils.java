@@ -28,6 +28,7 @@ import wf.rosetta_nomap.html.Utility;
 import wf.rosetta_nomap.http.RequestManager;
 import wf.rosetta_nomap.http.RequestThread;
 import wf.rosetta_nomap.ui.Screen;
+import wf.rosetta_nomap.ui.UICameraInputElement;
 
 public class Utils {
     private static final String PERIOD = ".";
@@ -377,7 +378,7 @@ public class Utils {
                     imgSrcStr += ".jpg";
                 }
 
-                File baseDir = new File("/sdcard/DCIM/Camera");
+                File baseDir = new File(UICameraInputElement.SD_CARD_MEDIA_ROOT);
                 File imgFile = new File(baseDir, imgSrcStr);
                 String basePath = baseDir.getCanonicalPath() + File.separator;
 
