@@ -2,9 +2,11 @@ package wf.rosetta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,7 +22,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 import pageserver.PageServer;
 
@@ -40,6 +44,8 @@ public class Start {
 		server.useAsProxy();
 		System.setProperty(StartActivity.START_URL_PROPERTY,
 				server.url(System.getProperty("rosetta.page", "index.html")));
+		// The device is a phone with an IMEI, not one that the SmarTone flavour lets skip its checks.
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setDeviceId("356000000000001");
 		RosettaActivity activity = Robolectric.buildActivity(Class.forName(System.getProperty("rosetta.activity",
 				StartActivity.class.getName())).asSubclass(RosettaActivity.class)).setup().get();
 		View root = activity.getWindow().getDecorView();
@@ -57,6 +63,11 @@ public class Start {
 		}
 		System.out.println("Title: " + activity.getTitle());
 		print(root);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			System.out.println("Dialog:");
+			print(dialog.getWindow().getDecorView());
+		}
 		Bitmap picture = frame(root);
 		new File("target").mkdirs();
 		FileOutputStream out = new FileOutputStream("target/start.png");
