@@ -229,9 +229,10 @@ public class DeviceTest {
 		e.close();
 		Engine saved = Engine.launch("device/camera_saved.html", "Saved photo");
 		ElementsTest.draw(saved);
-		Engine.waitFor(() -> Engine.find(saved.root(), PostLoadImageView.class).getDrawable() instanceof BitmapDrawable, "the saved photo");
-		Bitmap photo = ((BitmapDrawable) Engine.find(saved.root(), PostLoadImageView.class).getDrawable()).getBitmap();
-		assertEquals("the portrait capture, turned", 48 + "x" + 64, photo.getWidth() + "x" + photo.getHeight());
+		PostLoadImageView image = Engine.find(saved.root(), PostLoadImageView.class);
+		Engine.waitFor(() -> image.getDrawable() instanceof BitmapDrawable, "the saved photo");
+		Bitmap photo = ((BitmapDrawable) image.getDrawable()).getBitmap();
+		assertEquals("the portrait capture, turned", "48x64", photo.getWidth() + "x" + photo.getHeight());
 		saved.close();
 	}
 
