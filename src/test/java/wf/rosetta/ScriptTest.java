@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import pageserver.PageServer;
 import wf.rosetta_nomap.constants.UI;
+import wf.rosetta_nomap.db.DBProvider;
 
 /** Page scripts (<wf_script>): element, App, LocalStorage and case statements, and timers. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,8 +109,15 @@ public class ScriptTest {
 	}
 
 	@Test
-	public void timerWithoutAnIntervalLeavesThePageAndItsValidTimerWorking() {
+	public void timerWithoutAnIntervalOrWithAZeroOneLeavesThePageAndItsValidTimerWorking() {
 		Engine e = Engine.launch("script/timers.html", "ticked");
+		e.close();
+	}
+
+	@Test
+	public void scriptRunsPastANonObjectEntryAndKeysWithSeveralDots() {
+		Engine e = Engine.launch("script/odd.html", "Next page");
+		assertEquals("kept", DBProvider.getValue("odd"));
 		e.close();
 	}
 

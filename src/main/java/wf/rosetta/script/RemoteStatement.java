@@ -83,8 +83,9 @@ public class RemoteStatement extends WfScriptStatement implements OnResponseList
     private void getParamater(WfScript wfScript) {
         WfScript tmpScipt = wfScript.getChild();
         while (tmpScipt != null) {
-            String function = tmpScipt.getStatement().mFunction;
-            String value = tmpScipt.getStatement().mValue;
+            WfScriptStatement statement = tmpScipt.getStatement();
+            String function = statement != null ? statement.mFunction : "";
+            String value = statement != null ? statement.mValue : null;
 
             if (function.equals("type")) {
                 mType = value;

@@ -143,7 +143,7 @@ public class WfScript {
             executed = mStatement.execute(event);
             Logging.d(TAG, "executing statement: " + mStatement.toString() + "Child == null?" + (mChild == null));
         }
-        if (mSlibing != null && correctEvent(event, mStatement.getFunction())) {
+        if (mSlibing != null && (mStatement == null || correctEvent(event, mStatement.getFunction()))) {
             mSlibing.execute(event);
         }
         if (mChild != null && executed == true) {
@@ -239,7 +239,7 @@ public class WfScript {
 
             if (root.mChild == null && false == jsonObject.isNull(tmpKey)) {
                 String value = jsonObject.optString(tmpKey);
-                if (value != null) {
+                if (value != null && root.getStatement() != null) {
                     WfScriptStatement statement = root.getStatement();
                     statement.setValue(value);
                 }

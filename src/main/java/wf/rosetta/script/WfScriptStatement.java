@@ -70,7 +70,7 @@ public class WfScriptStatement {
 	 */
 	protected WfScript getParameter(String name) {
 		WfScript param = mScript.getChild();
-		while (param != null && !name.equals(param.getStatement().getFunction())) {
+		while (param != null && (param.getStatement() == null || !name.equals(param.getStatement().getFunction()))) {
 			param = param.getSlibing();
 		}
 		return param;

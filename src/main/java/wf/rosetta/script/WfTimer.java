@@ -47,7 +47,7 @@ public class WfTimer {
         String id = currentNode.getAttribute("id");
         String strInterval = currentNode.getAttribute("interval");
         float interval = Utils.tryParseFloat(strInterval, -1f);
-        if (interval > -1 && id != null) {
+        if (interval * 1000 >= 1 && id != null) {
             timer = new WfTimer();
             interval *= 1000;
             timer.setId(id);
