@@ -170,6 +170,8 @@ public class NavigationTest {
 		assertEquals("mailto:a@b.example", i.getDataString());
 		assertEquals("S", i.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("B", i.getStringExtra(Intent.EXTRA_TEXT));
+		e.click("Plain mail");
+		assertEquals("mailto:c@b.example", started(e).getDataString());
 		e.click("Outside");
 		i = started(e);
 		assertEquals(Intent.ACTION_VIEW, i.getAction());

@@ -171,8 +171,9 @@ public class NavigateThread extends Thread {
 	
 	private void handleMail (String url) {
 		Uri uri = Uri.parse(url);
-		// Account info
-		String email = uri.getAuthority();
+		// Account info: the authority of mailto://a@b; a plain mailto:a@b has it (and any query)
+		// in its scheme-specific part
+		String email = uri.isHierarchical() ? uri.getAuthority() : uri.getEncodedSchemeSpecificPart();
 		// Query
 		String subject = "";
 		String body = "";
