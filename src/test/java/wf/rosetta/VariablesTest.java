@@ -29,6 +29,7 @@ public class VariablesTest {
 		UI.APP_ID = "demo";
 		Engine e = Engine.launch("elements/vars.html", "Link");
 		DBManager.add(Uri.parse("wf://db/add?key=fruit&value=red"));
+		DBManager.add(Uri.parse("wf://db/add?key=cost&value=%245"));
 		Time now = new Time();
 		now.setToNow();
 		e.click("Link");
@@ -40,6 +41,7 @@ public class VariablesTest {
 		assertEquals(d14.substring(0, 10), field(e, "d10"));
 		assertEquals(d14.substring(0, 12), field(e, "d12"));
 		assertEquals("red", field(e, "fruit"));
+		assertEquals("$5", field(e, "cost"));
 		e.close();
 		UI.APP_ID = "";
 	}
@@ -47,10 +49,12 @@ public class VariablesTest {
 	@Test
 	public void linkUrlsReadTheirPagesQueryAndEveryEncodedVariable() {
 		UI.APP_ID = "demo";
-		Engine e = Engine.launch("elements/vars.html?who=zoe", "Query link");
+		Engine e = Engine.launch("elements/vars.html?who=zoe&cost=%245", "Query link");
 		DBManager.add(Uri.parse("wf://db/add?key=fruit&value=red"));
 		e.click("Query link");
 		e.waitForText("who=zoe");
+		assertEquals("zoe", field(e, "who2"));
+		assertEquals("$5", field(e, "cost"));
 		assertEquals("demo", field(e, "app"));
 		assertEquals("red", field(e, "fruit"));
 		e.close();

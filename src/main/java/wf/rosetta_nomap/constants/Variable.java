@@ -272,9 +272,8 @@ public class Variable {
 	
 	
 	/**
-	 * Unknown names, and a "qs" lookup that throws, leave their placeholder text unchanged. Values
-	 * go through appendReplacement, so "$" or "\" inside a value is read as a group reference or
-	 * an escape.
+	 * Unknown names, and a "qs" lookup that throws, leave their placeholder text unchanged. The
+	 * "db" and "qs" values are quoted for appendReplacement, so a "$" or "\" in them is kept as is.
 	 */
 	public static String replace(String str, Uri u) {
 		Matcher m = sVariablePat.matcher(str);
@@ -305,20 +304,20 @@ public class Variable {
 			} else if (varName.equalsIgnoreCase("datetime14")) {
 				m.appendReplacement(result, getDateTime14Value());
 			} else if (varName.startsWith("db")) {
-				m.appendReplacement(result, getDBValue(varName).trim());
+				m.appendReplacement(result, Matcher.quoteReplacement(getDBValue(varName).trim()));
 			} else if (varName.startsWith("qs")) {
-				// The key starts after "qs" plus a one-character separator. For example "qs:page"
-				// gives "page".
+				// The key starts after "qs" plus a one-character separator, once an encoded one is
+				// decoded. For example "qs:page" and "qs%3Apage" give "page".
 				int start = 3;
-				String queryKey = varName.substring(start);
+				String queryKey = varName.replace("%3A", ":").substring(start);
 				
 				try {
 					String queryValue = u.getQueryParameter(queryKey);
 					
 					Logging.d("Variable", "qs " + u.getQuery() + " " + queryKey + " " + queryValue);
-					// A missing parameter yields null, which makes appendReplacement throw; the
+					// A missing parameter yields null, which makes quoteReplacement throw; the
 					// catch then leaves the placeholder as it was.
-					m.appendReplacement(result, queryValue);
+					m.appendReplacement(result, Matcher.quoteReplacement(queryValue));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
