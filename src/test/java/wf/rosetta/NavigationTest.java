@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import wf.rosetta_nomap.ui.PostLoadImageButton;
 import wf.rosetta_nomap.utils.Localization;
+import wf.rosetta_nomap.utils.Utils;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
@@ -101,6 +102,11 @@ public class NavigationTest {
 		back(e);
 		assertTrue(e.activity.isFinishing());
 		e.close();
+	}
+
+	@Test
+	public void updateScreenOffsetComesOffTypeZeroToo() {
+		assertTrue(Utils.hasNavigationType(1000, 0));
 	}
 
 	@Test

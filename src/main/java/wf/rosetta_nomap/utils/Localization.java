@@ -154,7 +154,7 @@ public class Localization {
 	public final static int INPUT_CAPTURE = 120;
 
 	/**
-	 * Starts false, so setCurrentLanguage does nothing until setEnabled is called. Only the
+	 * Starts false, so setCurrentLanguage does nothing until setEnabled(true). Only the
 	 * constructor or fixLanguage can choose the language before then.
 	 */
 	private boolean mEnableLocalization = false;
@@ -198,13 +198,13 @@ public class Localization {
 	}
 	
 	public void setEnabled(boolean flag) {
-		mEnableLocalization = true;
+		mEnableLocalization = flag;
 	}
 	
 	/**
 	 * Sets the language without a range check and turns switching off. Later setCurrentLanguage
-	 * calls are ignored until setEnabled. An out-of-range value makes every lookup fall back to
-	 * the Chinese table.
+	 * calls are ignored until setEnabled(true). An out-of-range value makes every lookup fall
+	 * back to the Chinese table.
 	 */
 	public void fixLanguage(int lang) {
 		mCurrentLanguage = lang;

@@ -67,7 +67,9 @@ public class Logging {
             sIsRegisteredDevice = Utils.arrayContains(registeredDeviceIds, deviceId);
         }
         
-        Log.d(TAG, ""+sDeviceChecked);
+        if (sIsRegisteredDevice) {
+            Log.d(TAG, ""+sDeviceChecked);
+        }
         return sIsRegisteredDevice;
     }
 

@@ -449,10 +449,10 @@ public class Utils {
     }
     
     /**
-     * Values above 1000 have the update_screen offset removed before comparing.
+     * Values of 1000 and above have the update_screen offset removed before comparing.
      */
     public static boolean hasNavigationType(int navType, int compareType) {
-        return ((navType > 1000) ? navType - 1000 : navType) == compareType;
+        return ((navType >= 1000) ? navType - 1000 : navType) == compareType;
     }
     
     public static void vibrate(Context context, long milliseconds) {
