@@ -60,11 +60,13 @@ public class FormTest {
 		e.close();
 	}
 
+	/** An input whose form attribute names no form (here the submit) belongs to its own form. */
 	@Test
 	public void submitOutsideItsFormPostsUrlencoded() {
 		Engine e = Engine.launch("nav/form.html", "Outside");
 		e.click("Outside");
 		e.waitForText("q=posted");
+		e.waitForText("w=kept");
 		assertEquals("POST", lastEcho().method);
 		assertTrue(lastEcho().contentType.startsWith("application/x-www-form-urlencoded"));
 		e.close();

@@ -40,8 +40,8 @@ public class UIInputElement extends UIElement {
 	}
 
 	/**
-	 * An explicit form id wins. If the attribute is missing or the id is not found, the nearest
-	 * ancestor named form is used, compared without case.
+	 * An explicit form id wins. If the attribute is missing or the id is not found or names no
+	 * form, the nearest ancestor named form is used, compared without case.
 	 */
 	private void getForm() {
 		if (mElement.hasAttribute("form"))
@@ -57,7 +57,7 @@ public class UIInputElement extends UIElement {
 	private void getFormByAttribute() {
 		String formId = mElement.getAttribute("form");
 		Hashtable<String, Node> idUiElements = mElement.mDocument.mIDNodesDict;
-		if (idUiElements.containsKey(formId))
+		if (idUiElements.get(formId) instanceof FormElement)
 			mForm = (FormElement) idUiElements.get(formId);
 	}
 
