@@ -232,10 +232,13 @@ public class ElementsTest {
 		e.close();
 	}
 
+	/** The toolbar's bgcolor and the body's separator colour are short hex, which Android does not read. */
 	@Test
 	public void embeddedToolbarButtonsFollowTheirLinks() {
 		Engine e = Engine.launch("elements/widgets.html", "Tool two");
 		assertTrue(inside(e.findText("Tool two"), HorizontalScrollView.class));
+		View bar = Engine.find(e.root(), HorizontalScrollView.class);
+		assertEquals(Color.GRAY, ((ColorDrawable) bar.getBackground()).getColor());
 		e.click("Tool two");
 		e.waitForText("Read more");
 		e.close();

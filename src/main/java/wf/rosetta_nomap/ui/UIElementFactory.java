@@ -1,7 +1,6 @@
 package wf.rosetta_nomap.ui;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -330,9 +329,8 @@ public class UIElementFactory
 			if ( nn.equals("body") && uiElement.hasStyle("separator_color") )
 			{
 				Logging.d("Separator","Has Color: " + uiElement.getStyle("separator_color"));
-				// Color.parseColor throws IllegalArgumentException for an unrecognised colour
-				// string, and nothing here catches it.
-				paramElement.mDocument.mSeparatorColor = Color.parseColor(uiElement.getStyle("separator_color"));
+				// An unrecognised colour string leaves the separator colour unchanged.
+				paramElement.mDocument.mSeparatorColor = uiElement.parseBgColor(uiElement.getStyle("separator_color"), paramElement.mDocument.mSeparatorColor);
 				Logging.d("Separator","Has Color: " + Integer.toString(paramElement.mDocument.mSeparatorColor));
 			}
 		}

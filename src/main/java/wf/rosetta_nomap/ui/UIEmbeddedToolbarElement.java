@@ -114,9 +114,8 @@ public class UIEmbeddedToolbarElement extends UIElement implements OnUpdateUILis
 		}
 		else
 		{
-			// Color.parseColor throws IllegalArgumentException for a value it cannot read, and
-			// that is not caught here.
-			mBgColor = Color.parseColor(el.getAttribute("bgcolor"));
+			// A value that Color.parseColor cannot read, such as #abc, also gives the marker.
+			mBgColor = parseBgColor(bgcolor, android.R.color.transparent);
 		}
 		
 		// A transparent toolbar gets a gray background
