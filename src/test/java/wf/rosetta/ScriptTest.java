@@ -51,6 +51,7 @@ public class ScriptTest {
 	public void scriptSetsTextAndImageSrc() {
 		Engine e = Engine.launch("script/element.html", "set by script");
 		Engine.waitFor(() -> requests("/script/pic.png") > 0, "the new src fetched");
+		Engine.waitFor(() -> requests("/elements/dot.png") > 0, "the src of a link image that had none fetched");
 		e.close();
 	}
 

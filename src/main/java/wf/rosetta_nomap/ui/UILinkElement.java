@@ -478,8 +478,8 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
 		if("src".equals(target)){
     		if( mImageNode != null ){
 	    		String old_src = mImageNode.getAttribute(target);
-	    		// The image reloads only when src actually changes.
-	    		if( !old_src.equals(value)){
+	    		// The image reloads only when src actually changes; an image without src takes it.
+	    		if( old_src == null || !old_src.equals(value)){
 	    			mImageNode.setAttribute(target, value);
 	    			this.mImage = null;
 	    			this.getImage();
