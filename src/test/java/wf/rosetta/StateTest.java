@@ -35,8 +35,10 @@ public class StateTest {
 		e.click("To the form");
 		e.waitForText("start");
 		e.findText("start").setText("changed");
+		e.findText("mail").setText("typed"); // an input type the engine has no class for
 		ActivityController<StartActivity> c = recreate(e);
 		waitFor(c, "changed");
+		waitFor(c, "typed");
 		back(c);
 		waitFor(c, "To the form");
 		c.pause().stop().destroy();

@@ -203,12 +203,8 @@ public class UIElementFactory
 			}
 			else
 			{
-				// Unknown types become plain text inputs that are neither
-				// registered nor added to the dispose list
+				// Unknown types become plain text inputs
 				uiElement = new UITextInputElement(paramElement, paramParentUIElement, "text", amRefreshCounter[0], aUpdateUIHandler);
-				// This return skips both the aUIElements registration and the dispose list at the
-				// end of the method.
-				return uiElement;
 			}
 			// The counter is an int[] so the nested builders that receive it (table rows, iframes,
 			// scroll containers) advance one shared count. For example, a counter of 3 stores this
@@ -335,8 +331,7 @@ public class UIElementFactory
 			}
 		}
 		
-		// Every element returned from here is put on the dispose list, apart from the unknown-type
-		// inputs returned earlier.
+		// Every element returned from here is put on the dispose list.
 		paramDisposeElements.add(uiElement);
 		return uiElement;
 	}
