@@ -24,8 +24,15 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
 
+import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import wf.rosetta_nomap.ui.PostLoadImageButton;
 import wf.rosetta_nomap.ui.PostLoadImageView;
+import wf.rosetta_nomap.ui.custom.CustomView;
 import wf.rosetta_nomap.ui.custom.CustomViewFactory;
 
 /** Page elements and custom views, on pages of stubs/pages/elements. */
@@ -273,6 +281,17 @@ public class ElementsTest {
 		Engine.waitFor(() -> ((BitmapDrawable) stop.getDrawable()).getBitmap().getHeight() == 8, "the normal image");
 		assertNotNull(e.findText("Play song"));
 		e.close();
+	}
+
+	/** A custom view's post hook adds its pairs to a form post, also to an empty one, keeping the form's text. */
+	@Test
+	public void customViewAddsItsPairsToAFormPost() throws Exception {
+		Hashtable<String, String> hash = new Hashtable<String, String>();
+		hash.put("k", "v");
+		HttpEntity empty = new UrlEncodedFormEntity(new ArrayList<NameValuePair>(), "utf-8");
+		assertEquals("k=v", EntityUtils.toString(CustomView.updateEntityWithHash(empty, hash)));
+		HttpEntity form = new UrlEncodedFormEntity(List.of(new BasicNameValuePair("t", "café")), "utf-8");
+		assertEquals("t=caf%C3%A9&k=v", EntityUtils.toString(CustomView.updateEntityWithHash(form, hash)));
 	}
 
 	@Test

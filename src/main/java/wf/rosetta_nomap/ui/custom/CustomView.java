@@ -6,9 +6,11 @@ import android.widget.LinearLayout;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.Scanner;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -17,6 +19,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
 
 import wf.rosetta_nomap.html.Element;
 import wf.rosetta_nomap.ui.OnNavigateListener;
@@ -98,7 +101,10 @@ public class CustomView extends LinearLayout implements OnUpdateUIListener {
         } else if (entity instanceof UrlEncodedFormEntity){
             try {
                 UrlEncodedFormEntity mpe = (UrlEncodedFormEntity) entity;
-                List<NameValuePair> newList = URLEncodedUtils.parse(mpe);
+                // Parsed into a list of its own, which the pairs are added to, and decoded as the
+                // UTF-8 that the form and the result are encoded in.
+                List<NameValuePair> newList = new ArrayList<NameValuePair>();
+                URLEncodedUtils.parse(newList, new Scanner(EntityUtils.toString(mpe)), "utf-8");
                 
                 while (keys.hasMoreElements()) {
                     String k = keys.nextElement();
