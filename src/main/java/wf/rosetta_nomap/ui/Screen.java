@@ -1206,10 +1206,12 @@ public class Screen {
     }
     
     /**
-     * Only y is applied, and only to the body view.
+     * Only y is applied, and only to the body view, 500 ms later on the UI thread, once a fresh
+     * body has been laid out.
      */
     public void scrollTo(final int x, final int y) {
     	if(mBodyView != null) {
+    		final View body = mBodyView;
     		Thread t = new Thread() {
     			@Override
     			public void run() {
@@ -1218,12 +1220,13 @@ public class Screen {
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-
+			        body.post(new Runnable() {
+			        	public void run() {
+			        		body.scrollTo(0, y);
+			        	}
+			        });
 			    }};
 			    t.start();
-			    
-        	mBodyView.scrollTo(0, y);
-        	
         }
     }
     
@@ -1249,7 +1252,7 @@ public class Screen {
     }
     
     public static boolean isQVGA() {
-    	return (cWidth == 320 && cHeight == 240) || (cWidth == 240 || cHeight == 320);
+    	return (cWidth == 320 && cHeight == 240) || (cWidth == 240 && cHeight == 320);
     }    
     
     public static void clearProgress() {

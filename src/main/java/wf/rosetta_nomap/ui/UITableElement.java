@@ -338,7 +338,9 @@ public class UITableElement extends UIElement {
 	@Override
 	public void dispose() {
 		this.mRowsUIElement.clear();
-		this.mRowNodes.clear();
+		// The row list is null until getChildNodes has run.
+		if (this.mRowNodes != null)
+			this.mRowNodes.clear();
 		this.mRowsUIElement = null;
 		mNav = null;
 		mUpdateUIHandler = null;
