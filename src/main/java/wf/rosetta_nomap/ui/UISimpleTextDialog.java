@@ -124,13 +124,15 @@ public class UISimpleTextDialog
         }
         
         // Zero or a negative value leaves the dialog open until it is closed by hand. Each call
-        // starts its own Timer.
+        // starts its own Timer, which ends once it has closed the dialog.
         if(autoCloseMilliSeconds > 0){
-            new Timer().schedule(new TimerTask() {
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask() {
                 
                 @Override
                 public void run() {
                     mDialog.dismiss();
+                    timer.cancel();
                 }
             }, autoCloseMilliSeconds);
         }

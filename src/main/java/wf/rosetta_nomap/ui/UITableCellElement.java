@@ -242,7 +242,7 @@ public class UITableCellElement extends UIElement implements
 			if (color == 0) {
 				if (((UITableRowElement) mTableRowElement).mBgColor != 0) {
 					color = ((UITableRowElement) mTableRowElement).mBgColor;
-				} else if (((UITableElement) mTableRowElement.mTableElement).mBgColor != android.R.color.transparent) {
+				} else if (((UITableElement) mTableRowElement.mTableElement).mBgColor != 0) {
 					color = ((UITableElement) mTableRowElement.mTableElement).mBgColor;
 				}
 			} else {
