@@ -53,7 +53,7 @@ public class FormTest {
 		e.click("Send");
 		e.waitForText("g=5.5");
 		assertEquals("GET", lastEcho().method);
-		for (String row : new String[] { "t=typed", "p=secret", "h=hid", "c=yes", "r=b", "s=y", "ta=more",
+		for (String row : new String[] { "t=typed", "p=secret", "h=hid", "n=plain", "c=yes", "r=b", "s=y", "ta=more",
 				"d=2021-05-06", "go=Send" })
 			assertNotNull(row, e.findText(row));
 		assertFalse(lastEcho().query.contains("other"));

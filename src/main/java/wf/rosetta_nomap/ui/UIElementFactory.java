@@ -140,7 +140,8 @@ public class UIElementFactory
 		}
 		else if (nn.equals("input"))
 		{
-			String t = paramElement.getAttribute("type");
+			// An input without a type is a text input, as in HTML.
+			String t = paramElement.getAttribute("type", "text");
 			
 			if (t.equalsIgnoreCase("text"))
 			{
