@@ -53,18 +53,20 @@ public class FormTest {
 		e.click("Send");
 		e.waitForText("g=5.5");
 		assertEquals("GET", lastEcho().method);
-		for (String row : new String[] { "t=typed", "p=secret", "h=hid", "c=yes", "r=b", "s=y", "ta=more",
+		for (String row : new String[] { "t=typed", "p=secret", "h=hid", "n=plain", "c=yes", "r=b", "s=y", "ta=more",
 				"d=2021-05-06", "go=Send" })
 			assertNotNull(row, e.findText(row));
 		assertFalse(lastEcho().query.contains("other"));
 		e.close();
 	}
 
+	/** An input whose form attribute names no form (here the submit) belongs to its own form. */
 	@Test
 	public void submitOutsideItsFormPostsUrlencoded() {
 		Engine e = Engine.launch("nav/form.html", "Outside");
 		e.click("Outside");
 		e.waitForText("q=posted");
+		e.waitForText("w=kept");
 		assertEquals("POST", lastEcho().method);
 		assertTrue(lastEcho().contentType.startsWith("application/x-www-form-urlencoded"));
 		e.close();

@@ -1,7 +1,6 @@
 package wf.rosetta_nomap.ui;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -141,7 +140,8 @@ public class UIElementFactory
 		}
 		else if (nn.equals("input"))
 		{
-			String t = paramElement.getAttribute("type");
+			// An input without a type is a text input, as in HTML.
+			String t = paramElement.getAttribute("type", "text");
 			
 			if (t.equalsIgnoreCase("text"))
 			{
@@ -204,12 +204,8 @@ public class UIElementFactory
 			}
 			else
 			{
-				// Unknown types become plain text inputs that are neither
-				// registered nor added to the dispose list
+				// Unknown types become plain text inputs
 				uiElement = new UITextInputElement(paramElement, paramParentUIElement, "text", amRefreshCounter[0], aUpdateUIHandler);
-				// This return skips both the aUIElements registration and the dispose list at the
-				// end of the method.
-				return uiElement;
 			}
 			// The counter is an int[] so the nested builders that receive it (table rows, iframes,
 			// scroll containers) advance one shared count. For example, a counter of 3 stores this
@@ -330,15 +326,13 @@ public class UIElementFactory
 			if ( nn.equals("body") && uiElement.hasStyle("separator_color") )
 			{
 				Logging.d("Separator","Has Color: " + uiElement.getStyle("separator_color"));
-				// Color.parseColor throws IllegalArgumentException for an unrecognised colour
-				// string, and nothing here catches it.
-				paramElement.mDocument.mSeparatorColor = Color.parseColor(uiElement.getStyle("separator_color"));
+				// An unrecognised colour string leaves the separator colour unchanged.
+				paramElement.mDocument.mSeparatorColor = uiElement.parseBgColor(uiElement.getStyle("separator_color"), paramElement.mDocument.mSeparatorColor);
 				Logging.d("Separator","Has Color: " + Integer.toString(paramElement.mDocument.mSeparatorColor));
 			}
 		}
 		
-		// Every element returned from here is put on the dispose list, apart from the unknown-type
-		// inputs returned earlier.
+		// Every element returned from here is put on the dispose list.
 		paramDisposeElements.add(uiElement);
 		return uiElement;
 	}
