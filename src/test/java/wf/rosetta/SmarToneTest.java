@@ -107,6 +107,25 @@ public class SmarToneTest {
 	}
 
 	@Test
+	public void versionWithFewerPartsThanOursIsNoUpdate() throws Exception {
+		System.setProperty(SmarToneStartActivity.UPDATE_LOG_PROPERTY, "http://update.example/short.log"); // 1, we are 1.0
+		waitForPage(launch("45406", "45406"));
+	}
+
+	@Test
+	public void versionWithMorePartsThanOursIsAnUpdate() throws Exception {
+		System.setProperty(SmarToneStartActivity.UPDATE_LOG_PROPERTY, "http://update.example/longer.log"); // 1.0.1
+		launch("45406", "45406");
+		waitForDialog("下載");
+	}
+
+	@Test
+	public void emptyUpdateLogLoadsStartPage() throws Exception {
+		System.setProperty(SmarToneStartActivity.UPDATE_LOG_PROPERTY, "http://update.example/empty.log"); // no such log: an empty reply
+		waitForPage(launch("45406", "45406"));
+	}
+
+	@Test
 	public void remindLoadsStartPageAndTheLogIsReadOncePerWeek() throws Exception {
 		System.setProperty(SmarToneStartActivity.UPDATE_LOG_PROPERTY, "http://update.example/newer.log");
 		SmarToneStartActivity a = launch("45406", "45406");

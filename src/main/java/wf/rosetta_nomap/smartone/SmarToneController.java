@@ -23,6 +23,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.GregorianCalendar;
 
 import wf.rosetta_nomap.app.RosettaController;
@@ -242,6 +243,10 @@ public class SmarToneController extends RosettaController {
 			
 		int[] currentVersionNos = extractVersion(currentVersion);
 		int[] versionNos = extractVersion(version);
+		// Missing parts count as 0: "1" is "1.0", and "1.0.1" is newer than "1.0".
+		int parts = Math.max(currentVersionNos.length, versionNos.length);
+		currentVersionNos = Arrays.copyOf(currentVersionNos, parts);
+		versionNos = Arrays.copyOf(versionNos, parts);
 		
 		for (int i = 0; i < currentVersionNos.length; i++) {
 		    if (versionNos[i] > currentVersionNos[i]) {
@@ -424,6 +429,10 @@ public class SmarToneController extends RosettaController {
 	   		 	
 	   			 int[] currentVersionNos = SmarToneController.extractVersion(mCurrentVersion);
 	   			 int[] versionNos = SmarToneController.extractVersion(version);
+	   			 // Missing parts count as 0: "1" is "1.0", and "1.0.1" is newer than "1.0".
+	   			 int parts = Math.max(currentVersionNos.length, versionNos.length);
+	   			 currentVersionNos = Arrays.copyOf(currentVersionNos, parts);
+	   			 versionNos = Arrays.copyOf(versionNos, parts);
 	   			 
 	   			 for (int i = 0; i < currentVersionNos.length; i++) {
 	   				 if (versionNos[i] > currentVersionNos[i]) {
@@ -461,7 +470,10 @@ public class SmarToneController extends RosettaController {
 	   				// first line: "<version> <apk url>"
 	   				BufferedReader rd = new BufferedReader(new InputStreamReader(
 	   						con.getInputStream()));
-	   				String[] version_link = rd.readLine().split(" ");
+	   				String line = rd.readLine();
+	   				if (line == null || line.indexOf(' ') < 0)
+	   					throw new IOException("The update log has no \"<version> <apk url>\" line");
+	   				String[] version_link = line.split(" ");
 	   				mNewVersion = version_link[0];
 	   				mApkUrl = version_link[1];
 	   				rd.close();
