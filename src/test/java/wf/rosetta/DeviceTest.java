@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -393,6 +394,32 @@ public class DeviceTest {
 		waitForState(players, 1, State.STARTED);
 		e.click("Stop");
 		waitForState(players, 1, State.END);
+		e.close();
+	}
+
+	@Test
+	public void playStartsAgainAfterACallWhileLoadingAndAfterTheEndAndStopFollowsAfterAnError() {
+		List<ShadowMediaPlayer> players = players();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("device/song.mp3")),
+				new ShadowMediaPlayer.MediaInfo(60000, -1)); // prepares only when the test says so
+		Engine e = Engine.launch("device/audio.html", "Play");
+		e.click("Play");
+		waitForState(players, 0, State.PREPARING);
+		TelephonyManager phone = (TelephonyManager) e.activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		waitForState(players, 0, State.END);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		e.click("Play");
+		waitForState(players, 1, State.PREPARING);
+		players.get(1).invokePreparedListener();
+		assertEquals(State.STARTED, players.get(1).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the song ends
+		e.click("Play");
+		waitForState(players, 2, State.PREPARING);
+		players.get(2).invokePreparedListener();
+		players.get(2).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		e.click("Stop"); // nothing plays, so it follows its link
+		e.waitForText("stopped=1");
 		e.close();
 	}
 

@@ -122,6 +122,7 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 		  }else {
 			if (mMediaPlayer!=null){
 				  mIsPlaying = false;
+				  mIsLoading = false;
 				  mMediaPlayer.stop();
 				  mMediaPlayer.release();
 				  mMediaPlayer = null;
@@ -168,6 +169,7 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 		  }
 		  
 		  mIsLoading = false;
+		  mIsPlaying = false;
 		  this.buttonOnStop();
 		  
 	   // Returning false makes MediaPlayer also call onCompletion, which runs the onStop scripts.
@@ -311,9 +313,16 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 	public void onCompletion(MediaPlayer mp) {
 		Logging.d("WfScript","stopped");
 		executeScript(1);
-		// When repeat is on, the same player restarts from the beginning.
+		// When repeat is on, the same player restarts from the beginning. Otherwise it is released,
+		// as stop does, so the next play loads the stream again.
 		if (mp != null && mIsRepeated){
 			mp.start();
+		}
+		else if (mMediaPlayer != null){
+			mMediaPlayer.release();
+			mMediaPlayer = null;
+			mIsPlaying = false;
+			this.buttonOnStop();
 		}
 	}
 
