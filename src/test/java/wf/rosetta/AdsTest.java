@@ -12,13 +12,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 import jp.Adlantis.Android.AdlantisView;
+import kr.co.PELSALIO.DmpControl.PELSALIOAdRequester;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import pageserver.PageServer;
 import wf.rosetta_nomap.http.SmartAdManager;
@@ -65,6 +69,19 @@ public class AdsTest {
 		Intent opened = shadowOf(e.activity).getNextStartedActivity();
 		assertEquals("http://uplus.kr/cd/landing.html", opened.getDataString());
 		e.close();
+	}
+
+	@Test
+	public void mobiderAdRequestEndsWhenTheServerNeverAnswers() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Object[] ad = { "not yet" };
+			Thread request = new Thread(() -> ad[0] = PELSALIOAdRequester.requestAd(RuntimeEnvironment.getApplication(),
+					"http://127.0.0.1:" + silent.getLocalPort() + "/cd/cdNavi/retrieveImage.dmd", "S1", false));
+			request.setDaemon(true);
+			request.start();
+			request.join(30000);
+			assertNull("the request ends with no ad", ad[0]);
+		}
 	}
 
 	private static ImageView waitForImage(View root, int width, int height) {

@@ -62,6 +62,8 @@ class PELSALIOAdContainer extends RelativeLayout {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
+			conn.setConnectTimeout(10000); // as in the ad request, a server that never answers ends the fetch
+			conn.setReadTimeout(10000);
 			InputStream in = conn.getInputStream();
 			try {
 				return BitmapFactory.decodeStream(in);

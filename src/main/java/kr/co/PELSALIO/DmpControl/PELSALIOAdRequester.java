@@ -14,8 +14,8 @@ import java.net.URLEncoder;
 
 public class PELSALIOAdRequester {
     private static final String DEFAULT_DLY_URL = "http://203.0.113.15/cd/cdNavi/retrieveImage.dmd";
-    private static int CON_TIMEOUT = 0;
-    private static int READ_TIMEOUT = 0;
+    private static int CON_TIMEOUT = 10000;
+    private static int READ_TIMEOUT = 10000;
 
     /**
      * PELSALIOAdElem소스를 Server에서 Retrieve할때 로직을 처리함
