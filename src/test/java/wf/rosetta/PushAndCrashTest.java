@@ -59,6 +59,27 @@ public class PushAndCrashTest {
 	}
 
 	@Test
+	public void registrationIsAskedForAgainAfterAFailedReportAndAfterUnregistering() {
+		RosettaPushReceiver.sSenderEmail = "sender@push.example";
+		RosettaPushReceiver.sRegistrationLink = Engine.SERVER.url("push/register"); // no such page
+		Engine e = Engine.launch("smartone/index.html", "SmarTone home");
+		push("REGISTRATION", "registration_id", "reg-1");
+		Engine.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(mApp).getString("push_registration_id", "").isEmpty(),
+				"the id that the server did not take to be forgotten");
+		e.close();
+		RosettaPushReceiver.sRegistrationLink = "http://push.example/register";
+		shadowOf(mApp).clearStartedServices();
+		e = Engine.launch("smartone/index.html", "SmarTone home");
+		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(mApp).getNextStartedService().getAction());
+		push("REGISTRATION", "registration_id", "reg-2");
+		RosettaPushReceiver.unregister(e.activity);
+		e.close();
+		shadowOf(mApp).clearStartedServices();
+		Engine.launch("smartone/index.html", "SmarTone home").close();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(mApp).getNextStartedService().getAction());
+	}
+
+	@Test
 	public void messageShowsNotificationThatOpensTheApp() throws Exception {
 		NotificationManager nm = mApp.getSystemService(NotificationManager.class);
 		push("RECEIVE", "message", "Hello"); // ignored until the app sets up push

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -79,12 +80,12 @@ public class RosettaPushReceiver extends BroadcastReceiver {
 			Log.d("PUSH",
 					"registration id = error" + intent.getStringExtra("error"));
 		} else if (intent.getStringExtra("unregistered") != null) {
-			new UrlThread(sUnregistrationLink).start();
+			new UrlThread(sUnregistrationLink, context).start();
 		} else if (registration != null) {
 			sRegistrationId = registration;
 			saveRegistrationId(context);
 			// Send the registration ID to the application server.
-			new UrlThread(sRegistrationLink).start();
+			new UrlThread(sRegistrationLink, context).start();
 		}
 	}
 
@@ -102,14 +103,17 @@ public class RosettaPushReceiver extends BroadcastReceiver {
 
 	/**
 	 * Reports the registration to the given link by appending registration_id and device_id as
-	 * query parameters. Runs off the calling thread because it does network I/O. Every exception
-	 * is caught and only printed.
+	 * query parameters. Runs off the calling thread because it does network I/O. When the report
+	 * fails or is not answered with 200, the stored id is forgotten, so the next register asks
+	 * for a registration again and reports it.
 	 */
 	private class UrlThread extends Thread {
 		String mUrl;
+		Context mContext;
 
-		public UrlThread(String url) {
+		public UrlThread(String url, Context context) {
 			mUrl = url;
+			mContext = context;
 		}
 
 		@Override
@@ -127,8 +131,11 @@ public class RosettaPushReceiver extends BroadcastReceiver {
 				// Reading the status code sends the request; the response body is never read.
 				int statusCode = c.getResponseCode();
 				Log.d("PUSH", "statusCode = " + statusCode);
+				if (statusCode != HttpURLConnection.HTTP_OK)
+					throw new IOException("The report was answered with " + statusCode);
 			} catch (Exception e) {
 				e.printStackTrace();
+				PreferenceManager.getDefaultSharedPreferences(mContext).edit().remove(PREF_KEY).commit();
 			}
 		}
 	}
@@ -151,11 +158,12 @@ public class RosettaPushReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Neither the stored id nor sRegistrationId is cleared here, so the unregistration report
-	 * sends the current id.
+	 * The stored id is forgotten, so a later register asks for a new registration. sRegistrationId
+	 * is not cleared here, so the unregistration report sends the current id.
 	 */
 	public static void unregister(Activity a) {
 		if (isEnabled()) {
+			PreferenceManager.getDefaultSharedPreferences(a).edit().remove(PREF_KEY).commit();
 			Intent unregIntent = new Intent(
 					"com.google.android.c2dm.intent.UNREGISTER");
 			unregIntent.putExtra("app", PendingIntent.getBroadcast(a, 0,
