@@ -151,7 +151,7 @@ public class RosettaPushReceiver extends BroadcastReceiver {
 					"com.google.android.c2dm.intent.REGISTER");
 			registrationIntent.putExtra("app", PendingIntent
 					.getBroadcast(a, 0, new Intent(),
-							Intent.FLAG_ACTIVITY_NEW_TASK));
+							0));
 			registrationIntent.putExtra("sender", sSenderEmail);
 			a.startService(registrationIntent);
 		}
