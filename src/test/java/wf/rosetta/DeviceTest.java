@@ -44,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -235,6 +236,23 @@ public class DeviceTest {
 		Bitmap photo = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals("the portrait capture, turned", "48x64", photo.getWidth() + "x" + photo.getHeight());
 		saved.close();
+	}
+
+	@Test
+	public void cameraLeftWithHomeStopsListeningToTheAccelerometerUntilItComesBack() {
+		Engine e = Engine.launch("device/camera.html", "Send");
+		SensorManager sm = (SensorManager) e.activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Engine.all(e.root(), ImageButton.class).get(0).performClick();
+		ActivityController<CameraCaptureActivity> camera = Robolectric.buildActivity(CameraCaptureActivity.class,
+				shadowOf(e.activity).getNextStartedActivityForResult().intent).setup();
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		camera.pause().stop();
+		assertEquals(0, shadowOf(sm).getListeners().size());
+		camera.restart().resume();
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		camera.pause().stop().destroy();
+		e.close();
 	}
 
 	/**

@@ -55,6 +55,21 @@ implements Camera.ShutterCallback, Camera.PictureCallback, SensorListener
 		mSensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER);
 	}
 	
+	@Override
+	protected void onRestart()
+	{
+		super.onRestart();
+		mSensorManager.registerListener(this, SensorManager.SENSOR_ACCELEROMETER);
+	}
+	
+	@Override
+	protected void onStop()
+	{
+		// Left with home or finishing: the accelerometer is not read again until onRestart.
+		mSensorManager.unregisterListener(this, SensorManager.SENSOR_ACCELEROMETER);
+		super.onStop();
+	}
+	
 	public void onAccuracyChanged(int sensor, int accuracy)
 	{
 	}
