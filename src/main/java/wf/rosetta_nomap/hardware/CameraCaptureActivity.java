@@ -140,6 +140,13 @@ implements Camera.ShutterCallback, Camera.PictureCallback, SensorListener
 	public void onShutter()
 	{
 		MediaPlayer mp = MediaPlayer.create(this, UI.ShutterResId);
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+		{
+			public void onCompletion(MediaPlayer player)
+			{
+				player.release();
+			}
+		});
 		mp.start();
 	}
 	
