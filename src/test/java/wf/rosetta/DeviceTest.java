@@ -17,6 +17,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -236,6 +238,23 @@ public class DeviceTest {
 		saved.close();
 	}
 
+	@Test
+	public void cameraLeftWithHomeStopsListeningToTheAccelerometerUntilItComesBack() {
+		Engine e = Engine.launch("device/camera.html", "Send");
+		SensorManager sm = (SensorManager) e.activity.getApplicationContext().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		Engine.all(e.root(), ImageButton.class).get(0).performClick();
+		ActivityController<CameraCaptureActivity> camera = Robolectric.buildActivity(CameraCaptureActivity.class,
+				shadowOf(e.activity).getNextStartedActivityForResult().intent).setup();
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		camera.pause().stop();
+		assertEquals(0, shadowOf(sm).getListeners().size());
+		camera.restart().resume();
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		camera.pause().stop().destroy();
+		e.close();
+	}
+
 	/**
 	 * Forgets earlier fixes, sets the device clock to the real time (the engine counts the time
 	 * since the last sync from it), enables the network provider and returns the location manager.
@@ -393,6 +412,32 @@ public class DeviceTest {
 		waitForState(players, 1, State.STARTED);
 		e.click("Stop");
 		waitForState(players, 1, State.END);
+		e.close();
+	}
+
+	@Test
+	public void playStartsAgainAfterACallWhileLoadingAndAfterTheEndAndStopFollowsAfterAnError() {
+		List<ShadowMediaPlayer> players = players();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("device/song.mp3")),
+				new ShadowMediaPlayer.MediaInfo(60000, -1)); // prepares only when the test says so
+		Engine e = Engine.launch("device/audio.html", "Play");
+		e.click("Play");
+		waitForState(players, 0, State.PREPARING);
+		TelephonyManager phone = (TelephonyManager) e.activity.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		waitForState(players, 0, State.END);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		e.click("Play");
+		waitForState(players, 1, State.PREPARING);
+		players.get(1).invokePreparedListener();
+		assertEquals(State.STARTED, players.get(1).getState());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61)); // the song ends
+		e.click("Play");
+		waitForState(players, 2, State.PREPARING);
+		players.get(2).invokePreparedListener();
+		players.get(2).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		e.click("Stop"); // nothing plays, so it follows its link
+		e.waitForText("stopped=1");
 		e.close();
 	}
 
