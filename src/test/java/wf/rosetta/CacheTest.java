@@ -2,10 +2,13 @@ package wf.rosetta;
 
 import static org.junit.Assert.*;
 
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -14,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import pageserver.PageServer;
+import wf.rosetta_nomap.http.CacheProvider;
+import wf.rosetta_nomap.http.FetchCacheProvider;
 
 /** The fetch cache, the HTTP cache, the bundled pages of cache.table and the screen cache. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,6 +29,20 @@ public class CacheTest {
 
 	static void back(Engine e) {
 		e.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	/** A body that breaks off after a few bytes, as a dropped connection does. */
+	static InputStream cutShort() {
+		return new InputStream() {
+			int mRead;
+
+			@Override
+			public int read() throws IOException {
+				if (mRead++ < 10)
+					return 'x';
+				throw new IOException("connection reset");
+			}
+		};
 	}
 
 	@Test
@@ -96,5 +115,39 @@ public class CacheTest {
 		e.click("Fetch");
 		assertNotNull(e.findText("Fetched page"));
 		e.close();
+	}
+
+	@Test
+	public void aBareHostRootIsFetchedAndCached() {
+		Engine e = Engine.launch("elements/caches.html", "Root");
+		e.click("Root");
+		e.waitForText("Root page");
+		assertNotNull(FetchCacheProvider.getCacheObject(Uri.parse("http://root.example/")));
+		e.close();
+	}
+
+	@Test
+	public void aBodyCutShortIsNotServedLater() {
+		Engine e = Engine.launch("elements/caches.html", "Fetch");
+		e.click("Fetch");
+		e.waitForText("Fetched page");
+		assertNull(FetchCacheProvider.saveStreamToCache(Uri.parse(Engine.SERVER.url("elements/Fetched.html")), null,
+				null, cutShort()));
+		e.close();
+		Engine relaunched = Engine.launch("elements/caches.html", "Fetch");
+		int fetched = requests(Engine.SERVER, "/elements/Fetched.html").size();
+		relaunched.click("Fetch");
+		Engine.waitFor(() -> requests(Engine.SERVER, "/elements/Fetched.html").size() == fetched + 1, "the page fetched again");
+		relaunched.waitForText("Fetched page");
+		relaunched.close();
+
+		Engine again = Engine.launch("elements/Revalidated.html", "Again");
+		assertNull(CacheProvider.saveStreamToCache(Engine.SERVER.url("elements/Revalidated.html"), null, null, cutShort()));
+		View first = again.findText("Again");
+		again.click("Again");
+		Engine.waitFor(() -> again.findText("Again") != null && again.findText("Again") != first, "the page again");
+		List<PageServer.Request> got = requests(Engine.SERVER, "/elements/Revalidated.html");
+		assertNull(got.get(got.size() - 1).ifNoneMatch);
+		again.close();
 	}
 }

@@ -404,7 +404,7 @@ public class CacheProvider {
 
     /**
      * The URL is lowercased before lookup because stored URLs are compared in that form. This
-     * returns null when writing the file fails.
+     * returns null when writing the file fails, and a cached URL then loses its row and file.
      */
     public synchronized static CacheObject saveStreamToCache(String url, String lastModified, String eTag, InputStream iStream) {
 
@@ -434,8 +434,11 @@ public class CacheProvider {
                 Logging.d("TIME", "CacheProvider: finding non existing file end " + Long.toString(System.currentTimeMillis() % 100000));
                 try {
                     fp = peekContext.openFileOutput(fullFilePath, 0);
-                    CacheProvider.copyStream(iStream, fp);
-                    fp.close();
+                    try {
+                        CacheProvider.copyStream(iStream, fp);
+                    } finally {
+                        fp.close();
+                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     return null;
@@ -467,10 +470,17 @@ public class CacheProvider {
                 // Mode 0 is MODE_PRIVATE, which truncates the existing file so the new body
                 // replaces the old one.
                 fp = peekContext.openFileOutput(fullFilePath, 0);
-                CacheProvider.copyStream(iStream, fp);
-                fp.close();
+                try {
+                    CacheProvider.copyStream(iStream, fp);
+                } finally {
+                    fp.close();
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // The old body is gone and the new one is cut short: the row and its file go, so
+                // no later hit serves them or revalidates them with the old validators.
+                getDBHelper().getWritableDatabase().delete(TABLE_NAME, ID + "=?", new String[] { Long.toString(cObj.Id) });
+                peekContext.deleteFile(fullFilePath);
                 return null;
             }
             Logging.d("TIME", "CacheProvider: update written start" + Long.toString(System.currentTimeMillis() % 100000));

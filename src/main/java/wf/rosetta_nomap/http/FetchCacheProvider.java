@@ -348,7 +348,8 @@ public class FetchCacheProvider {
 
     /**
      * Stores a body under the aliased URL. A new URL gets a new file and row; a known URL has its
-     * file overwritten and its row updated. Returns null if writing fails.
+     * file overwritten and its row updated. Returns null if writing fails, and a known URL then
+     * loses its row and file.
      */
     public static synchronized CacheObject saveStreamToCache(Uri sourceUri, String lastModified, String eTag, InputStream iStream) {
         int numSegments = sourceUri.getPathSegments().size();
@@ -359,7 +360,7 @@ public class FetchCacheProvider {
         sUri = Utils.aliasIndex(sourceUri);
 
         CacheObject cObj = getCacheObject(sUri);
-        Logging.d("FetchCacheProvider", "Save " + sUri.toString() + " " + sourceUri.getPathSegments().get(sourceUri.getPathSegments().size() - 1));
+        Logging.d("FetchCacheProvider", "Save " + sUri.toString() + " " + sourceUri.getLastPathSegment());
 
         if (cObj == null) {
             Logging.d("FetchCacheProvider", "insert");
@@ -385,8 +386,11 @@ public class FetchCacheProvider {
                     Logging.d("CACHE", fullFilePath);
                     // If writing fails, null is returned before any row is inserted.
                     fp = sContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE);
-                    copyStream(iStream, fp);
-                    fp.close();
+                    try {
+                        copyStream(iStream, fp);
+                    } finally {
+                        fp.close();
+                    }
                 } catch (IOException ex) {
                     ex.printStackTrace();
                     return null;
@@ -418,10 +422,17 @@ public class FetchCacheProvider {
                 // The existing file name is reused, so the row's FilePath stays valid.
                 // MODE_PRIVATE replaces the old contents.
                 fp = sContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE);
-                copyStream(iStream, fp);
-                fp.close();
+                try {
+                    copyStream(iStream, fp);
+                } finally {
+                    fp.close();
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
+                // The old contents are gone and the new ones are cut short: the row and its file
+                // go, so no later hit serves them.
+                getDBHelper().getWritableDatabase().delete(TABLE_NAME, ID + "=?", new String[] { Long.toString(cObj.Id) });
+                sContext.deleteFile(fullFilePath);
                 return null;
             }
 
