@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import jp.Adlantis.Android.AdlantisView;
@@ -50,6 +51,32 @@ public class AdsTest {
 		e.waitForText("Smart page");
 		Engine.waitFor(() -> Engine.find(e.root(), AdlantisView.class) != null, "the Adlantis view");
 		assertNull(image(e.root(), 40, 10));
+		e.close();
+	}
+
+	@Test
+	public void settingsWithoutABlacklistStillGiveAds() {
+		Engine e = Engine.launch("ads/index.html", "Smart");
+		SmartAdManager ads = SmartAdManager.getInstance(null);
+		ArrayList<String> blackList = ads.metas_blackList;
+		ads.metas_blackList = null; // as read from metas without a blacklist attribute
+		SmartAdManager.currentAd = 0;
+		e.click("Smart");
+		e.waitForText("Smart page");
+		waitForImage(e.root(), 40, 10);
+		ads.metas_blackList = blackList;
+		e.close();
+	}
+
+	@Test
+	public void onlineModeWithNoAdShowsThePageAlone() {
+		Engine e = Engine.launch("ads/index.html", "Smart");
+		SmartAdManager ads = SmartAdManager.getInstance(null);
+		ads.metas_mode_online = true; // the ad server answers with an error page
+		e.click("Smart");
+		e.waitForText("Smart page");
+		assertNull(image(e.root(), 40, 10));
+		ads.metas_mode_online = false;
 		e.close();
 	}
 

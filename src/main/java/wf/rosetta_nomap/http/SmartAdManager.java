@@ -129,6 +129,8 @@ public class SmartAdManager {
 			doc = Parser.parse(html, uri);
 			doc.printTree();
 		} catch (Exception e) {
+			// no reply, or one that is not markup: no ad
+			return null;
 		}
 		
 		
@@ -158,8 +160,8 @@ public class SmartAdManager {
 		}
 			
 		
-		// check blackList first
-		for (int i =0 ; i< metas_blackList.size(); i++)	{
+		// check blackList first; settings without one blacklist nothing
+		for (int i =0 ; metas_blackList != null && i< metas_blackList.size(); i++)	{
 			if (url.startsWith(metas_blackList.get(i))) 
 				return false;
 		}
@@ -315,6 +317,9 @@ public class SmartAdManager {
 	
 		// In online mode this makes a network request. The result is kept for getCurrentAd.
 		mCurrentAdObj = get_ad();
+		// an online reply without an ad gives no node
+		if (mCurrentAdObj == null)
+			return null;
 		
 		newNode = new Element(doc, "smartad");
 		
@@ -352,8 +357,8 @@ public class SmartAdManager {
 		Node adNodeObj = getAdNode( doc );
 		ArrayList<Node> bodyNodes = doc.getElementsByTagName("body");
 		Element bodyEl;
-		if(bodyNodes.size()==0){
-			return;//No body tag found.
+		if(adNodeObj == null || bodyNodes.size()==0){
+			return;//No ad, or no body tag found.
 		}
 		bodyEl = (Element)bodyNodes.get(0);
 
