@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import pageserver.PageServer;
+import wf.rosetta_nomap.http.RequestManager;
 import wf.rosetta_nomap.utils.Localization;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +68,8 @@ public class FormTest {
 		e.waitForText("q=posted");
 		assertEquals("POST", lastEcho().method);
 		assertTrue(lastEcho().contentType.startsWith("application/x-www-form-urlencoded"));
+		RequestManager.getSyncPage(Uri.parse(Engine.SERVER.url("echo?after=post")), null, "utf-8");
+		assertEquals("the cookie that the POST's reply set", "sid=7", lastEcho().cookie);
 		e.close();
 	}
 
@@ -81,7 +84,7 @@ public class FormTest {
 
 	@Test
 	public void multipartPostSendsTheChosenFile() throws Exception {
-		File f = File.createTempFile("upload", ".txt");
+		File f = File.createTempFile("upload", ""); // no extension, so no known type
 		Files.write(f.toPath(), "12345".getBytes());
 		Engine e = Engine.launch("nav/form.html", "Upload");
 		e.click(Localization.getInstance().get(31));

@@ -21,12 +21,20 @@ public class CustomInputStreamBody extends AbstractContentBody
 	public CustomInputStreamBody (InputStream in, String filename,
 			long contentLength)
 	{
-		// The MIME type comes from the filename's extension and is null when the extension is
-		// unknown.
-		super(MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(filename)));
+		super(mimeTypeOf(filename));
 		mInputStream = in;
 		mFilename = filename;
 		mContentLength = contentLength;
+	}
+
+	/**
+	 * The MIME type comes from the filename's extension; a missing or unknown extension gives
+	 * application/octet-stream, as for any other stream body.
+	 */
+	private static String mimeTypeOf(String filename)
+	{
+		String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(filename));
+		return mimeType != null ? mimeType : "application/octet-stream";
 	}
 
 	/**

@@ -229,6 +229,11 @@ public class RequestManager {
 						continue fetch_label;
 					}
 
+					// cookies that the reply sets (a login's session) go to the shared cookie manager,
+					// as a GET's do
+					for (Header cookieHeader : response.getHeaders("Set-Cookie"))
+						CookieManager.getInstance().setCookie(uri.toString(), cookieHeader.getValue());
+
 					HttpEntity entity = response.getEntity();
 					data = entity.getContent();
 				} else {
