@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListView;
 
 import device.DeviceProvider;
+import wf.rosetta_nomap.db.DBProvider;
 import wf.rosetta_nomap.notepad.NotePadActivity;
 import wf.rosetta_nomap.ui.Screen;
 
@@ -57,6 +58,8 @@ public class WfCommandTest {
 		run(e, "Add fruit");
 		run(e, "Add veg");
 		run(e, "Delete veg");
+		run(e, "Add price");
+		assertEquals("$12", DBProvider.getValue("price"));
 		e.click("Read");
 		e.waitForText("fruit=apple");
 		e.waitForText("veg=");

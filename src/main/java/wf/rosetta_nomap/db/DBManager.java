@@ -63,7 +63,7 @@ public class DBManager {
             }
             if(padding > 0)
                 tmp.append(v.substring(0, padding));
-            m.appendReplacement(myStringBuffer, tmp.toString());
+            m.appendReplacement(myStringBuffer, Matcher.quoteReplacement(tmp.toString()));
         }
         m.appendTail(myStringBuffer);
         return myStringBuffer.toString();

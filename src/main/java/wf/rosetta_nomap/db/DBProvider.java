@@ -124,6 +124,7 @@ public class DBProvider {
             c.close();
         }
         else {
+            c.close();
             int recordAffects = getDBHelper().getWritableDatabase().delete(TABLE_NAME, null, null);
             Logging.d("DB", "clearDB: " + Integer.toString(recordAffects));
         }
