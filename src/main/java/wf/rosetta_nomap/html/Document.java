@@ -252,7 +252,7 @@ public class Document extends Node {
       if(0 < tbList.size()){
     	  n = tbList.get(0);
     	  if(n != null){
-        	mBodyElement.removeChild(n);
+        	n.mParentNode.removeChild(n);
       	  }
       }
     }
@@ -261,8 +261,8 @@ public class Document extends Node {
   /**
    * Does nothing when the body has the hide_titlebar style. If no header div is found, a new div
    * with the header style is created. An existing title bar is moved into the header. Otherwise a
-   * new one is built around the head's title and centered, or around an empty title if there is
-   * none.
+   * new one is built around a copy of the head's title and centered, or around an empty title if
+   * there is none.
    */
   public void addTitleBar(){
     Node n;
@@ -290,7 +290,8 @@ public class Document extends Node {
     		child = headerElement.getFirstElementByTagName(Document.TAG_TITLE);
     	  }
     	  if(null != child){
-    	    mHeaderElement.removeChild(child);
+    	    // The head keeps its title, which the screen reads; the title bar takes a copy.
+    	    child = Node.cloneNode(this, child);
     	    n.setAttribute(Document.ATTRIBUTE_ALIGN, "center");
     	  }else{
     	    Logging.d("dom", "no title node");

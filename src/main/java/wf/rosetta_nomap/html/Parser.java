@@ -84,9 +84,14 @@ public class Parser{
 
         // Time modulo 100000 ms, for example 1234567890 logs as 67890.
         Logging.d("TIME","parsing replace " + Long.toString(System.currentTimeMillis()%100000));
-        // Gives each parse its own temp file name. The file is deleted after the loop.
+        // Gives each parse its own temp file name. The file is deleted as soon as the reader on it
+        // is open, which keeps reading it, so a parse that throws leaves no file behind.
         tempFilename = Utility.getRandomString();
-        html = Parser.ampReplace(html, tempFilename);
+        try {
+            html = Parser.ampReplace(html, tempFilename);
+        } finally {
+            CacheProvider.getPeekContext().deleteFile(tempFilename);
+        }
         Logging.d("TIME","parsing replace end " + Long.toString(System.currentTimeMillis()%100000));
         
         xpp.setInput(html);
@@ -258,7 +263,7 @@ public class Parser{
         doc.mIDCounter = idCounter;
         doc.mHasWFSource = hasWfSource;
 
-        CacheProvider.getPeekContext().deleteFile(tempFilename);
+        html.close();
 
         return doc;
 
