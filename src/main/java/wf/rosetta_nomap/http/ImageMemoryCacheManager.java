@@ -24,7 +24,7 @@ public class ImageMemoryCacheManager {
     /**
      * A recycled bitmap is reported as absent but stays in the map until evicted.
      */
-    public static RequestThread.BitmapResource get(String url) {
+    public static synchronized RequestThread.BitmapResource get(String url) {
         RequestThread.BitmapResource bmRes = mImageCache.get(url);
         if (bmRes != null && bmRes.mBitmap.isRecycled())
             bmRes = null;
@@ -43,7 +43,7 @@ public class ImageMemoryCacheManager {
         mImageCache.put(url, bmRes);
     }
 
-    public static void clear() {
+    public static synchronized void clear() {
         mImageCache.clear();
     }
 }

@@ -171,7 +171,6 @@ public class RequestThread extends Thread implements Comparable<RequestThread>
 	private void sendRequestFailed(String message){
 		synchronized(mIsTrashedLock){
 			if (mIsTrashed) {
-				RequestManager.requestCompleted(); 
 				mResponseHandlers.clear();
 				return ;
 			}
@@ -189,7 +188,6 @@ public class RequestThread extends Thread implements Comparable<RequestThread>
 	private void sendRequestSuccess( Object o ){
 		synchronized(mIsTrashedLock){
 			if (mIsTrashed) {
-				RequestManager.requestCompleted(); 
 				mResponseHandlers.clear();
 				mUserObjs.clear();
 				return ;
