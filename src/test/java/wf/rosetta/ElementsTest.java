@@ -229,6 +229,13 @@ public class ElementsTest {
 	}
 
 	@Test
+	public void emptyAlbumClosesWithItsPage() {
+		Engine e = Engine.launch("elements/album_empty.html", "No photos yet");
+		assertEquals(0, Engine.find(e.root(), Gallery.class).getAdapter().getCount());
+		e.close();
+	}
+
+	@Test
 	public void overlayToolbarArrowsFollowTheirLinks() {
 		Engine e = Engine.launch("elements/widgets.html", "Photo");
 		e.click("Photo");

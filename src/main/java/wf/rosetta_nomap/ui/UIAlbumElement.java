@@ -120,7 +120,9 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
     }
 
     public void dispose() {
-        mImageAdapter.dispose();
+        if (mImageAdapter != null) {
+            mImageAdapter.dispose();
+        }
         mUpdateUIHandler = null;
         mImageAdapter = null;
         mGallery = null;
@@ -198,7 +200,11 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
             return position;
         }
 
-        public void dispose() {
+        /**
+         * Synchronized with the cache threads' runs, so none is building views while the lists
+         * are cleared and dropped.
+         */
+        public synchronized void dispose() {
             Logging.d("mem", "adpater disposed");
             int len = mImgElements.size();
             for (int i = 0; i < len; i++) {
@@ -218,8 +224,10 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
 
             mImgViews.clear();
             mImgElements.clear();
-            mCacheThread.stop();
-            mCacheThread.dispose();
+            if (mCacheThread != null) {
+                mCacheThread.interrupt();
+                mCacheThread.dispose();
+            }
 
             mCacheThread = null;
             mImgViews = null;
@@ -323,30 +331,37 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
             }
 
             public void run() {
-                int position = mPosition;
-
-                mAlbum.clearFarImageView(position);
-
-                int len = mImgElements.size();
-                int i = position + 1;
-                for (;i < len && i < position + 6; ) {
-                    // Each build holds the same lock getView uses, so one slot is not built twice
-                    // at once.
-                    synchronized (mLock) {
-                        mAlbum.buildImageView(i);
-                        i++;
+                // Runs holding the adapter, as its dispose does, so a thread that starts after
+                // dispose finds the lists gone and does nothing.
+                synchronized (ImageAdapter.this) {
+                    if (mImgViews == null) {
+                        return;
                     }
-                }
+                    int position = mPosition;
 
-                i = position - 1;
-                for (;i >= 0 && i < len ; ) {
-                    if (i <= position - 6) {
-                        break;
+                    mAlbum.clearFarImageView(position);
+
+                    int len = mImgElements.size();
+                    int i = position + 1;
+                    for (;i < len && i < position + 6; ) {
+                        // Each build holds the same lock getView uses, so one slot is not built
+                        // twice at once.
+                        synchronized (mLock) {
+                            mAlbum.buildImageView(i);
+                            i++;
+                        }
                     }
 
-                    synchronized (mLock) {
-                        mAlbum.buildImageView(i);
-                        i--;
+                    i = position - 1;
+                    for (;i >= 0 && i < len ; ) {
+                        if (i <= position - 6) {
+                            break;
+                        }
+
+                        synchronized (mLock) {
+                            mAlbum.buildImageView(i);
+                            i--;
+                        }
                     }
                 }
             }
