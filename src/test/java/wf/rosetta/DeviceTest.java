@@ -2,6 +2,7 @@ package wf.rosetta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -192,8 +193,8 @@ public class DeviceTest {
 		e.close();
 	}
 
-	/** Takes a 64x48 picture in the camera that the page's first camera input starts, and hands it back. */
-	static void takePicture(Engine e) {
+	/** Takes a picture of that size in the camera that the page's first camera input starts, and hands it back. */
+	static void takePicture(Engine e, int width, int height) {
 		ImageButton button = Engine.all(e.root(), ImageButton.class).get(0);
 		Object cameraIcon = button.getDrawable();
 		button.performClick();
@@ -202,20 +203,31 @@ public class DeviceTest {
 		preview.surfaceCreated(preview.getHolder());
 		preview.surfaceChanged(preview.getHolder(), 0, 480, 320);
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
 		camera.onPictureTaken(jpeg.toByteArray(), preview.mCamera);
 		assertEquals("camera.jpg", shadowOf(camera).getResultIntent().getStringExtra("imagefile"));
 		finish(e, camera);
 		Engine.waitFor(() -> button.getDrawable() != cameraIcon, "the thumbnail");
 	}
 
+	/** The size of the photo part that the echo page lists. */
+	static String photoBytes(Engine e) {
+		String[] part = new String[1];
+		Engine.waitFor(() -> (part[0] = e.texts().stream().filter(t -> t.matches("photo: capture_\\d+\\.jpg \\([1-9]\\d* bytes\\)"))
+				.findFirst().orElse(null)) != null, "the photo part on the echo page");
+		return part[0].replaceAll(".*\\(", "");
+	}
+
 	@Test
-	public void cameraPictureIsPostedWithTheForm() {
+	public void cameraPictureIsPostedWithTheFormAndARetakenOneReplacesIt() {
 		Engine e = Engine.launch("device/camera.html", "Send");
-		takePicture(e);
+		takePicture(e, 64, 48);
 		e.click("Send");
-		Engine.waitFor(() -> e.texts().stream().anyMatch(t -> t.matches("photo: capture_\\d+\\.jpg \\([1-9]\\d* bytes\\)")),
-				"the photo part on the echo page");
+		String first = photoBytes(e);
+		ElementsTest.back(e);
+		takePicture(e, 32, 24);
+		e.click("Send");
+		assertNotEquals(first, photoBytes(e));
 		e.close();
 	}
 
@@ -223,7 +235,7 @@ public class DeviceTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void savedCameraPictureLandsInTheGalleryAndShowsByItsName() {
 		Engine e = Engine.launch("device/camera_local.html", "Send");
-		takePicture(e);
+		takePicture(e, 64, 48);
 		e.click("Send");
 		e.waitForText("keep=wf://application/photo/photo0.jpg");
 		List<InsertStatement> inserts = shadowOf(e.activity.getContentResolver()).getInsertStatements();

@@ -224,7 +224,7 @@ public class UICameraInputElement extends UIInputElement implements
 
     /**
      * Returns "" when there is no image or the write fails. After one successful write, later
-     * calls return the same name without writing again.
+     * calls return the same name without writing again, until a new photo is taken.
      */
     public String saveImageToFile() {
         if (mImage == null) {
@@ -245,8 +245,8 @@ public class UICameraInputElement extends UIInputElement implements
                 mImage.compress(Bitmap.CompressFormat.JPEG, 100, fp);
                 fp.close();
 
-                // The image is registered with MediaStore and a media-mounted broadcast is sent so
-                // galleries pick up the new file.
+                // The image is registered with MediaStore and the media scanner is asked to scan
+                // the new file, so galleries pick it up. Apps may no longer send media-mounted.
                 if (mLocalStored) {
                     String path = UICameraInputElement.SD_CARD_MEDIA_ROOT + '/'
                             + mCameraFileName;
@@ -254,8 +254,8 @@ public class UICameraInputElement extends UIInputElement implements
                             mContext.getContentResolver(), path,
                             mCameraFileName, "");
                     mContext.sendBroadcast(new Intent(
-                            Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://"
-                                    + Environment.getExternalStorageDirectory())));
+                            Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
+                                    + path)));
                 }
                 mSaved = true;
             } catch (IOException ex) {
@@ -291,7 +291,8 @@ public class UICameraInputElement extends UIInputElement implements
         FileInputStream fp = null;
         String fn = saveImageToFile();
         try {
-            fp = mContext.openFileInput(fn);
+            fp = mLocalStored ? new FileInputStream(UICameraInputElement.SD_CARD_MEDIA_ROOT + '/' + fn)
+                    : mContext.openFileInput(fn);
         } catch (FileNotFoundException ex) {
             ex.printStackTrace();
         }
@@ -302,7 +303,8 @@ public class UICameraInputElement extends UIInputElement implements
         if (mImage == null)
             return 0;
         String fn = saveImageToFile();
-        File fp = mContext.getFileStreamPath(fn);
+        File fp = mLocalStored ? new File(UICameraInputElement.SD_CARD_MEDIA_ROOT + '/' + fn)
+                : mContext.getFileStreamPath(fn);
         long ret = fp.length();
         Logging.d("CameraInput", "Length: " + Long.toString(ret));
         return ret;
@@ -353,6 +355,7 @@ public class UICameraInputElement extends UIInputElement implements
         if (bmp != null) {
             mIsPhotoTaken = true;
             mImage = bmp;
+            mSaved = false;
             
             if(mUpdateUIHandler != null)
                 mUpdateUIHandler.updateUI(this);
