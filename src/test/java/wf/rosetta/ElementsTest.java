@@ -3,6 +3,7 @@ package wf.rosetta;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -10,7 +11,9 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaPlayer;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -27,6 +30,7 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -38,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import wf.rosetta_nomap.ui.PostLoadImageButton;
@@ -259,10 +264,22 @@ public class ElementsTest {
 		e.close();
 	}
 
-	@Test
-	public void audioElementPlaysItsStream() {
+	/** The media players created from now on, with their shadows; the page's song prepares after that delay (-1: never). */
+	static List<ShadowMediaPlayer> players(int preparationDelay) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("elements/song.mp3")),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
+				new ShadowMediaPlayer.MediaInfo(60000, preparationDelay));
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		return players;
+	}
+
+	static void waitForPlayer(List<ShadowMediaPlayer> players, int index, State state) {
+		Engine.waitFor(() -> players.size() > index && players.get(index).getState() == state, "player " + index + " " + state);
+	}
+
+	@Test
+	public void audioElementPlaysItsStreamReleasesItAndPlaysAgainAfterAnError() {
+		List<ShadowMediaPlayer> players = players(0);
 		Engine e = Engine.launch("elements/audio.html", "Play song");
 		ImageButton play = Engine.all(e.root(), ImageButton.class).get(0);
 		play.performClick();
@@ -270,6 +287,34 @@ public class ElementsTest {
 		assertEquals(android.R.drawable.ic_media_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
 		play.performClick();
 		assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
+		assertEquals(State.END, players.get(0).getState());
+		play.performClick();
+		waitForPlayer(players, 1, State.STARTED);
+		players.get(1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+		play.performClick();
+		waitForPlayer(players, 2, State.STARTED);
+		e.close();
+	}
+
+	@Test
+	public void audioElementStopsForACallAndPlaysAgainAfterIt() {
+		List<ShadowMediaPlayer> players = players(0);
+		Engine e = Engine.launch("elements/audio.html", "Play song");
+		ImageButton play = Engine.all(e.root(), ImageButton.class).get(0);
+		TelephonyManager phone = (TelephonyManager) e.activity.getSystemService(Context.TELEPHONY_SERVICE);
+		play.performClick();
+		waitForPlayer(players, 0, State.STARTED);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		waitForPlayer(players, 0, State.END);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		waitForPlayer(players, 1, State.STARTED);
+		play.performClick();
+		List<ShadowMediaPlayer> loading = players(-1);
+		play.performClick();
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+		play.performClick();
+		Engine.waitFor(() -> loading.size() == 2, "a new stream after a call that came while loading");
 		e.close();
 	}
 

@@ -56,6 +56,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
                 mMediaPlayer.setOnPreparedListener(null);
                 mMediaPlayer.setOnErrorListener(null);
                 mMediaPlayer.setOnBufferingUpdateListener(null);
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         } else {
@@ -65,6 +66,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
                 mMediaPlayer.setOnPreparedListener(null);
                 mMediaPlayer.setOnErrorListener(null);
                 mMediaPlayer.setOnBufferingUpdateListener(null);
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         }
@@ -76,8 +78,9 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
     }
 
     /**
-     * Stops and drops the player rather than pausing it, so start rebuilds it through togglePlay.
-     * Only a playing valid stream sets mIsPaused, so start resumes only those.
+     * Stops and releases the player rather than pausing it, so start rebuilds it through
+     * togglePlay. Only a playing valid stream sets mIsPaused, so start resumes only those; a
+     * stream still loading is dropped, and the button plays again on the next tap.
      */
     public void pause() {
         if (mIsValidStream) {
@@ -85,13 +88,18 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
                 mIsPlaying = false;
                 mMediaPlayer.stop();
                 mIsPaused = true;
+                mMediaPlayer.release();
                 mMediaPlayer = null;
             }
         } else  {
             if (mMediaPlayer != null) {
                 mIsPlaying = false;
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
+                mIsLoading = false;
+                mPlaybackButton.setAlpha(255);
+                mPlaybackButton.setImageResource(android.R.drawable.ic_media_play);
             }
         }
     }
@@ -171,9 +179,11 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
         if (mMediaPlayer != null) {
             String message = local.get(61);
             mNav.showAlert(message);
+            mMediaPlayer.release();
             mMediaPlayer = null;
         }
 
+        mIsPlaying = false;
         mIsLoading = false;
 
         mPlaybackButton.setAlpha(255);
@@ -187,8 +197,8 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
     }
 
     /**
-     * Does nothing while loading. Otherwise: if playing, stop and drop the player. If a player is
-     * held but not playing, start it. If there is no player, create one and prepare it
+     * Does nothing while loading. Otherwise: if playing, stop and release the player. If a player
+     * is held but not playing, start it. If there is no player, create one and prepare it
      * asynchronously.
      */
     synchronized private void togglePlay() {
@@ -196,6 +206,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
             if (mIsPlaying) {
                 mPlaybackButton.setImageResource(android.R.drawable.ic_media_play);
                 mMediaPlayer.stop();
+                mMediaPlayer.release();
                 mMediaPlayer = null;
                 mIsPlaying = !mIsPlaying;
             } else if (mMediaPlayer != null) {
@@ -224,6 +235,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
                     e.printStackTrace();
                     Localization local = Localization.getInstance();
                     mNav.showAlert(local.get(61));
+                    mMediaPlayer.release();
                     mMediaPlayer = null;
                 }
             }
