@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -81,6 +82,20 @@ public class AdsTest {
 		e.waitForText("Smart page");
 		assertNull(image(e.root(), 40, 10));
 		ads.metas_mode_online = false;
+		e.close();
+	}
+
+	@Test
+	public void smartAdOnAPageWithoutACurrentAdFollowsItsHref() throws Exception {
+		Engine e = Engine.launch("ads/index.html", "Own");
+		// No ad has been current yet, as in a process that has shown none.
+		Field current = SmartAdManager.class.getDeclaredField("mCurrentAdObj");
+		current.setAccessible(true);
+		current.set(SmartAdManager.getInstance(null), null);
+		e.click("Own");
+		e.waitForText("Own ad page");
+		Engine.all(e.root(), ViewGroup.class).stream().filter(View::hasOnClickListeners).findFirst().get().performClick();
+		e.waitForText("Landing page");
 		e.close();
 	}
 

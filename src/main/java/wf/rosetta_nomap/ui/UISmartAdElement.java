@@ -131,7 +131,8 @@ public class UISmartAdElement extends UIElement implements OnUpdateUIListener, O
     {
         super.onClick(view);
 
-        if (mAdObj.order != null
+        // With no current ad at construction, the click follows the element's own href.
+        if (mAdObj != null && mAdObj.order != null
                 && mAdObj.order.startsWith("AD_ADL"))
         {
             Logging.d("CLICK EVENT", "click taken by Adlantis");
