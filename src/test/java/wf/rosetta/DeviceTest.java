@@ -85,6 +85,8 @@ public class DeviceTest {
 			MatrixCursor c = new MatrixCursor(new String[] { "_id", "name", "number" });
 			if (path.size() == 1 || path.get(1).equals("7"))
 				c.addRow(new Object[] { 7, "Ann Lee", "555-0101" });
+			if (path.size() == 1 || path.get(1).equals("8"))
+				c.addRow(new Object[] { 8, "Bo Chan", null });
 			return c;
 		}
 
@@ -148,16 +150,21 @@ public class DeviceTest {
 		return scanner;
 	}
 
-	@Test
-	public void contactPickerSubmitsTheFieldsNamed() {
-		Robolectric.setupContentProvider(People.class, "contacts");
-		Engine e = Engine.launch("device/contact.html", "Send");
+	/** Picks the person at that place in the picker that the page's contact input starts. */
+	static void pickContact(Engine e, int position) {
 		Engine.all(e.root(), ImageButton.class).get(0).performClick();
 		ContactsActivity picker = started(e, ContactsActivity.class);
 		ListView list = picker.getListView();
 		shadowOf(list).populateItems();
-		list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+		list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
 		finish(e, picker);
+	}
+
+	@Test
+	public void contactPickerSubmitsTheFieldsNamed() {
+		Robolectric.setupContentProvider(People.class, "contacts");
+		Engine e = Engine.launch("device/contact.html", "Send");
+		pickContact(e, 0);
 		e.waitForText("Ann Lee");
 		e.click("Send");
 		e.waitForText("to_name=Ann Lee");
@@ -165,6 +172,19 @@ public class DeviceTest {
 		e.waitForText("to_email=ann@example.com");
 		assertFalse(e.texts().contains("to_id=7"));
 		e.close();
+	}
+
+	@Test
+	public void contactWithoutANumberSendsItEmptyInAQueryAndInAMultipartForm() {
+		Robolectric.setupContentProvider(People.class, "contacts");
+		for (String page : new String[] { "device/contact.html", "device/contact_multipart.html" }) {
+			Engine e = Engine.launch(page, "Send");
+			pickContact(e, 1);
+			e.waitForText("Bo Chan");
+			e.click("Send");
+			e.waitForText("to_phone=");
+			e.close();
+		}
 	}
 
 	@Test

@@ -215,7 +215,7 @@ public class UIContactInputElement extends UIInputElement implements
 	/**
 	 * Fields are matched case-insensitively and not trimmed, so "id, name" matches only id.
 	 * Unknown names and birthday add nothing. With name "to" and wf_fields "name,id" this appends
-	 * "to_name=...&to_id=...".
+	 * "to_name=...&to_id=...". A contact without a name or number sends it empty.
 	 */
 	public void buildQueryString(StringBuffer sb) {
 		if (mContactId >= 0) {
@@ -256,7 +256,8 @@ public class UIContactInputElement extends UIInputElement implements
 						
 						sb.append(Uri.encode(getName() + "_name"));
 						sb.append('=');
-						sb.append(Uri.encode(cur.getString(cur.getColumnIndex(Contacts.People.NAME))));
+						String name = cur.getString(cur.getColumnIndex(Contacts.People.NAME));
+						sb.append(Uri.encode(name == null ? "" : name));
 						j++;
 					}
 					else if (field.equalsIgnoreCase("phone")) {
@@ -267,7 +268,8 @@ public class UIContactInputElement extends UIInputElement implements
 						
 						sb.append(Uri.encode(getName() + "_phone"));
 						sb.append('=');
-						sb.append(Uri.encode(cur.getString(cur.getColumnIndex(Contacts.People.NUMBER))));
+						String phone = cur.getString(cur.getColumnIndex(Contacts.People.NUMBER));
+						sb.append(Uri.encode(phone == null ? "" : phone));
 						
 						j++;
 					}
@@ -365,12 +367,14 @@ public class UIContactInputElement extends UIInputElement implements
 					}
 					else if (field.equalsIgnoreCase("name")) {
 						
-						value = new StringBody(cur.getString(cur.getColumnIndex(Contacts.People.NAME)));
+						String name = cur.getString(cur.getColumnIndex(Contacts.People.NAME));
+						value = new StringBody(name == null ? "" : name);
 						requestContent.addPart(getName() + "_name", value);
 					}
 					else if (field.equalsIgnoreCase("phone")) {
 						
-						value = new StringBody(cur.getString(cur.getColumnIndex(Contacts.People.NUMBER)));
+						String phone = cur.getString(cur.getColumnIndex(Contacts.People.NUMBER));
+						value = new StringBody(phone == null ? "" : phone);
 						requestContent.addPart(getName() + "_phone", value);
 					}
 					else if (field.equalsIgnoreCase("email")) {
