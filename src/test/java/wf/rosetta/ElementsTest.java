@@ -187,6 +187,13 @@ public class ElementsTest {
 	}
 
 	@Test
+	public void iframeKeepsRefreshingAfterAPageWithoutABody() {
+		Engine e = Engine.launch("elements/refresh.html", "Refreshed below");
+		Engine.waitFor(() -> count("/elements/nobody.html") >= 3, "the auto_refresh iframe to load a third time");
+		e.close();
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void iframeWithoutAWidthLaysItsPageOutInTheWidthItHas() {
 		Engine e = Engine.launch("elements/frames.html", "Frame one");

@@ -266,6 +266,8 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
         }
         catch(Exception e){
             e.printStackTrace();
+            // The frame stays empty, and the next load or refresh goes ahead.
+            mIsLoading=false;
         }
         RequestManager.start();
         // Replace the view in the layout
