@@ -116,6 +116,17 @@ public class ElementsTest {
 	}
 
 	@Test
+	public void progressImageKeepsItsPlaceInItsRowWhileAPageLoads() {
+		Engine e = Engine.launch("elements/progress.html", "Go on");
+		e.click("Go on");
+		e.waitForText("More to read");
+		back(e);
+		ViewGroup row = (ViewGroup) e.findText("here").getParent();
+		assertEquals(0, row.indexOfChild(Engine.find(row, PostLoadImageView.class)));
+		e.close();
+	}
+
+	@Test
 	public void tableRowAndCellFollowTheirLinksAndCellsTakeBgcolor() {
 		Engine e = Engine.launch("elements/table.html", "Cell link");
 		View cell = (View) e.findText("Cell link").getParent();

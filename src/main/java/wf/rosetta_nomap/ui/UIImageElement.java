@@ -159,7 +159,7 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 
 	private void removeParentView(ViewGroup parent, View child, View newChild) {
 		int index = parent.indexOfChild(child);
-		parent.addView(newChild);
+		parent.addView(newChild, index);
 		parent.removeViewAt(index + 1);
 	}
 
