@@ -575,9 +575,9 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 				mImageView.invalidate();
 				return true;
 			}
-		} else if (MotionEvent.ACTION_UP == action) {
+		} else if (MotionEvent.ACTION_UP == action && mNav != null) {
 			// Returns false after navigating, so the hit loop continues and the overlay is still
-			// cleared.
+			// cleared. An image built without a navigator does not navigate.
 			mNav.onNavigate("get", tempArea.mUri, this, tempArea.mNavType,
 					tempArea.mCacheType, null, true);
 		}
