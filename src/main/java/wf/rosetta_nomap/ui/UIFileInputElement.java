@@ -430,8 +430,8 @@ public class UIFileInputElement
 					e.printStackTrace();
 				}
 				// Kept because onIntentResult uses this URI for camera captures rather than the
-				// result's data.
-				mCameraUri = Uri.fromFile(new File("abcde.jpg"));
+				// result's data. It names the file just opened in app storage, by its full path.
+				mCameraUri = Uri.fromFile(mContext.getFileStreamPath("abcde.jpg"));
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, mCameraUri);
 				break;
 			}
