@@ -115,7 +115,10 @@ public class UITimeElement extends UIElement implements OnUpdateUIListener {
 	class UpdateTime extends TimerTask {
 		@Override
 		public void run() {
-			mUpdateUIHandler.updateUI(UITimeElement.this);
+			// A tick already running when dispose cancels the timer finds the handler gone.
+			UpdateUIHandler handler = mUpdateUIHandler;
+			if (handler != null)
+				handler.updateUI(UITimeElement.this);
 		}		
 	}
 	
