@@ -30,7 +30,6 @@ import android.widget.ScrollView;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
@@ -286,13 +285,7 @@ public class ElementsTest {
 	static List<ShadowMediaPlayer> players(int preparationDelay) {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Engine.SERVER.url("elements/song.mp3")),
 				new ShadowMediaPlayer.MediaInfo(60000, preparationDelay));
-		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<ShadowMediaPlayer>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-		return players;
-	}
-
-	static void waitForPlayer(List<ShadowMediaPlayer> players, int index, State state) {
-		Engine.waitFor(() -> players.size() > index && players.get(index).getState() == state, "player " + index + " " + state);
+		return DeviceTest.players();
 	}
 
 	@Test
@@ -307,10 +300,10 @@ public class ElementsTest {
 		assertEquals(android.R.drawable.ic_media_play, shadowOf(play.getDrawable()).getCreatedFromResId());
 		assertEquals(State.END, players.get(0).getState());
 		play.performClick();
-		waitForPlayer(players, 1, State.STARTED);
+		DeviceTest.waitForState(players, 1, State.STARTED);
 		players.get(1).invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
 		play.performClick();
-		waitForPlayer(players, 2, State.STARTED);
+		DeviceTest.waitForState(players, 2, State.STARTED);
 		e.close();
 	}
 
@@ -321,11 +314,11 @@ public class ElementsTest {
 		ImageButton play = Engine.all(e.root(), ImageButton.class).get(0);
 		TelephonyManager phone = (TelephonyManager) e.activity.getSystemService(Context.TELEPHONY_SERVICE);
 		play.performClick();
-		waitForPlayer(players, 0, State.STARTED);
+		DeviceTest.waitForState(players, 0, State.STARTED);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
-		waitForPlayer(players, 0, State.END);
+		DeviceTest.waitForState(players, 0, State.END);
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
-		waitForPlayer(players, 1, State.STARTED);
+		DeviceTest.waitForState(players, 1, State.STARTED);
 		play.performClick();
 		List<ShadowMediaPlayer> loading = players(-1);
 		play.performClick();
