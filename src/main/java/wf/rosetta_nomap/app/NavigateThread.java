@@ -428,7 +428,7 @@ public class NavigateThread extends Thread {
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 			mController.showError(mUri, Localization.getInstance().get(
-					71));
+					Localization.NO_DEFAULT_PROGRAM_ERROR));
 		}
 		return ret;
 	}

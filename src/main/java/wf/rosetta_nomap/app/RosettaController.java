@@ -311,7 +311,7 @@ public class RosettaController implements
 	public Dialog onCreateDialog(int id) {
     	
     	Localization localization = Localization.getInstance();
-    	String message = localization.get(70);
+    	String message = localization.get(Localization.LOADING);
     	Dialog dialog = null;
     	
     	
@@ -344,7 +344,7 @@ public class RosettaController implements
     	if (mProgressDialog != null)
     	{
     		Localization localization = Localization.getInstance();
-    		mProgressDialog.setMessage(localization.get(70));
+    		mProgressDialog.setMessage(localization.get(Localization.LOADING));
     	}
     }
     
@@ -722,7 +722,7 @@ public class RosettaController implements
 		if (navType != 8)
 		{
 			Localization localization = Localization.getInstance();
-			showError(uri, localization.get(24));
+			showError(uri, localization.get(Localization.CONNECTION_FAIL));
 			finishIfNoTab(uri);
 		}
 
@@ -1049,7 +1049,7 @@ public class RosettaController implements
 			e.printStackTrace();
 			RequestManager.start();
 			Localization localization = Localization.getInstance();
-			showError(uri, localization.get(25));
+			showError(uri, localization.get(Localization.CONTENT_FORMAT_FAIL));
 			document = null;
 		}
 		return document;
@@ -1298,10 +1298,10 @@ public class RosettaController implements
 			case SHOW_ROAMING_ALERT:
 				showNetworkRoamingAlert(_tmpMessagePos,
 						_tmpMessageNeg,
-						localization.get(20),
-						localization.get(21),
-						localization.get(22),
-						localization.get(23));
+						localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_TITLE),
+						localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_MESSAGE),
+						localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_YES),
+						localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_NO));
 				break;
 			case SHOW_DATA_USAGE_ALERT:
 				showDataUsageAlert();
@@ -1836,7 +1836,7 @@ public class RosettaController implements
 
 			if (tabSelectedIndex < 0)
 			{
-	        	(menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, localization.get(26))).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+	        	(menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, localization.get(Localization.MENU_CLOSE))).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 			}
 			else
 			{
@@ -1844,7 +1844,7 @@ public class RosettaController implements
 					curScreen.buildToolbar(menu, isLoading);
 				int index = 1;
 				// The exit item is ordered after every toolbar item the screen added.
-				menu.add(Menu.NONE, MENU_EXIT, menu.size()+index++, localization.get(26)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+				menu.add(Menu.NONE, MENU_EXIT, menu.size()+index++, localization.get(Localization.MENU_CLOSE)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 			}
 		}
 	}
@@ -2374,7 +2374,7 @@ public class RosettaController implements
 				catch (Exception e)
 				{
 					Localization localization = Localization.getInstance();
-					showError(uri, localization.get(25));
+					showError(uri, localization.get(Localization.CONTENT_FORMAT_FAIL));
 					Logging.d("showError", uri.toString() + " c");
 					e.printStackTrace();
 				}
@@ -2483,10 +2483,10 @@ public class RosettaController implements
 	public void showExitPrompt()
 	{
 		Localization localization = Localization.getInstance();
-		final String EXIT_TITLE = localization.get(53);
-		final String EXIT_MESSAGE = localization.get(54);
-		final String EXIT_YES = localization.get(47);
-		final String EXIT_NO = localization.get(55);
+		final String EXIT_TITLE = localization.get(Localization.EXIT_TITLE);
+		final String EXIT_MESSAGE = localization.get(Localization.EXIT_MESSAGE);
+		final String EXIT_YES = localization.get(Localization.EXIT);
+		final String EXIT_NO = localization.get(Localization.DONT_EXIT);
 		
 		Dialog exitDialog = new AlertDialog.Builder(mActivity).setTitle(EXIT_TITLE)
 		.setMessage(EXIT_MESSAGE)

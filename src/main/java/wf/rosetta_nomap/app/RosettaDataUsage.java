@@ -49,7 +49,7 @@ public class RosettaDataUsage extends RosettaOwner{
 		TextView tv = new TextView(mController.mActivity.getApplicationContext());
 		tv.setPadding(10, 10, 10, 10);
 		tv.setTextSize(16.0f);
-		tv.setText(localization.get(60));
+		tv.setText(localization.get(Localization.DATA_USAGE_ALERT));
 		
 		ll.addView(tv);
 		
@@ -59,12 +59,12 @@ public class RosettaDataUsage extends RosettaOwner{
 		mController._tmpMessageNeg = messageNeg;
 		
 		final CheckBox cb = new CheckBox(mController.mActivity.getApplicationContext());
-		cb.setText(localization.get(62));
+		cb.setText(localization.get(Localization.DONT_PROMPT_ME_AGAIN));
 		ll.addView(cb);
 		
 		Dialog dataUsageDialog = new AlertDialog.Builder(mController.mActivity).setView(ll).
-		setTitle(localization.get(57)).setPositiveButton(
-			localization.get(59),
+		setTitle(localization.get(Localization.DATA_USAGE_ALERT_TITLE)).setPositiveButton(
+			localization.get(Localization.DATA_USAGE_ALERT_YES),
 			new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int whichButton){
 					mController.mDataUsageChecked = true;
@@ -86,7 +86,7 @@ public class RosettaDataUsage extends RosettaOwner{
 				}
 			}
 		).setNegativeButton(
-			localization.get(58),
+			localization.get(Localization.DATA_USAGE_ALERT_NO),
 			new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int whichButton){
 					dialog.dismiss();

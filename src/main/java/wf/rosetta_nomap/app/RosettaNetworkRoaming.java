@@ -34,10 +34,10 @@ public class RosettaNetworkRoaming extends RosettaOwner{
 		showNetworkRoamingAlert(
 			10,
 			12,
-			localization.get(20),
-			localization.get(21),
-			localization.get(22),
-			localization.get(23));
+			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_TITLE),
+			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_MESSAGE),
+			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_YES),
+			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_NO));
 	}
 	
 	public void showNetworkRoamingAlert(int messagePos, int messageNeg, String title, String message, String yes, String no){

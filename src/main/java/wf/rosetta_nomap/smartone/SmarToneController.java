@@ -333,10 +333,10 @@ public class SmarToneController extends RosettaController {
 		c.setTimeInMillis(updateDate);
 		
 		Localization localization = Localization.getInstance();
-		String title = localization.get(80);
-	    String message = localization.get(81);
-	    String updateDownload = localization.get(82);
-	    String updateReminder = localization.get(83);
+		String title = localization.get(Localization.UPDATE_TITLE);
+	    String message = localization.get(Localization.UPDATE_MESSAGE);
+	    String updateDownload = localization.get(Localization.UPDATE_DOWNLOAD);
+	    String updateReminder = localization.get(Localization.UPDATE_REMINDER);
 	     
 	    final AlertDialog.Builder b = new AlertDialog.Builder(this.mActivity);
 	     
@@ -357,7 +357,7 @@ public class SmarToneController extends RosettaController {
 	    public void launchBrowserForUpdate() {
 	        Intent intent = new Intent(Intent.ACTION_VIEW, 	Uri.parse(mUpdateLink));
 			onIntent(intent, -1);
-			showAlert(Localization.getInstance().get(84));
+			showAlert(Localization.getInstance().get(Localization.UPDATE_INSTRUCTION_MESSAGE));
 	    }
     
 	    public void updateReminderTime(String updateLink, long t, String version, long updateDate) { 
