@@ -79,21 +79,21 @@ public class NavigateThread extends Thread {
 	
 	
 	private void handleNetworkRoaming() {
-		mController._tmpMessagePos = 16;
+		mController._tmpMessagePos = RosettaController.RELOAD_NAVIGATE_THREAD;
 		mController._tmpMessageNeg = -1;
 		// The controller keeps this thread so the navigation can be rerun after the roaming
-		// prompt; message 4 hides the progress bar.
+		// prompt.
 		mController._tmpReloadNavigateThread = this;
-		mController.mHandler.sendEmptyMessage(17);
-		mController.mHandler.sendEmptyMessage(4);
+		mController.mHandler.sendEmptyMessage(RosettaController.SHOW_ROAMING_ALERT);
+		mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 	}
 
 	private void handleDataRoaming() {
 		mController._tmpNavigateThread = new NavigateThread(this);
 		// The stored copy skips the data usage check, so rerunning it cannot prompt again.
 		mController._tmpNavigateThread.mIgnoreDataUsagAlert = true;
-		mController.mHandler.sendEmptyMessage(18);
-		mController.mHandler.sendEmptyMessage(4);
+		mController.mHandler.sendEmptyMessage(RosettaController.SHOW_DATA_USAGE_ALERT);
+		mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 	}
 	
 	private void handleTelephone (String url) {
@@ -201,12 +201,10 @@ public class NavigateThread extends Thread {
 	}
 	
 	/**
-	 * Does nothing unless show is set. wait chooses message 5 (show the progress bar) over 4 (hide
-	 * it).
+	 * Does nothing unless show is set. wait chooses ENABLE_PROGRESS_BAR over DISABLE_PROGRESS_BAR.
 	 */
 	private void showBigLoad(boolean show, boolean wait) {
-		// 5 shows the progress bar, 4 hides it
-		final int BIG_LOAD = wait ? 5 : 4;
+		final int BIG_LOAD = wait ? RosettaController.ENABLE_PROGRESS_BAR : RosettaController.DISABLE_PROGRESS_BAR;
 		if (show) {
 			mController._tmpShowBig = true;// Tmp hack.
 			mController.mHandler.sendEmptyMessage(BIG_LOAD);
@@ -280,7 +278,7 @@ public class NavigateThread extends Thread {
 			handled = true;
 		} else if (url.indexOf("wf://") == 0) {// WF command
 			mController.doWFCommand(mUri);
-			mController.mHandler.sendEmptyMessage(4);
+			mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 			handled = true;
 		}
 		if (handled) {
@@ -348,7 +346,7 @@ public class NavigateThread extends Thread {
 							&& (mController.getCurrentScreen() != null)
 							&& !mUserTriggered;		
 					mController._tmpShowBig = !doNotShowBig;// Tmp hack
-					mController.mHandler.sendEmptyMessage(5);	
+					mController.mHandler.sendEmptyMessage(RosettaController.ENABLE_PROGRESS_BAR);	
 					Logging.d("ProgressBar", mUri.toString());
 					Logging.d("RequestURL", "ENABLE_PROGRESS_BAR "+mUri.toString());
 				}
@@ -356,7 +354,7 @@ public class NavigateThread extends Thread {
 			// If no request was issued (cancelled, or a custom view rejected the post), the
 			// progress bar is hidden here.
 			if (!controllerRequestUrl()) {
-				mController.mHandler.sendEmptyMessage(4);
+				mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -140,7 +140,7 @@ public class RosettaDataUpdate extends RosettaOwner{
 					// instead.
 					if(!mController._tmpInvisibleUIElements.contains(uiEl)) {
 						mController._tmpInvisibleUIElements.add(uiEl);
-						mController.sendEmptyMessageDelayed(28, msec);
+						mController.sendEmptyMessageDelayed(RosettaController.ELEMENT_INVISIBLE, msec);
 					}
 				} else {
 					mController._tmpInvisibleUIElements.remove(uiEl);
@@ -217,7 +217,7 @@ public class RosettaDataUpdate extends RosettaOwner{
 
 			Logging.d("UPDATE_DATA", Long.toString(System.currentTimeMillis() % 100000 - startTime));
 			
-			mController.sendEmptyMessage(4);
+			mController.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 			
 			if(screen != null) {
 				Document screenDoc = screen.getDocument();

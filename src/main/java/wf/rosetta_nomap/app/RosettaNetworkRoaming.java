@@ -32,8 +32,8 @@ public class RosettaNetworkRoaming extends RosettaOwner{
 		Localization localization = Localization.getInstance();
 		// Default variant, with fixed handler messages and localized texts.
 		showNetworkRoamingAlert(
-			10,
-			12,
+			RosettaController.PRE_LAUNCH,
+			RosettaController.CLOSE_ACTIVITY,
 			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_TITLE),
 			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_MESSAGE),
 			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_YES),

@@ -218,7 +218,7 @@ public class RosettaScreenManager extends RosettaOwner {
 			if(isOldScreen==false){
 				this.mController.unlockLoadingThread();
 				RequestManager.start();
-				mController.mHandler.sendEmptyMessage(4);
+				mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 			}
 		}
 		else{
@@ -278,13 +278,13 @@ public class RosettaScreenManager extends RosettaOwner {
 		}
 		RequestManager.start();
 		boolean loading;
-		// Message 4 is sent only when no load is in progress, and the loading flag is read under
+		// DISABLE_PROGRESS_BAR is sent only when no load is in progress, and the loading flag is read under
 		// the controller's lock.
 		synchronized (mController.getLoadingLock()) {
 			loading = mController.isLoading();
 		}
 		if(!loading) {
-			mController.sendEmptyMessage(4);
+			mController.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 		}
 	}
 
@@ -507,10 +507,10 @@ public class RosettaScreenManager extends RosettaOwner {
 			}
 
 			// The body view must be a ScrollView when mScrollTo is set. The scroll is left to
-			// message 15 after 250 ms, and mScrollTo is reset so it runs only on first display.
+			// SCROLL_TO_BOTTOM after 250 ms, and mScrollTo is reset so it runs only on first display.
 			if (screen.mScrollTo > 0) {
 				this.mController._tmpBodyView = (ScrollView) bodyScreen;
-				this.mController.mHandler.sendEmptyMessageDelayed(15, 250L);
+				this.mController.mHandler.sendEmptyMessageDelayed(RosettaController.SCROLL_TO_BOTTOM, 250L);
 				screen.mScrollTo = 0;
 			}
 			synchronized(mController.mInitializedLock) {

@@ -117,7 +117,7 @@ public class RosettaTab extends RosettaOwner {
 	public View activateTab(int index) {
 		if (index < mController.mTabPages.size()) {
 
-			mController.mHandler.removeMessages(13);
+			mController.mHandler.removeMessages(RosettaController.REFRESH_PAGE);
 
 			// Reselecting the tab that already shows a screen changes nothing.
 			if (mController.mTabSelectedIndex == index

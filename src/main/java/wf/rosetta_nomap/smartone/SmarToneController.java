@@ -294,14 +294,14 @@ public class SmarToneController extends RosettaController {
 				String updateVersion = settings.getString("updateVersion", "1.1");
 				long updateDate = settings.getLong("updateDate", currentTime);
 				updateReminderTime(updateLink, currentTime + UpdateTime, updateVersion, updateDate);
-				mHandler.sendEmptyMessage(12);
+				mHandler.sendEmptyMessage(CLOSE_ACTIVITY);
 	        }
 	    };
 	    
 	protected DialogInterface.OnClickListener mUpdateNoListener = new DialogInterface.OnClickListener() {
 	        @Override
 	        public void onClick(DialogInterface dialog, int whichButton) {
-		   mHandler.sendEmptyMessage(11);
+		   mHandler.sendEmptyMessage(LOAD_STARTURL);
 		}
 	    };
 	    
