@@ -20,6 +20,7 @@ import wf.rosetta_nomap.hardware.DownloadImage;
 import wf.rosetta_nomap.html.Document;
 import wf.rosetta_nomap.http.AnalyticHook;
 import wf.rosetta_nomap.http.RequestManager;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 import wf.rosetta_nomap.ui.UIElement;
 import wf.rosetta_nomap.ui.UIFormElement;
@@ -119,7 +120,7 @@ public class NavigateThread extends Thread {
 	private void handleWebView (Document doc) {
 			String html = getInAppBrowserHtmlString(doc, mUri);
 			mController.requestUrlComplete(sWfBrowserLink,
-					new StringReader(html), new NavigateObject(3, 0, 0, null, null));	
+					new StringReader(html), new NavigateObject(OnNavigateListener.BROWSER, 0, 0, null, null));	
 	}
 	
 	static String getInAppBrowserHtmlString (Document doc, Uri u) {
@@ -239,7 +240,7 @@ public class NavigateThread extends Thread {
 		String url = mUri.toString();
 
 		// Navigation type 8 is neither tracked here nor given a progress bar below.
-		if (!Utils.hasNavigationType(mNavType, 8)) {
+		if (!Utils.hasNavigationType(mNavType, OnNavigateListener.NAVIGATION_BACKGROUND)) {
 			AnalyticHook.track(url.trim());
 		}
 		// Handle variable
@@ -335,14 +336,14 @@ public class NavigateThread extends Thread {
 		try {
 			int navType = mNavType;
 			// Types of 1000 and above carry a UI-only offset, e.g. 1007 is treated as 7.
-			if (navType >= 1000) {// These are only for UI purpose
-				navType -= 1000;
+			if (navType >= OnNavigateListener.UPDATE_SCREEN) {// These are only for UI purpose
+				navType -= OnNavigateListener.UPDATE_SCREEN;
 			}
 			if (mController.mTabSelectedIndex >= 0 || UI.HasInitialLoading) {
-				if (navType != 8) {
+				if (navType != OnNavigateListener.NAVIGATION_BACKGROUND) {
 					// A reload of type 7 that the user did not trigger, on an existing screen,
 					// does not set the big progress flag.
-					boolean doNotShowBig = (navType == 7)
+					boolean doNotShowBig = (navType == OnNavigateListener.DATA_UPDATE)
 							&& (mController.getCurrentScreen() != null)
 							&& !mUserTriggered;		
 					mController._tmpShowBig = !doNotShowBig;// Tmp hack
@@ -366,10 +367,10 @@ public class NavigateThread extends Thread {
 
 	private boolean handleBrowser() {
 		boolean ret = true;
-		if (mNavType == 3) {
+		if (mNavType == OnNavigateListener.BROWSER) {
 			// Type 3 requires an element whose document is set.
 			handleWebView(mElement.mElement.mDocument);
-		} else if (mNavType == 6) {
+		} else if (mNavType == OnNavigateListener.BROWSER_LAUNCHED) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
 			mController.onIntent(intent, -1);
 		} else {

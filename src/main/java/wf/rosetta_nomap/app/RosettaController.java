@@ -672,10 +672,10 @@ public class RosettaController implements
 			// A navigation type of 1000 or more marks an update of the existing screen;
 			// subtracting 1000 gives the base type (1007 becomes 7). Types 7 and 8 skip the
 			// single-load lock, so they can run while a page is loading.
-			navType = navType >= 1000 ? navType-1000 : navType;
+			navType = navType >= UPDATE_SCREEN ? navType-UPDATE_SCREEN : navType;
 			// If already loading a page
-			if (navType != 8
-					&& navType != 7)
+			if (navType != NAVIGATION_BACKGROUND
+					&& navType != DATA_UPDATE)
 			{
 				if (mIsLoading)
 					return;
@@ -716,10 +716,10 @@ public class RosettaController implements
 		NavigateObject navObj = (NavigateObject)userObj;
 		
 		int navType = navObj.mNavType;
-		navType = navType >= 1000 ? navType-1000 : navType;
+		navType = navType >= UPDATE_SCREEN ? navType-UPDATE_SCREEN : navType;
 		// Failed background loads (type 8) stay silent. Other failures alert and, before any tab
 		// exists, close the activity.
-		if (navType != 8)
+		if (navType != NAVIGATION_BACKGROUND)
 		{
 			Localization localization = Localization.getInstance();
 			showError(uri, localization.get(Localization.CONNECTION_FAIL));
@@ -854,29 +854,29 @@ public class RosettaController implements
 		
 		// Cache types 1 and 2 (fetch and force_fetch in delayRefresh) both mark the document as
 		// cache type 1.
-		if (cacheType == 1 || cacheType == 2)
-			doc.mCacheType = 1;
+		if (cacheType == CACHE_FETCH || cacheType == CACHE_FORCE_FETCH)
+			doc.mCacheType = CACHE_FETCH;
 		
 		Logging.d("TIME", "end parse html "
 				+ Long.toString(System.currentTimeMillis() % 100000));
 		
 		doc.mIsUpdateScreen = false;
-		if (navType >= 1000)
+		if (navType >= UPDATE_SCREEN)
 		{
 			doc.mIsUpdateScreen = true;
-			navType -= 1000;
+			navType -= UPDATE_SCREEN;
 		}
 		
 		// A background document gets no screen: only its images are fetched and its onload actions
 		// run.
-		if (navType == 8)
+		if (navType == NAVIGATION_BACKGROUND)
 		{
 			doc.mIsBackground = true;
 			handleNavigationBackground(doc);
 			onLoaded(doc);
 			RequestManager.start();
 		}
-		else if (navType != 2 && doc.mTabElement != null && mTabSelectedIndex >= 0)
+		else if (navType != NAVIGATION_RESET && doc.mTabElement != null && mTabSelectedIndex >= 0)
 		{
 			showAlert(UI.Message.TabFail);
 			mHandler.sendEmptyMessage(DISABLE_PROGRESS_BAR);
@@ -906,7 +906,7 @@ public class RosettaController implements
 				{
 					// If data update and has same template
 					if (s == null
-							|| navType != 7
+							|| navType != DATA_UPDATE
 							|| (s.mDoc.mTemplate != null && doc.mTemplate != null && !s.mDoc.mTemplate.equals(doc.mTemplate)))
 					{
 						DisplayMetrics dm = Utils.getDisplayMetrics(mActivity);
@@ -920,10 +920,10 @@ public class RosettaController implements
 						// Popup types 4, 5, 10 and 11 render synchronously inside a smaller frame.
 						// With cRatio 1.5 the width shrinks by 30 pixels and the height is scaled
 						// by UI.PopupRatio.
-						if (navType == 5 ||
-							navType == 4 ||
-							navType == 11 ||
-							navType == 10)
+						if (navType == POPUP_CENTER ||
+							navType == POPUP_BOTTOM ||
+							navType == POPUP_PUSHED_CENTER ||
+							navType == POPUP_PUSHED_BOTTOM)
 						{
 							width = (int) (width - Screen.cRatio*20);
 							height = (int) (height*UI.PopupRatio - 20*Screen.cRatio);
@@ -950,7 +950,7 @@ public class RosettaController implements
 								width,
 								height);
 			
-						if (navType == 7)
+						if (navType == DATA_UPDATE)
 						{
 							// Set navigate type to new fresh load, 
 							// if it's updating a new screen
@@ -1018,16 +1018,16 @@ public class RosettaController implements
 
 			// Popup navigations get no title bar
 			boolean navPopup = 
-					Utils.hasNavigationType(navObj.mNavType, 4)
-					|| Utils.hasNavigationType(navObj.mNavType, 5)
-					|| Utils.hasNavigationType(navObj.mNavType, 10)
-					|| Utils.hasNavigationType(navObj.mNavType, 11);
+					Utils.hasNavigationType(navObj.mNavType, POPUP_BOTTOM)
+					|| Utils.hasNavigationType(navObj.mNavType, POPUP_CENTER)
+					|| Utils.hasNavigationType(navObj.mNavType, POPUP_PUSHED_BOTTOM)
+					|| Utils.hasNavigationType(navObj.mNavType, POPUP_PUSHED_CENTER);
 			
 			// No title bar when the app has none, for popup navigations, type 3, or the in-app
 			// browser page.
 			if (!UI.HasTitleBar ||
 					navPopup ||
-					Utils.hasNavigationType(navObj.mNavType, 3) ||
+					Utils.hasNavigationType(navObj.mNavType, BROWSER) ||
 					uri.equals(NavigateThread.sWfBrowserLink))
 			{
 				newDoc.removeTitleBar();
@@ -1174,7 +1174,7 @@ public class RosettaController implements
 			case BUILD_TAB:
 				// sendBuildTabMessage always stores 2 in _tmpNavType, so tabs are normally built
 				// from a freshly reset navigation state.
-				if (_tmpNavType == 2)
+				if (_tmpNavType == NAVIGATION_RESET)
 					navigationReset();
 				
 				mTab.buildTab(_tmpDoc, _tmpTabUrls, _tmpTabCacheTypes, _tmpTabBundles, _tmpSelectedIndex);
@@ -1233,7 +1233,7 @@ public class RosettaController implements
 					{
 						mLoadStartUrl = true;
 						mStartUrlStartLoaded = true;
-						onNavigate("get", uri, (UIElement)null, 1, 0, null, false);
+						onNavigate("get", uri, (UIElement)null, NAVIGATION_PUSHED, 0, null, false);
 					}
 				}
 				break;
@@ -1643,13 +1643,13 @@ public class RosettaController implements
 			Hashtable<String, String> wfStyleMap = UIElement.parseStyle(wfStyle.replace('+', ' '));
 			if (wfStyleMap.containsKey("data_update"))
 			{
-				_tmpRefreshNavType = 7;
+				_tmpRefreshNavType = DATA_UPDATE;
 			}
 
 			if (wfStyleMap.containsKey("fetch"))
-				_tmpRefreshCacheType = 1;
+				_tmpRefreshCacheType = CACHE_FETCH;
 			else if (wfStyleMap.containsKey("force_fetch"))
-				_tmpRefreshCacheType = 2;
+				_tmpRefreshCacheType = CACHE_FORCE_FETCH;
 		}
 		
 		Logging.d("REFRESH_DELAY", Long.toString(delayTime));
@@ -1952,8 +1952,8 @@ public class RosettaController implements
 		
 		// Any navigation other than types 7 and 8 is refused with false while a page is loading.
 		// The lock is only checked here; requestUrl sets it.
-		if (navType != 8
-				&& navType != 7)
+		if (navType != NAVIGATION_BACKGROUND
+				&& navType != DATA_UPDATE)
 		{
 			Logging.d("onNavigate", "Check Lock: " + uri.toString());
 			
@@ -1994,7 +1994,7 @@ public class RosettaController implements
 
 		// Type 9 is a back navigation. With the load_script style, the link's URL is run as a
 		// script on the screen revealed underneath.
-		if (navType == 9)
+		if (navType == NAVIGATION_BACK)
 		{
 			String scriptLink = null;
 			if (el != null)
@@ -2019,7 +2019,7 @@ public class RosettaController implements
 		if (doc != null 
 			&& !doc.mIsBackground
 			&& !el.hasStyle("navigation_background")
-			&& navType >= 1000)
+			&& navType >= UPDATE_SCREEN)
 		{
 			updateScreen(Variable.replace(uri.toString(), uri));
 			Logging.d("RequestURL", "Update Screen " + uri.toString());
@@ -2094,8 +2094,8 @@ public class RosettaController implements
 		// 1 and the path differs from the current screen. The identical URL with a screen that is
 		// not outdated needs no fetch at all.
 		if (mTemplateEffect
-				&& navType != 8
-				&& cacheType == 1 
+				&& navType != NAVIGATION_BACKGROUND
+				&& cacheType == CACHE_FETCH 
 				&& (curScreen == null || !curScreen.mDoc.mBaseUri.getPath().equals(uri.getPath())))
 		{
 			synchronized (mIsLoadingLock)
@@ -2139,7 +2139,7 @@ public class RosettaController implements
 				if (screen.mDoc.mTemplate == null)
 					navType = 0;
 				else
-					navType = 7;
+					navType = DATA_UPDATE;
 			}
 		}
 		
@@ -2369,7 +2369,7 @@ public class RosettaController implements
 					Reader html = RequestManager.getSyncPage(uri, null, "utf8");
 					Document doc = Parser.parse(html, uri);
 					Parser.searchSpecialNodes(doc);
-					sendBuildTabMessage(2, doc, urls, tabCacheTypes, bundles, tabSelectedIndex);
+					sendBuildTabMessage(NAVIGATION_RESET, doc, urls, tabCacheTypes, bundles, tabSelectedIndex);
 				}
 				catch (Exception e)
 				{
@@ -2392,7 +2392,7 @@ public class RosettaController implements
 	{
 		// The navType argument is not used; the build is always recorded as type 2 so BUILD_TAB
 		// resets navigation first.
-		_tmpNavType = 2;
+		_tmpNavType = NAVIGATION_RESET;
 		_tmpDoc = doc;
 		_tmpTabUrls = urls;
 		_tmpTabCacheTypes = tabCacheTypes;

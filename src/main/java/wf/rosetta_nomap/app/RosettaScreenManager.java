@@ -18,6 +18,7 @@ import wf.rosetta.script.WfTimerManager;
 import wf.rosetta_nomap.constants.UI;
 import wf.rosetta_nomap.http.RequestManager;
 import wf.rosetta_nomap.ui.NoTitleDialog;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 import wf.rosetta_nomap.ui.TabPage;
 import wf.rosetta_nomap.ui.UIElement;
@@ -112,7 +113,7 @@ public class RosettaScreenManager extends RosettaOwner {
 	 */
 	public static synchronized void putScreen(Screen screen) {
 		Logging.d(TAG, "CacheType: " + Integer.toString(screen.mDoc.mCacheType));
-		if(screen.mDoc.mCacheType == 1) {
+		if(screen.mDoc.mCacheType == OnNavigateListener.CACHE_FETCH) {
 			String path = screen.getBaseUri().getPath();
 			Screen tmpS = getScreen(path);
 			if (tmpS != null) {
@@ -156,12 +157,12 @@ public class RosettaScreenManager extends RosettaOwner {
 	public void displayScreen(Screen screen, int navType, boolean isOldScreen) {
 		Logging.d("TIME","in display screen "+Long.toString((System.currentTimeMillis()%100000)));
 		if(
-			((navType==5||navType==4||navType==10||navType==11)&&(mController.mTabSelectedIndex>=0&&mController.mTabSelectedIndex<mController.mTabPages.size()))){
+			((navType==OnNavigateListener.POPUP_CENTER||navType==OnNavigateListener.POPUP_BOTTOM||navType==OnNavigateListener.POPUP_PUSHED_BOTTOM||navType==OnNavigateListener.POPUP_PUSHED_CENTER)&&(mController.mTabSelectedIndex>=0&&mController.mTabSelectedIndex<mController.mTabPages.size()))){
 			Logging.d("TIME","RosettaScreenManager.displayScreen->Start"+Long.toString((System.currentTimeMillis()%100000)));
 			TabPage currentTabPage = mController.mTabPages.get(mController.mTabSelectedIndex);
 			ArrayList<Dialog> popupWindows = currentTabPage.mPopupWindows;
 			ArrayList<Screen> popupWindowScreens = currentTabPage.mPopupWindowScreens;
-			if (navType==5||navType == 4) {
+			if (navType==OnNavigateListener.POPUP_CENTER||navType == OnNavigateListener.POPUP_BOTTOM) {
 				removeAllPopups(currentTabPage);
 			}
 			Dialog popupWindow;
@@ -203,7 +204,7 @@ public class RosettaScreenManager extends RosettaOwner {
 			}
 			setPopupHeight(screen, popupWindow, height);
 			int position = Gravity.CENTER;
-			if(navType==4||navType==10){
+			if(navType==OnNavigateListener.POPUP_BOTTOM||navType==OnNavigateListener.POPUP_PUSHED_BOTTOM){
 				position = Gravity.BOTTOM;
 			}
 			popupWindow.getWindow().setGravity(position);
@@ -222,10 +223,10 @@ public class RosettaScreenManager extends RosettaOwner {
 			}
 		}
 		else{
-			if(navType==2) {
+			if(navType==OnNavigateListener.NAVIGATION_RESET) {
 				mController.navigationReset();
 			}
-			else if(navType==13) {
+			else if(navType==OnNavigateListener.NAVIGATION_CURRENT_STACK_RESET) {
 				mController.navigationCurrentStackReset();
 			}
 			
@@ -355,7 +356,7 @@ public class RosettaScreenManager extends RosettaOwner {
 		if (screen == null) {
 			int navType = 0;
 			if (tabPage.mScreenStack.size() == 0 && tabPage.mIsDataUpdate) {
-				navType = 7;
+				navType = OnNavigateListener.DATA_UPDATE;
 			}
 			mController.onNavigate("get", Uri.parse(url), null, navType, cacheType.intValue(), bundle, false);
 		} else {
@@ -373,7 +374,7 @@ public class RosettaScreenManager extends RosettaOwner {
 			if (screen.mIsOutdated) {
 				int navType = 0;
 				if (tabPage.mScreenStack.size() == 0 && tabPage.mIsDataUpdate) {
-					navType = 7;
+					navType = OnNavigateListener.DATA_UPDATE;
 				}
 				mController.onNavigate("get", Uri.parse(url), null, navType, cacheType.intValue(), null, false);
 			}

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import wf.rosetta_nomap.html.Document;
 import wf.rosetta_nomap.html.Element;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 import wf.rosetta_nomap.ui.TabPage;
 import wf.rosetta_nomap.ui.UIElement;
@@ -180,7 +181,7 @@ public class RosettaTab extends RosettaOwner {
 					if (page.mUrls.size() == 0) {
 						if (page.mIsDataUpdate) {
 							mController.onNavigate("get", screen.mDoc.mBaseUri,
-									null, 7,
+									null, OnNavigateListener.DATA_UPDATE,
 									screen.mCacheType, null, true);
 						} else {
 							mController.onNavigate("get", screen.mDoc.mBaseUri,
@@ -190,7 +191,7 @@ public class RosettaTab extends RosettaOwner {
 					} else {
 						if (screen.mIsDataUpdate) {
 							mController.onNavigate("get", screen.mDoc.mBaseUri,
-									null, 7,
+									null, OnNavigateListener.DATA_UPDATE,
 									screen.mCacheType, null, true);
 						} else {
 							mController.onNavigate("get", screen.mDoc.mBaseUri,
