@@ -126,12 +126,12 @@ public class NavigateThread extends Thread {
 	static String getInAppBrowserHtmlString (Document doc, Uri u) {
 		String lan_attr = "";
 		// Non-English documents get a language meta tag
-		if (doc.mLanguage != 1) {
+		if (doc.mLanguage != Localization.ENGLISH) {
 			String langStr = "";
-			if (doc.mLanguage == 0) {
+			if (doc.mLanguage == Localization.CHINESE) {
 				langStr = "CHT";
 			}
-			if (doc.mLanguage == 2) {
+			if (doc.mLanguage == Localization.JAPANESE) {
 				langStr ="JP";
 			}
 			lan_attr = String.format("<meta language=\"%s\"/>", langStr);
@@ -396,7 +396,7 @@ public class NavigateThread extends Thread {
 	
 	/**
 	 * Returns true when an external app was launched, or when no app could be found and an error
-	 * was shown. Every video type is sent as video/mp4, with request code 11.
+	 * was shown. Every video type is sent as video/mp4, with request code INTENT_MEDIA_PLAYER.
 	 */
 	private boolean handleVideo (String ext) {
 		boolean ret = true;
@@ -413,13 +413,13 @@ public class NavigateThread extends Thread {
 					mimetype = "video/mp4"; // Special case
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(mUri, mimetype);
-				mController.onIntent(intent, 11);
+				mController.onIntent(intent, RosettaController.INTENT_MEDIA_PLAYER);
 			} else {
 				if (ext.equals("rtsp")) {
 					// Launch other app
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(mUri);
-					mController.onIntent(intent, 11);
+					mController.onIntent(intent, RosettaController.INTENT_MEDIA_PLAYER);
 				} else {
 					ret = false;
 				}
@@ -547,7 +547,7 @@ public class NavigateThread extends Thread {
 		Logging.d("WfScript", WfScript.toStringBuffer(script).toString());
 
 		// Execute the script
-		script.executeInUiThread(255);
+		script.executeInUiThread(WfScript.EVENT_DEFAULT);
 	}
 
 	public void removeThread() {

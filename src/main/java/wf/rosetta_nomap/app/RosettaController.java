@@ -1857,7 +1857,7 @@ public class RosettaController implements
 		{
 			closeApp();
 		} 
-		else if (itemId >= 1655)
+		else if (itemId >= Screen.BASE_MENU_ID)
 		{
 			final TabPage curTabPage = mTabPages.get(mTabSelectedIndex); 
 			
@@ -1967,7 +1967,7 @@ public class RosettaController implements
 
 		if ("custom_action".equals(uri.getHost()) && mActivity != null) {
 			int customActionResult = CustomViewFactory.getInstance().performAction(uri, el.mElement, mActivity, this);
-			if (customActionResult == 240) {
+			if (customActionResult == CustomViewFactory.ABORT_NAVIGATION) {
 				return true;
 			}
 		}
@@ -2622,7 +2622,7 @@ public class RosettaController implements
 						if (scriptLink != null)
 						{
 							WfScript script = getScript(s, scriptLink);
-							script.executeInUiThread(255);
+							script.executeInUiThread(WfScript.EVENT_DEFAULT);
 						}
 						
 						if (s.mRefreshPeriod > 0)
@@ -2772,7 +2772,7 @@ public class RosettaController implements
 
 			if (doc.getScript() != null)
 			{
-				doc.getScript().executeInUiThread(255);
+				doc.getScript().executeInUiThread(WfScript.EVENT_DEFAULT);
 			}	
 		}
 	}

@@ -69,7 +69,7 @@ public class SmarToneController extends RosettaController {
 		super(startUrl, splash, isEval);
 
 		if (startUrl.indexOf("chinaliving") >= 0)
-			Localization.getInstance().setCurrentLanguage(2);
+			Localization.getInstance().setCurrentLanguage(Localization.JAPANESE);
 
 		Logging.d("local", Integer.toString(Localization.getInstance().getCurrentLanguage()));
 
