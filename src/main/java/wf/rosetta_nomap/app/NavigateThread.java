@@ -89,7 +89,7 @@ public class NavigateThread extends Thread {
 		mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 	}
 
-	private void handleDataRoaming() {
+	private void handleDataUsage() {
 		mController._tmpNavigateThread = new NavigateThread(this);
 		// The stored copy skips the data usage check, so rerunning it cannot prompt again.
 		mController._tmpNavigateThread.mIgnoreDataUsagAlert = true;
@@ -223,14 +223,14 @@ public class NavigateThread extends Thread {
 					&& !mIgnoreRoaming && mController.isNetworkRoaming();
 			// mIgnoreDataUsagAlert starts true, so this alert appears only after a caller clears
 			// it.
-			boolean showDataRoaming = mElement.hasStyle("data_usage_alert")
+			boolean showDataUsage = mElement.hasStyle("data_usage_alert")
 					&& !mIgnoreDataUsagAlert;
 
-			ret = showRoaming || showDataRoaming;
+			ret = showRoaming || showDataUsage;
 			if (showRoaming) {
 				handleNetworkRoaming();
-			} else if (showDataRoaming) {
-				handleDataRoaming();
+			} else if (showDataUsage) {
+				handleDataUsage();
 			}
 		}
 		return ret;

@@ -30,14 +30,14 @@ public class RosettaActivityResultThread extends Thread
 	public void run () {
 		int requestCode = mRequestCode;
 		Intent data = mData;
-		RosettaController act = mController;
+		RosettaController controller = mController;
 
 		boolean paused = true;
 		// Waits in 10 ms steps until the controller is initialized, reading the flag under its
 		// lock.
 		while (paused) {
-			synchronized (act.mInitializedLock) {
-				paused = !act.mInitialized;
+			synchronized (controller.mInitializedLock) {
+				paused = !controller.mInitialized;
 			}
 
 			if (paused) {
@@ -76,7 +76,7 @@ public class RosettaActivityResultThread extends Thread
 			
 			// The result goes to the current screen of the tab selected now. The cast assumes the
 			// element at that index has the expected type.
-			TabPage curTabPage = act.mTabPages.get(act.mTabSelectedIndex); 
+			TabPage curTabPage = controller.mTabPages.get(controller.mTabSelectedIndex); 
 			
 			int index = requestCode - rCode;
 			if (index >= 0 && index < 100) {

@@ -320,12 +320,12 @@ public class RosettaController implements
         	// The dialog is created once and reused. null is returned while it is already showing.
         	if (mProgressDialog == null)
         	{
-        		FixedProgressDialog _mPD = new FixedProgressDialog(mActivity);
-	            _mPD.setMessage(message);
-	            _mPD.setIndeterminate(true);
-	            _mPD.setCancelable(false);
-	            dialog = _mPD;
-	            mProgressDialog = _mPD;
+        		FixedProgressDialog progressDialog = new FixedProgressDialog(mActivity);
+	            progressDialog.setMessage(message);
+	            progressDialog.setIndeterminate(true);
+	            progressDialog.setCancelable(false);
+	            dialog = progressDialog;
+	            mProgressDialog = progressDialog;
         	}
         	else if (!mProgressDialog.isShowing())
         	{

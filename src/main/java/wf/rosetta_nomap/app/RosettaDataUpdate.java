@@ -255,11 +255,11 @@ public class RosettaDataUpdate extends RosettaOwner{
 	 * colour are reset to defaults so styling from an earlier update does not linger.
 	 */
 	private void setTextViewStyle(TextView tv, String txt, Node n, boolean needFeedback, int defaultColor) {
-		Animation mShake = mController.getShake();
+		Animation shake = mController.getShake();
 		if(!tv.getText().equals(txt)) {
 			tv.setText(txt);
-			if(needFeedback && mShake != null){
-				tv.startAnimation(mShake);
+			if(needFeedback && shake != null){
+				tv.startAnimation(shake);
 			}
 		}
 		

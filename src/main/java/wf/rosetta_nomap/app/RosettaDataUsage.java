@@ -22,10 +22,10 @@ public class RosettaDataUsage extends RosettaOwner{
 		super(ctrl);
 	}
 	
-	public void setDataUsageDontPrompt(boolean dontPromt){
+	public void setDataUsageDontPrompt(boolean dontPrompt){
 		SharedPreferences settings = mController.mActivity.getSharedPreferences(RosettaController.PREFS_NAME_ROSETTA, 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(DONT_PROMPT_KEY, dontPromt);
+		editor.putBoolean(DONT_PROMPT_KEY, dontPrompt);
 		// Commit the edits!
 		editor.commit();
 	}

@@ -30,7 +30,7 @@ public class RosettaTab extends RosettaOwner {
 		super(controller);
 	}
 
-	protected void buildTab(Document document, ArrayList<ArrayList<String>> urls, ArrayList<ArrayList<Integer>> cacheTypes, ArrayList<ArrayList<Bundle>> paramsArrays, int defaultName) 
+	protected void buildTab(Document document, ArrayList<ArrayList<String>> urls, ArrayList<ArrayList<Integer>> cacheTypes, ArrayList<ArrayList<Bundle>> paramsArrays, int defaultIndex) 
 	{
 		Activity act = mController.mActivity;
 		mController.mStartUrl = document.mBaseUri.toString();
@@ -43,7 +43,7 @@ public class RosettaTab extends RosettaOwner {
 				ViewGroup.LayoutParams.FILL_PARENT,
 				ViewGroup.LayoutParams.FILL_PARENT));
 		rootContainer.setOrientation(LinearLayout.VERTICAL);
-		UITabWidget uiTabWidget = Screen.cUIElementFactory.getUITabWidget(act.getApplicationContext(), mController, (Element) document.mTabElement, urls, cacheTypes, paramsArrays, defaultName);
+		UITabWidget uiTabWidget = Screen.cUIElementFactory.getUITabWidget(act.getApplicationContext(), mController, (Element) document.mTabElement, urls, cacheTypes, paramsArrays, defaultIndex);
 		mController.mTabWidget = uiTabWidget;
 		// TabHost.setup() needs children with the ids tabs and tabcontent, so both are added
 		// before setup() is called.
@@ -62,8 +62,8 @@ public class RosettaTab extends RosettaOwner {
 		// reselection.
 		mController.mTabSelectedIndex = -1;
 		// A value of -1 means the tab widget's own default index is used.
-		if (defaultName == -1) {
-			defaultName = uiTabWidget.mDefaultIndex;
+		if (defaultIndex == -1) {
+			defaultIndex = uiTabWidget.mDefaultIndex;
 		}
 		mController.removeSplashScreen();
 		act.setContentView(tabHost);
@@ -94,11 +94,11 @@ public class RosettaTab extends RosettaOwner {
 		// The listener is attached only after all tabs are added. Adding the first tab selects it,
 		// and that would otherwise call activateTab while the tabs are still being built.
 		tabHost.setOnTabChangedListener(mController);
-		tabHost.setCurrentUITab(defaultName);
+		tabHost.setCurrentUITab(defaultIndex);
 		mController.mTabHeight = UIElement.getHeight(mController.mTabWidget,Screen.cWidth);
 		// Only normal-type widgets activate the default tab here.
 		if (uiTabWidget.mType == UITabWidget.TABWIDGET_NORMAL) {
-			activateTab(defaultName);
+			activateTab(defaultIndex);
 		}
 	}
 
