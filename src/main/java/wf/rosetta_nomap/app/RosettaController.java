@@ -372,11 +372,9 @@ public class RosettaController implements
 			Variable.cToaster = this;
 		}
 		
-		int statusBarHeight = RosettaController.getStatusBarHeight(act);
-		sStatusBarHeight = statusBarHeight;
+		sStatusBarHeight = RosettaController.getStatusBarHeight(act);
 		
-		Context context = act.getApplicationContext();
-		initializeContext(context);
+		initializeContext(act.getApplicationContext());
 
 		if (Screen.cController == null)
 			Screen.cController = this;
@@ -1915,8 +1913,7 @@ public class RosettaController implements
 	@Override
 	public synchronized boolean onNavigate(String method, Uri uri, Element el, int navType, int cacheType)
 	{
-		final UIElement uiEl = new UIElement(el, new UIElement(el, null));
-		return onNavigate(method, uri, uiEl, navType, cacheType, null, true, false);
+		return onNavigate(method, uri, new UIElement(el, new UIElement(el, null)), navType, cacheType, null, true, false);
 	}
 
 	@Override
