@@ -45,7 +45,7 @@ public class NavigateThread extends Thread {
 	boolean mCancelled = false;
 	boolean mUserTriggered = false;
 	public boolean mIgnoreRoaming = false;
-	public boolean mIgnoreDataUsagAlert = true;
+	public boolean mIgnoreDataUsageAlert = true;
 	String mMethod;
 	Uri mUri;
 	UIElement mElement;
@@ -70,7 +70,7 @@ public class NavigateThread extends Thread {
 	}
 
 	/**
-	 * Copies only the request fields; mCancelled, mIgnoreRoaming and mIgnoreDataUsagAlert go back
+	 * Copies only the request fields; mCancelled, mIgnoreRoaming and mIgnoreDataUsageAlert go back
 	 * to their defaults (false, false, true).
 	 */
 	public NavigateThread(NavigateThread obj) {
@@ -92,7 +92,7 @@ public class NavigateThread extends Thread {
 	private void handleDataUsage() {
 		mController._tmpNavigateThread = new NavigateThread(this);
 		// The stored copy skips the data usage check, so rerunning it cannot prompt again.
-		mController._tmpNavigateThread.mIgnoreDataUsagAlert = true;
+		mController._tmpNavigateThread.mIgnoreDataUsageAlert = true;
 		mController.mHandler.sendEmptyMessage(RosettaController.SHOW_DATA_USAGE_ALERT);
 		mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 	}
@@ -221,10 +221,10 @@ public class NavigateThread extends Thread {
 		if (mElement != null) {
 			boolean showRoaming = mElement.hasStyle("check_roaming")
 					&& !mIgnoreRoaming && mController.isNetworkRoaming();
-			// mIgnoreDataUsagAlert starts true, so this alert appears only after a caller clears
+			// mIgnoreDataUsageAlert starts true, so this alert appears only after a caller clears
 			// it.
 			boolean showDataUsage = mElement.hasStyle("data_usage_alert")
-					&& !mIgnoreDataUsagAlert;
+					&& !mIgnoreDataUsageAlert;
 
 			ret = showRoaming || showDataUsage;
 			if (showRoaming) {

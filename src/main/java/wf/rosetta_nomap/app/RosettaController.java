@@ -2180,7 +2180,7 @@ public class RosettaController implements
 				s, 
 				clicked);
 		
-		nt.mIgnoreDataUsagAlert = getDataUsageDontPrompt();
+		nt.mIgnoreDataUsageAlert = getDataUsageDontPrompt();
 		
 		// Registered before start, so cancellation and stopAllNavigations can reach a thread that
 		// has just begun.
