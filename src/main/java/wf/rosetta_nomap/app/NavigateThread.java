@@ -20,6 +20,7 @@ import wf.rosetta_nomap.hardware.DownloadImage;
 import wf.rosetta_nomap.html.Document;
 import wf.rosetta_nomap.http.AnalyticHook;
 import wf.rosetta_nomap.http.RequestManager;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 import wf.rosetta_nomap.ui.UIElement;
 import wf.rosetta_nomap.ui.UIFormElement;
@@ -44,7 +45,7 @@ public class NavigateThread extends Thread {
 	boolean mCancelled = false;
 	boolean mUserTriggered = false;
 	public boolean mIgnoreRoaming = false;
-	public boolean mIgnoreDataUsagAlert = true;
+	public boolean mIgnoreDataUsageAlert = true;
 	String mMethod;
 	Uri mUri;
 	UIElement mElement;
@@ -69,7 +70,7 @@ public class NavigateThread extends Thread {
 	}
 
 	/**
-	 * Copies only the request fields; mCancelled, mIgnoreRoaming and mIgnoreDataUsagAlert go back
+	 * Copies only the request fields; mCancelled, mIgnoreRoaming and mIgnoreDataUsageAlert go back
 	 * to their defaults (false, false, true).
 	 */
 	public NavigateThread(NavigateThread obj) {
@@ -79,21 +80,21 @@ public class NavigateThread extends Thread {
 	
 	
 	private void handleNetworkRoaming() {
-		mController._tmpMessagePos = 16;
+		mController._tmpMessagePos = RosettaController.RELOAD_NAVIGATE_THREAD;
 		mController._tmpMessageNeg = -1;
 		// The controller keeps this thread so the navigation can be rerun after the roaming
-		// prompt; message 4 hides the progress bar.
+		// prompt.
 		mController._tmpReloadNavigateThread = this;
-		mController.mHandler.sendEmptyMessage(17);
-		mController.mHandler.sendEmptyMessage(4);
+		mController.mHandler.sendEmptyMessage(RosettaController.SHOW_ROAMING_ALERT);
+		mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 	}
 
-	private void handleDataRoaming() {
+	private void handleDataUsage() {
 		mController._tmpNavigateThread = new NavigateThread(this);
 		// The stored copy skips the data usage check, so rerunning it cannot prompt again.
-		mController._tmpNavigateThread.mIgnoreDataUsagAlert = true;
-		mController.mHandler.sendEmptyMessage(18);
-		mController.mHandler.sendEmptyMessage(4);
+		mController._tmpNavigateThread.mIgnoreDataUsageAlert = true;
+		mController.mHandler.sendEmptyMessage(RosettaController.SHOW_DATA_USAGE_ALERT);
+		mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 	}
 	
 	private void handleTelephone (String url) {
@@ -119,18 +120,18 @@ public class NavigateThread extends Thread {
 	private void handleWebView (Document doc) {
 			String html = getInAppBrowserHtmlString(doc, mUri);
 			mController.requestUrlComplete(sWfBrowserLink,
-					new StringReader(html), new NavigateObject(3, 0, 0, null, null));	
+					new StringReader(html), new NavigateObject(OnNavigateListener.BROWSER, 0, 0, null, null));	
 	}
 	
 	static String getInAppBrowserHtmlString (Document doc, Uri u) {
 		String lan_attr = "";
 		// Non-English documents get a language meta tag
-		if (doc.mLanguage != 1) {
+		if (doc.mLanguage != Localization.ENGLISH) {
 			String langStr = "";
-			if (doc.mLanguage == 0) {
+			if (doc.mLanguage == Localization.CHINESE) {
 				langStr = "CHT";
 			}
-			if (doc.mLanguage == 2) {
+			if (doc.mLanguage == Localization.JAPANESE) {
 				langStr ="JP";
 			}
 			lan_attr = String.format("<meta language=\"%s\"/>", langStr);
@@ -201,12 +202,10 @@ public class NavigateThread extends Thread {
 	}
 	
 	/**
-	 * Does nothing unless show is set. wait chooses message 5 (show the progress bar) over 4 (hide
-	 * it).
+	 * Does nothing unless show is set. wait chooses ENABLE_PROGRESS_BAR over DISABLE_PROGRESS_BAR.
 	 */
 	private void showBigLoad(boolean show, boolean wait) {
-		// 5 shows the progress bar, 4 hides it
-		final int BIG_LOAD = wait ? 5 : 4;
+		final int BIG_LOAD = wait ? RosettaController.ENABLE_PROGRESS_BAR : RosettaController.DISABLE_PROGRESS_BAR;
 		if (show) {
 			mController._tmpShowBig = true;// Tmp hack.
 			mController.mHandler.sendEmptyMessage(BIG_LOAD);
@@ -222,16 +221,16 @@ public class NavigateThread extends Thread {
 		if (mElement != null) {
 			boolean showRoaming = mElement.hasStyle("check_roaming")
 					&& !mIgnoreRoaming && mController.isNetworkRoaming();
-			// mIgnoreDataUsagAlert starts true, so this alert appears only after a caller clears
+			// mIgnoreDataUsageAlert starts true, so this alert appears only after a caller clears
 			// it.
-			boolean showDataRoaming = mElement.hasStyle("data_usage_alert")
-					&& !mIgnoreDataUsagAlert;
+			boolean showDataUsage = mElement.hasStyle("data_usage_alert")
+					&& !mIgnoreDataUsageAlert;
 
-			ret = showRoaming || showDataRoaming;
+			ret = showRoaming || showDataUsage;
 			if (showRoaming) {
 				handleNetworkRoaming();
-			} else if (showDataRoaming) {
-				handleDataRoaming();
+			} else if (showDataUsage) {
+				handleDataUsage();
 			}
 		}
 		return ret;
@@ -241,7 +240,7 @@ public class NavigateThread extends Thread {
 		String url = mUri.toString();
 
 		// Navigation type 8 is neither tracked here nor given a progress bar below.
-		if (!Utils.hasNavigationType(mNavType, 8)) {
+		if (!Utils.hasNavigationType(mNavType, OnNavigateListener.NAVIGATION_BACKGROUND)) {
 			AnalyticHook.track(url.trim());
 		}
 		// Handle variable
@@ -280,7 +279,7 @@ public class NavigateThread extends Thread {
 			handled = true;
 		} else if (url.indexOf("wf://") == 0) {// WF command
 			mController.doWFCommand(mUri);
-			mController.mHandler.sendEmptyMessage(4);
+			mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 			handled = true;
 		}
 		if (handled) {
@@ -337,18 +336,18 @@ public class NavigateThread extends Thread {
 		try {
 			int navType = mNavType;
 			// Types of 1000 and above carry a UI-only offset, e.g. 1007 is treated as 7.
-			if (navType >= 1000) {// These are only for UI purpose
-				navType -= 1000;
+			if (navType >= OnNavigateListener.UPDATE_SCREEN) {// These are only for UI purpose
+				navType -= OnNavigateListener.UPDATE_SCREEN;
 			}
 			if (mController.mTabSelectedIndex >= 0 || UI.HasInitialLoading) {
-				if (navType != 8) {
+				if (navType != OnNavigateListener.NAVIGATION_BACKGROUND) {
 					// A reload of type 7 that the user did not trigger, on an existing screen,
 					// does not set the big progress flag.
-					boolean doNotShowBig = (navType == 7)
+					boolean doNotShowBig = (navType == OnNavigateListener.DATA_UPDATE)
 							&& (mController.getCurrentScreen() != null)
 							&& !mUserTriggered;		
 					mController._tmpShowBig = !doNotShowBig;// Tmp hack
-					mController.mHandler.sendEmptyMessage(5);	
+					mController.mHandler.sendEmptyMessage(RosettaController.ENABLE_PROGRESS_BAR);	
 					Logging.d("ProgressBar", mUri.toString());
 					Logging.d("RequestURL", "ENABLE_PROGRESS_BAR "+mUri.toString());
 				}
@@ -356,7 +355,7 @@ public class NavigateThread extends Thread {
 			// If no request was issued (cancelled, or a custom view rejected the post), the
 			// progress bar is hidden here.
 			if (!controllerRequestUrl()) {
-				mController.mHandler.sendEmptyMessage(4);
+				mController.mHandler.sendEmptyMessage(RosettaController.DISABLE_PROGRESS_BAR);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -368,10 +367,10 @@ public class NavigateThread extends Thread {
 
 	private boolean handleBrowser() {
 		boolean ret = true;
-		if (mNavType == 3) {
+		if (mNavType == OnNavigateListener.BROWSER) {
 			// Type 3 requires an element whose document is set.
 			handleWebView(mElement.mElement.mDocument);
-		} else if (mNavType == 6) {
+		} else if (mNavType == OnNavigateListener.BROWSER_LAUNCHED) {
 			Intent intent = new Intent(Intent.ACTION_VIEW, mUri);
 			mController.onIntent(intent, -1);
 		} else {
@@ -397,7 +396,7 @@ public class NavigateThread extends Thread {
 	
 	/**
 	 * Returns true when an external app was launched, or when no app could be found and an error
-	 * was shown. Every video type is sent as video/mp4, with request code 11.
+	 * was shown. Every video type is sent as video/mp4, with request code INTENT_MEDIA_PLAYER.
 	 */
 	private boolean handleVideo (String ext) {
 		boolean ret = true;
@@ -414,13 +413,13 @@ public class NavigateThread extends Thread {
 					mimetype = "video/mp4"; // Special case
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(mUri, mimetype);
-				mController.onIntent(intent, 11);
+				mController.onIntent(intent, RosettaController.INTENT_MEDIA_PLAYER);
 			} else {
 				if (ext.equals("rtsp")) {
 					// Launch other app
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(mUri);
-					mController.onIntent(intent, 11);
+					mController.onIntent(intent, RosettaController.INTENT_MEDIA_PLAYER);
 				} else {
 					ret = false;
 				}
@@ -428,7 +427,7 @@ public class NavigateThread extends Thread {
 		} catch (ActivityNotFoundException e) {
 			e.printStackTrace();
 			mController.showError(mUri, Localization.getInstance().get(
-					71));
+					Localization.NO_DEFAULT_PROGRAM_ERROR));
 		}
 		return ret;
 	}
@@ -548,7 +547,7 @@ public class NavigateThread extends Thread {
 		Logging.d("WfScript", WfScript.toStringBuffer(script).toString());
 
 		// Execute the script
-		script.executeInUiThread(255);
+		script.executeInUiThread(WfScript.EVENT_DEFAULT);
 	}
 
 	public void removeThread() {

@@ -311,7 +311,7 @@ public class RosettaController implements
 	public Dialog onCreateDialog(int id) {
     	
     	Localization localization = Localization.getInstance();
-    	String message = localization.get(70);
+    	String message = localization.get(Localization.LOADING);
     	Dialog dialog = null;
     	
     	
@@ -320,12 +320,12 @@ public class RosettaController implements
         	// The dialog is created once and reused. null is returned while it is already showing.
         	if (mProgressDialog == null)
         	{
-        		FixedProgressDialog _mPD = new FixedProgressDialog(mActivity);
-	            _mPD.setMessage(message);
-	            _mPD.setIndeterminate(true);
-	            _mPD.setCancelable(false);
-	            dialog = _mPD;
-	            mProgressDialog = _mPD;
+        		FixedProgressDialog progressDialog = new FixedProgressDialog(mActivity);
+	            progressDialog.setMessage(message);
+	            progressDialog.setIndeterminate(true);
+	            progressDialog.setCancelable(false);
+	            dialog = progressDialog;
+	            mProgressDialog = progressDialog;
         	}
         	else if (!mProgressDialog.isShowing())
         	{
@@ -344,7 +344,7 @@ public class RosettaController implements
     	if (mProgressDialog != null)
     	{
     		Localization localization = Localization.getInstance();
-    		mProgressDialog.setMessage(localization.get(70));
+    		mProgressDialog.setMessage(localization.get(Localization.LOADING));
     	}
     }
     
@@ -372,11 +372,9 @@ public class RosettaController implements
 			Variable.cToaster = this;
 		}
 		
-		int statusBarHeight = RosettaController.getStatusBarHeight(act);
-		sStatusBarHeight = statusBarHeight;
+		sStatusBarHeight = RosettaController.getStatusBarHeight(act);
 		
-		Context context = act.getApplicationContext();
-		initializeContext(context);
+		initializeContext(act.getApplicationContext());
 
 		if (Screen.cController == null)
 			Screen.cController = this;
@@ -672,10 +670,10 @@ public class RosettaController implements
 			// A navigation type of 1000 or more marks an update of the existing screen;
 			// subtracting 1000 gives the base type (1007 becomes 7). Types 7 and 8 skip the
 			// single-load lock, so they can run while a page is loading.
-			navType = navType >= 1000 ? navType-1000 : navType;
+			navType = navType >= UPDATE_SCREEN ? navType-UPDATE_SCREEN : navType;
 			// If already loading a page
-			if (navType != 8
-					&& navType != 7)
+			if (navType != NAVIGATION_BACKGROUND
+					&& navType != DATA_UPDATE)
 			{
 				if (mIsLoading)
 					return;
@@ -716,13 +714,13 @@ public class RosettaController implements
 		NavigateObject navObj = (NavigateObject)userObj;
 		
 		int navType = navObj.mNavType;
-		navType = navType >= 1000 ? navType-1000 : navType;
+		navType = navType >= UPDATE_SCREEN ? navType-UPDATE_SCREEN : navType;
 		// Failed background loads (type 8) stay silent. Other failures alert and, before any tab
 		// exists, close the activity.
-		if (navType != 8)
+		if (navType != NAVIGATION_BACKGROUND)
 		{
 			Localization localization = Localization.getInstance();
-			showError(uri, localization.get(24));
+			showError(uri, localization.get(Localization.CONNECTION_FAIL));
 			finishIfNoTab(uri);
 		}
 
@@ -854,29 +852,29 @@ public class RosettaController implements
 		
 		// Cache types 1 and 2 (fetch and force_fetch in delayRefresh) both mark the document as
 		// cache type 1.
-		if (cacheType == 1 || cacheType == 2)
-			doc.mCacheType = 1;
+		if (cacheType == CACHE_FETCH || cacheType == CACHE_FORCE_FETCH)
+			doc.mCacheType = CACHE_FETCH;
 		
 		Logging.d("TIME", "end parse html "
 				+ Long.toString(System.currentTimeMillis() % 100000));
 		
 		doc.mIsUpdateScreen = false;
-		if (navType >= 1000)
+		if (navType >= UPDATE_SCREEN)
 		{
 			doc.mIsUpdateScreen = true;
-			navType -= 1000;
+			navType -= UPDATE_SCREEN;
 		}
 		
 		// A background document gets no screen: only its images are fetched and its onload actions
 		// run.
-		if (navType == 8)
+		if (navType == NAVIGATION_BACKGROUND)
 		{
 			doc.mIsBackground = true;
 			handleNavigationBackground(doc);
 			onLoaded(doc);
 			RequestManager.start();
 		}
-		else if (navType != 2 && doc.mTabElement != null && mTabSelectedIndex >= 0)
+		else if (navType != NAVIGATION_RESET && doc.mTabElement != null && mTabSelectedIndex >= 0)
 		{
 			showAlert(UI.Message.TabFail);
 			mHandler.sendEmptyMessage(DISABLE_PROGRESS_BAR);
@@ -906,7 +904,7 @@ public class RosettaController implements
 				{
 					// If data update and has same template
 					if (s == null
-							|| navType != 7
+							|| navType != DATA_UPDATE
 							|| (s.mDoc.mTemplate != null && doc.mTemplate != null && !s.mDoc.mTemplate.equals(doc.mTemplate)))
 					{
 						DisplayMetrics dm = Utils.getDisplayMetrics(mActivity);
@@ -920,10 +918,10 @@ public class RosettaController implements
 						// Popup types 4, 5, 10 and 11 render synchronously inside a smaller frame.
 						// With cRatio 1.5 the width shrinks by 30 pixels and the height is scaled
 						// by UI.PopupRatio.
-						if (navType == 5 ||
-							navType == 4 ||
-							navType == 11 ||
-							navType == 10)
+						if (navType == POPUP_CENTER ||
+							navType == POPUP_BOTTOM ||
+							navType == POPUP_PUSHED_CENTER ||
+							navType == POPUP_PUSHED_BOTTOM)
 						{
 							width = (int) (width - Screen.cRatio*20);
 							height = (int) (height*UI.PopupRatio - 20*Screen.cRatio);
@@ -950,7 +948,7 @@ public class RosettaController implements
 								width,
 								height);
 			
-						if (navType == 7)
+						if (navType == DATA_UPDATE)
 						{
 							// Set navigate type to new fresh load, 
 							// if it's updating a new screen
@@ -1018,16 +1016,16 @@ public class RosettaController implements
 
 			// Popup navigations get no title bar
 			boolean navPopup = 
-					Utils.hasNavigationType(navObj.mNavType, 4)
-					|| Utils.hasNavigationType(navObj.mNavType, 5)
-					|| Utils.hasNavigationType(navObj.mNavType, 10)
-					|| Utils.hasNavigationType(navObj.mNavType, 11);
+					Utils.hasNavigationType(navObj.mNavType, POPUP_BOTTOM)
+					|| Utils.hasNavigationType(navObj.mNavType, POPUP_CENTER)
+					|| Utils.hasNavigationType(navObj.mNavType, POPUP_PUSHED_BOTTOM)
+					|| Utils.hasNavigationType(navObj.mNavType, POPUP_PUSHED_CENTER);
 			
 			// No title bar when the app has none, for popup navigations, type 3, or the in-app
 			// browser page.
 			if (!UI.HasTitleBar ||
 					navPopup ||
-					Utils.hasNavigationType(navObj.mNavType, 3) ||
+					Utils.hasNavigationType(navObj.mNavType, BROWSER) ||
 					uri.equals(NavigateThread.sWfBrowserLink))
 			{
 				newDoc.removeTitleBar();
@@ -1049,7 +1047,7 @@ public class RosettaController implements
 			e.printStackTrace();
 			RequestManager.start();
 			Localization localization = Localization.getInstance();
-			showError(uri, localization.get(25));
+			showError(uri, localization.get(Localization.CONTENT_FORMAT_FAIL));
 			document = null;
 		}
 		return document;
@@ -1174,7 +1172,7 @@ public class RosettaController implements
 			case BUILD_TAB:
 				// sendBuildTabMessage always stores 2 in _tmpNavType, so tabs are normally built
 				// from a freshly reset navigation state.
-				if (_tmpNavType == 2)
+				if (_tmpNavType == NAVIGATION_RESET)
 					navigationReset();
 				
 				mTab.buildTab(_tmpDoc, _tmpTabUrls, _tmpTabCacheTypes, _tmpTabBundles, _tmpSelectedIndex);
@@ -1233,7 +1231,7 @@ public class RosettaController implements
 					{
 						mLoadStartUrl = true;
 						mStartUrlStartLoaded = true;
-						onNavigate("get", uri, (UIElement)null, 1, 0, null, false);
+						onNavigate("get", uri, (UIElement)null, NAVIGATION_PUSHED, 0, null, false);
 					}
 				}
 				break;
@@ -1298,10 +1296,10 @@ public class RosettaController implements
 			case SHOW_ROAMING_ALERT:
 				showNetworkRoamingAlert(_tmpMessagePos,
 						_tmpMessageNeg,
-						localization.get(20),
-						localization.get(21),
-						localization.get(22),
-						localization.get(23));
+						localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_TITLE),
+						localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_MESSAGE),
+						localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_YES),
+						localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_NO));
 				break;
 			case SHOW_DATA_USAGE_ALERT:
 				showDataUsageAlert();
@@ -1643,13 +1641,13 @@ public class RosettaController implements
 			Hashtable<String, String> wfStyleMap = UIElement.parseStyle(wfStyle.replace('+', ' '));
 			if (wfStyleMap.containsKey("data_update"))
 			{
-				_tmpRefreshNavType = 7;
+				_tmpRefreshNavType = DATA_UPDATE;
 			}
 
 			if (wfStyleMap.containsKey("fetch"))
-				_tmpRefreshCacheType = 1;
+				_tmpRefreshCacheType = CACHE_FETCH;
 			else if (wfStyleMap.containsKey("force_fetch"))
-				_tmpRefreshCacheType = 2;
+				_tmpRefreshCacheType = CACHE_FORCE_FETCH;
 		}
 		
 		Logging.d("REFRESH_DELAY", Long.toString(delayTime));
@@ -1836,7 +1834,7 @@ public class RosettaController implements
 
 			if (tabSelectedIndex < 0)
 			{
-	        	(menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, localization.get(26))).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+	        	(menu.add(Menu.NONE, MENU_EXIT, Menu.NONE, localization.get(Localization.MENU_CLOSE))).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 			}
 			else
 			{
@@ -1844,7 +1842,7 @@ public class RosettaController implements
 					curScreen.buildToolbar(menu, isLoading);
 				int index = 1;
 				// The exit item is ordered after every toolbar item the screen added.
-				menu.add(Menu.NONE, MENU_EXIT, menu.size()+index++, localization.get(26)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
+				menu.add(Menu.NONE, MENU_EXIT, menu.size()+index++, localization.get(Localization.MENU_CLOSE)).setIcon(android.R.drawable.ic_menu_close_clear_cancel);
 			}
 		}
 	}
@@ -1857,7 +1855,7 @@ public class RosettaController implements
 		{
 			closeApp();
 		} 
-		else if (itemId >= 1655)
+		else if (itemId >= Screen.BASE_MENU_ID)
 		{
 			final TabPage curTabPage = mTabPages.get(mTabSelectedIndex); 
 			
@@ -1915,8 +1913,7 @@ public class RosettaController implements
 	@Override
 	public synchronized boolean onNavigate(String method, Uri uri, Element el, int navType, int cacheType)
 	{
-		final UIElement uiEl = new UIElement(el, new UIElement(el, null));
-		return onNavigate(method, uri, uiEl, navType, cacheType, null, true, false);
+		return onNavigate(method, uri, new UIElement(el, new UIElement(el, null)), navType, cacheType, null, true, false);
 	}
 
 	@Override
@@ -1952,8 +1949,8 @@ public class RosettaController implements
 		
 		// Any navigation other than types 7 and 8 is refused with false while a page is loading.
 		// The lock is only checked here; requestUrl sets it.
-		if (navType != 8
-				&& navType != 7)
+		if (navType != NAVIGATION_BACKGROUND
+				&& navType != DATA_UPDATE)
 		{
 			Logging.d("onNavigate", "Check Lock: " + uri.toString());
 			
@@ -1967,7 +1964,7 @@ public class RosettaController implements
 
 		if ("custom_action".equals(uri.getHost()) && mActivity != null) {
 			int customActionResult = CustomViewFactory.getInstance().performAction(uri, el.mElement, mActivity, this);
-			if (customActionResult == 240) {
+			if (customActionResult == CustomViewFactory.ABORT_NAVIGATION) {
 				return true;
 			}
 		}
@@ -1994,7 +1991,7 @@ public class RosettaController implements
 
 		// Type 9 is a back navigation. With the load_script style, the link's URL is run as a
 		// script on the screen revealed underneath.
-		if (navType == 9)
+		if (navType == NAVIGATION_BACK)
 		{
 			String scriptLink = null;
 			if (el != null)
@@ -2019,7 +2016,7 @@ public class RosettaController implements
 		if (doc != null 
 			&& !doc.mIsBackground
 			&& !el.hasStyle("navigation_background")
-			&& navType >= 1000)
+			&& navType >= UPDATE_SCREEN)
 		{
 			updateScreen(Variable.replace(uri.toString(), uri));
 			Logging.d("RequestURL", "Update Screen " + uri.toString());
@@ -2094,8 +2091,8 @@ public class RosettaController implements
 		// 1 and the path differs from the current screen. The identical URL with a screen that is
 		// not outdated needs no fetch at all.
 		if (mTemplateEffect
-				&& navType != 8
-				&& cacheType == 1 
+				&& navType != NAVIGATION_BACKGROUND
+				&& cacheType == CACHE_FETCH 
 				&& (curScreen == null || !curScreen.mDoc.mBaseUri.getPath().equals(uri.getPath())))
 		{
 			synchronized (mIsLoadingLock)
@@ -2139,7 +2136,7 @@ public class RosettaController implements
 				if (screen.mDoc.mTemplate == null)
 					navType = 0;
 				else
-					navType = 7;
+					navType = DATA_UPDATE;
 			}
 		}
 		
@@ -2183,7 +2180,7 @@ public class RosettaController implements
 				s, 
 				clicked);
 		
-		nt.mIgnoreDataUsagAlert = getDataUsageDontPrompt();
+		nt.mIgnoreDataUsageAlert = getDataUsageDontPrompt();
 		
 		// Registered before start, so cancellation and stopAllNavigations can reach a thread that
 		// has just begun.
@@ -2369,12 +2366,12 @@ public class RosettaController implements
 					Reader html = RequestManager.getSyncPage(uri, null, "utf8");
 					Document doc = Parser.parse(html, uri);
 					Parser.searchSpecialNodes(doc);
-					sendBuildTabMessage(2, doc, urls, tabCacheTypes, bundles, tabSelectedIndex);
+					sendBuildTabMessage(NAVIGATION_RESET, doc, urls, tabCacheTypes, bundles, tabSelectedIndex);
 				}
 				catch (Exception e)
 				{
 					Localization localization = Localization.getInstance();
-					showError(uri, localization.get(25));
+					showError(uri, localization.get(Localization.CONTENT_FORMAT_FAIL));
 					Logging.d("showError", uri.toString() + " c");
 					e.printStackTrace();
 				}
@@ -2392,7 +2389,7 @@ public class RosettaController implements
 	{
 		// The navType argument is not used; the build is always recorded as type 2 so BUILD_TAB
 		// resets navigation first.
-		_tmpNavType = 2;
+		_tmpNavType = NAVIGATION_RESET;
 		_tmpDoc = doc;
 		_tmpTabUrls = urls;
 		_tmpTabCacheTypes = tabCacheTypes;
@@ -2483,10 +2480,10 @@ public class RosettaController implements
 	public void showExitPrompt()
 	{
 		Localization localization = Localization.getInstance();
-		final String EXIT_TITLE = localization.get(53);
-		final String EXIT_MESSAGE = localization.get(54);
-		final String EXIT_YES = localization.get(47);
-		final String EXIT_NO = localization.get(55);
+		final String EXIT_TITLE = localization.get(Localization.EXIT_TITLE);
+		final String EXIT_MESSAGE = localization.get(Localization.EXIT_MESSAGE);
+		final String EXIT_YES = localization.get(Localization.EXIT);
+		final String EXIT_NO = localization.get(Localization.DONT_EXIT);
 		
 		Dialog exitDialog = new AlertDialog.Builder(mActivity).setTitle(EXIT_TITLE)
 		.setMessage(EXIT_MESSAGE)
@@ -2622,7 +2619,7 @@ public class RosettaController implements
 						if (scriptLink != null)
 						{
 							WfScript script = getScript(s, scriptLink);
-							script.executeInUiThread(255);
+							script.executeInUiThread(WfScript.EVENT_DEFAULT);
 						}
 						
 						if (s.mRefreshPeriod > 0)
@@ -2772,7 +2769,7 @@ public class RosettaController implements
 
 			if (doc.getScript() != null)
 			{
-				doc.getScript().executeInUiThread(255);
+				doc.getScript().executeInUiThread(WfScript.EVENT_DEFAULT);
 			}	
 		}
 	}

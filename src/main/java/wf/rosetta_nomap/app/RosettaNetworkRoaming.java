@@ -32,12 +32,12 @@ public class RosettaNetworkRoaming extends RosettaOwner{
 		Localization localization = Localization.getInstance();
 		// Default variant, with fixed handler messages and localized texts.
 		showNetworkRoamingAlert(
-			10,
-			12,
-			localization.get(20),
-			localization.get(21),
-			localization.get(22),
-			localization.get(23));
+			RosettaController.PRE_LAUNCH,
+			RosettaController.CLOSE_ACTIVITY,
+			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_TITLE),
+			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_MESSAGE),
+			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_YES),
+			localization.get(Localization.ASK_ALLOW_USE_DATA_ROAMING_NO));
 	}
 	
 	public void showNetworkRoamingAlert(int messagePos, int messageNeg, String title, String message, String yes, String no){
