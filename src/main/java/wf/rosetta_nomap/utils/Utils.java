@@ -27,6 +27,7 @@ import wf.rosetta_nomap.html.Element;
 import wf.rosetta_nomap.html.Utility;
 import wf.rosetta_nomap.http.RequestManager;
 import wf.rosetta_nomap.http.RequestThread;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 import wf.rosetta_nomap.ui.UICameraInputElement;
 
@@ -409,38 +410,38 @@ public class Utils {
         
         if (hashtable != null) {
             if (hashtable.containsKey("navigation_background")) {
-                navType = 8;
+                navType = OnNavigateListener.NAVIGATION_BACKGROUND;
             } else if (hashtable.containsKey("browser_launched")) {
-                navType = 6;
+                navType = OnNavigateListener.BROWSER_LAUNCHED;
             } else if (hashtable.containsKey("browser")) {
-                navType = 3;
+                navType = OnNavigateListener.BROWSER;
             } else if (hashtable.containsKey("data_update")) {
-                navType = 7;
+                navType = OnNavigateListener.DATA_UPDATE;
             } else if (hashtable.containsKey("navigation_pushed")) {
-                navType = 1;
+                navType = OnNavigateListener.NAVIGATION_PUSHED;
             } else if (hashtable.containsKey("navigation_unchanged")) {
-                navType = 0;
+                navType = OnNavigateListener.NAVIGATION_UNCHANGED;
             } else if (hashtable.containsKey("navigation_reset")) {
-                navType = 2;
+                navType = OnNavigateListener.NAVIGATION_RESET;
             } else if (hashtable.containsKey("navigation_current_stack_reset")) {
-                navType = 13;
+                navType = OnNavigateListener.NAVIGATION_CURRENT_STACK_RESET;
             } else if (hashtable.containsKey("navigation_back")) {
-                navType = 9;
+                navType = OnNavigateListener.NAVIGATION_BACK;
             } else if (hashtable.containsKey("popup") || hashtable.containsKey("popup_bottom")) {
-                navType = 4;
+                navType = OnNavigateListener.POPUP_BOTTOM;
             } else if (hashtable.containsKey("popup_center")) {
-                navType = 5;
+                navType = OnNavigateListener.POPUP_CENTER;
             } else if (hashtable.containsKey("popup_pushed")
                     || hashtable.containsKey("popup_pushed_bottom")) {
-                navType = 10;
+                navType = OnNavigateListener.POPUP_PUSHED_BOTTOM;
             } else if (hashtable.containsKey("popup_pushed_center")) {
-                navType = 11;
+                navType = OnNavigateListener.POPUP_PUSHED_CENTER;
             } else if (hashtable.containsKey("smartone_transcode")) {
-                navType = 12;
+                navType = OnNavigateListener.SMARTONE_TRANSCODE;
             }
             
             if(hashtable.containsKey("update_screen")) {
-            	navType += 1000;
+            	navType += OnNavigateListener.UPDATE_SCREEN;
             }
             
         }
@@ -452,7 +453,7 @@ public class Utils {
      * Values of 1000 and above have the update_screen offset removed before comparing.
      */
     public static boolean hasNavigationType(int navType, int compareType) {
-        return ((navType >= 1000) ? navType - 1000 : navType) == compareType;
+        return ((navType >= OnNavigateListener.UPDATE_SCREEN) ? navType - OnNavigateListener.UPDATE_SCREEN : navType) == compareType;
     }
     
     public static void vibrate(Context context, long milliseconds) {
@@ -494,15 +495,15 @@ public class Utils {
      * Null styles, or neither key present, give 0.
      */
     public static int getCacheType(Hashtable<String, String> styles) {
-        int returnValue = 0;
+        int returnValue = OnNavigateListener.CACHE_NORMAL;
 
         if (styles != null) {
             if (styles.containsKey("force_fetch")) {
-                returnValue = 2;
+                returnValue = OnNavigateListener.CACHE_FORCE_FETCH;
             }
             // "fetch" takes precedence over "force_fetch"
             if (styles.containsKey("fetch")) {
-                returnValue = 1;
+                returnValue = OnNavigateListener.CACHE_FETCH;
             }
 
         }
