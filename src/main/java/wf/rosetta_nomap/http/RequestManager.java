@@ -52,6 +52,7 @@ import org.apache.http.params.HttpParams;
 
 import wf.rosetta_nomap.backwardcompatible.Bitmap16;
 import wf.rosetta_nomap.constants.UI;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 import wf.rosetta_nomap.utils.Logging;
 
@@ -170,7 +171,7 @@ public class RequestManager {
 				if (cache != null)
 					fromCacheType = 1;
 
-				if ((cacheType != 2) && (cache != null)) {
+				if ((cacheType != OnNavigateListener.CACHE_FORCE_FETCH) && (cache != null)) {
 					Logging.d("CACHE_TYPE", "Request_Thread Fetch Has Cache");
 					bmr = FetchCacheProvider.getObjectFromCache(resourceType, uri, cache, "utf8");
 
@@ -182,7 +183,7 @@ public class RequestManager {
 
 				Logging.d("TIME", "RequestThread: No Cache" + Long.toString(System.currentTimeMillis() % 100000));
 				Logging.d("CACHE_TYPE", "Request_Thread no Fetch Cache");
-				if ((postData == null) && (cacheType != 2)) {
+				if ((postData == null) && (cacheType != OnNavigateListener.CACHE_FORCE_FETCH)) {
 					Logging.d("RequestManager", "Permanent Caching");
 					InputStream data = PermanentCacheManager.getCache(uri);
 
@@ -327,7 +328,7 @@ public class RequestManager {
 						Logging.d("TIME",
 								"RequestThread: start saving cache "
 										+ Long.toString(System.currentTimeMillis() % 100000));
-						if ((cacheType == 1) || (cacheType == 2))
+						if ((cacheType == OnNavigateListener.CACHE_FETCH) || (cacheType == OnNavigateListener.CACHE_FORCE_FETCH))
 							cache = FetchCacheProvider.saveStreamToCache(uri, newLastModified, newETag, iStream);
 						else
 							cache = CacheProvider.saveStreamToCache(uri.toString().trim(), newLastModified, newETag,
@@ -343,7 +344,7 @@ public class RequestManager {
 							errorString = UI.Message.CacheError;
 						}
 
-						if ((cacheType == 1) || (cacheType == 2))
+						if ((cacheType == OnNavigateListener.CACHE_FETCH) || (cacheType == OnNavigateListener.CACHE_FORCE_FETCH))
 							bmr = FetchCacheProvider.getObjectFromCache(resourceType, uri, cache, "utf8");
 						else
 							bmr = CacheProvider.getObjectFromCache(resourceType, uri, cache, "utf8");
@@ -444,14 +445,14 @@ public class RequestManager {
 
 	private static CacheObject saveCacheIfNotModified(Uri uri, int cacheType, CacheObject cache, int fromCacheType)
 			throws IOException {
-		if ((fromCacheType == 0) && ((cacheType == 1) || (cacheType == 2))) {
+		if ((fromCacheType == 0) && ((cacheType == OnNavigateListener.CACHE_FETCH) || (cacheType == OnNavigateListener.CACHE_FORCE_FETCH))) {
 			FileInputStream fileStream = CacheProvider.getStream(cache);
 
 			if (fileStream != null) {
 				cache = FetchCacheProvider.saveStreamToCache(uri, cache.LastModified, cache.ETag, fileStream);
 				fileStream.close();
 			}
-		} else if ((fromCacheType == 1) && (cacheType == 0)) {
+		} else if ((fromCacheType == 1) && (cacheType == OnNavigateListener.CACHE_NORMAL)) {
 			FileInputStream fileStream = FetchCacheProvider.getStream(cache);
 
 			if (fileStream != null) {
@@ -563,7 +564,7 @@ public class RequestManager {
 		Object bmr = null;
 
 		try {
-			bmr = RequestManager.getSyncResourceRetry(uri, postData, resourceType, 0, encoding, null);
+			bmr = RequestManager.getSyncResourceRetry(uri, postData, resourceType, OnNavigateListener.CACHE_NORMAL, encoding, null);
 		} catch (Exception e) {
 		}
 
@@ -637,7 +638,7 @@ public class RequestManager {
 
 		if (postdata == null) {
 			Logging.d("TIME", "getResource: load from fetch " + Long.toString(System.currentTimeMillis() % 100000));
-			if (cacheType != 2) {
+			if (cacheType != OnNavigateListener.CACHE_FORCE_FETCH) {
 				cache = FetchCacheProvider.getCacheObject(uri);
 				Logging.d("CACHE_TYPE", "getResource " + Integer.toString(cacheType));
 
@@ -653,7 +654,7 @@ public class RequestManager {
 			}
 
 			Logging.d("TIME", "permanent cache" + Long.toString(System.currentTimeMillis() % 100000));
-			if (cacheType != 2) {
+			if (cacheType != OnNavigateListener.CACHE_FORCE_FETCH) {
 				InputStream data = PermanentCacheManager.getCache(uri);
 
 				if (data != null) {

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import org.apache.http.HttpEntity;
 
 import wf.rosetta_nomap.app.NavigateObject;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.utils.Logging;
 
 /**
@@ -80,8 +81,8 @@ public class RequestThread extends Thread implements Comparable<RequestThread>
 		// boosted, so priority 10 with navType 1008 becomes 1510.
 		if (userObj instanceof NavigateObject){
 			int navType = ((NavigateObject)userObj).mNavType;
-			if (navType>=1000) navType -= 1000;
-			if (navType == 8){
+			if (navType>=OnNavigateListener.UPDATE_SCREEN) navType -= OnNavigateListener.UPDATE_SCREEN;
+			if (navType == OnNavigateListener.NAVIGATION_BACKGROUND){
 				mPriority = mPriority + 1500;
 			}
 		}
@@ -103,9 +104,9 @@ public class RequestThread extends Thread implements Comparable<RequestThread>
 	 */
 	public static Object getObject(int resourceType, Uri uri, InputStream data, String encoding){
 		Object o = null;
-		if ( resourceType == 0 ){
+		if ( resourceType == RequestManager.RES_PAGE ){
 			o = RequestManager.generateString(data, encoding);
-		}else if( resourceType == 1 ){
+		}else if( resourceType == RequestManager.RES_IMAGE ){
 			BitmapResource resource = RequestManager.generateImage(data, uri);
 			o = resource;
 			if ( resource!=null ) {
@@ -197,11 +198,11 @@ public class RequestThread extends Thread implements Comparable<RequestThread>
 		int length = mResponseHandlers.size();
 		String s = "";
 		// a reader can only be consumed once, so give every listener its own copy of the page
-		if (mResourceType == 0 && length > 1){
+		if (mResourceType == RequestManager.RES_PAGE && length > 1){
 			s = readerToString((InputStreamReader)o);
 		}
 		for (int i =0; i< length; i++){
-			if (mResourceType == 0 && length > 1){
+			if (mResourceType == RequestManager.RES_PAGE && length > 1){
 				o = stringToReader(s);
 			}
 			
