@@ -9,8 +9,10 @@ import java.util.Random;
 import wf.rosetta.script.WfScript;
 import wf.rosetta.script.WfTimer;
 import wf.rosetta.script.WfTimerManager;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 import wf.rosetta_nomap.ui.UIElement;
+import wf.rosetta_nomap.utils.Localization;
 import wf.rosetta_nomap.utils.Logging;
 import wf.rosetta_nomap.utils.Utils;
 
@@ -117,10 +119,10 @@ public class Document extends Node {
     mOnLoadElements = new ArrayList<Element>();
     mIDNodes = null;
     mIDNodesDict = null;
-    mLanguage = 1;
+    mLanguage = Localization.ENGLISH;
     mIDCounter = 0;
     mTemplate = null;
-    mCacheType = 0;
+    mCacheType = OnNavigateListener.CACHE_NORMAL;
     mSeparatorColor = android.R.color.transparent;
     mIsBackground = false;
     mIsUpdateScreen = false;
@@ -148,10 +150,10 @@ public class Document extends Node {
     mOnLoadElements = new ArrayList<Element>();
     mIDNodes = null;
     mIDNodesDict = null;
-    mLanguage = 1;
+    mLanguage = Localization.ENGLISH;
     mIDCounter = 0;
     mTemplate = null;
-    mCacheType = 0;
+    mCacheType = OnNavigateListener.CACHE_NORMAL;
     mSeparatorColor = android.R.color.transparent;
     mIsBackground = false;
     mIsUpdateScreen = false;

@@ -18,6 +18,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import wf.rosetta_nomap.http.CacheProvider;
+import wf.rosetta_nomap.utils.Localization;
 import wf.rosetta_nomap.utils.Logging;
 
 /**
@@ -205,9 +206,9 @@ public class Parser{
                             s = atts.get("language");
                             // Other language values leave mLanguage unchanged.
                             if(s.equals("CHT")){
-                                doc.mLanguage = 0;
+                                doc.mLanguage = Localization.CHINESE;
                             } else if(s.equals("JP")){
-                                doc.mLanguage = 2;
+                                doc.mLanguage = Localization.JAPANESE;
                             }
                         }
                     }
