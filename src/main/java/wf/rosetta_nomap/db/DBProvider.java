@@ -107,7 +107,7 @@ public class DBProvider {
     }
 
     public synchronized static void incrementDBVersion() {
-        long i = ((long) sContextStack.peek().getSharedPreferences(AUTHORITY, 0).getLong("DBVersion", 0)) + (long) 1;
+        long i = sContextStack.peek().getSharedPreferences(AUTHORITY, 0).getLong("DBVersion", 0) + 1;
         sContextStack.peek().getSharedPreferences(AUTHORITY,0).edit().putLong("DBVersion", i).apply();
     }
 

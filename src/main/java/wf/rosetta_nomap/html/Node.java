@@ -79,7 +79,7 @@ public class Node{
 
         if (mChildNodes != null) {
             for (int i = mChildNodes.size() - 1; i >= 0; i--) {
-                Node n = (Node) mChildNodes.get(i);
+                Node n = mChildNodes.get(i);
                 n.release();
             }
             mChildNodes.clear();

@@ -142,7 +142,7 @@ public class Utility {
                     childs = n.mChildNodes;
                     i = (((childs == null) ? 0 : childs.size()));
                     for (int i1 = 0; i1 < i; i1++) {
-                        getText((Node) childs.get(i1), preserveLinebreak, sb);
+                        getText(childs.get(i1), preserveLinebreak, sb);
                     }
                     break;
             }
@@ -293,7 +293,7 @@ public class Utility {
             return null;
         }
         for (int i = childs.size() - 1; i >= 0; i--) {
-            Node n = (Node) childs.get(i);
+            Node n = childs.get(i);
             if (n instanceof Element) {
                 tmpEl = findElementByTagAndAttribute(n, tagName, attName, attValue);
                 if (tmpEl != null) {
