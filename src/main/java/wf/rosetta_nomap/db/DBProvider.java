@@ -107,8 +107,8 @@ public class DBProvider {
     }
 
     public synchronized static void incrementDBVersion() {
-        long i = sContextStack.peek().getSharedPreferences(AUTHORITY, 0).getLong("DBVersion", 0) + 1;
-        sContextStack.peek().getSharedPreferences(AUTHORITY,0).edit().putLong("DBVersion", i).apply();
+        long version = sContextStack.peek().getSharedPreferences(AUTHORITY, 0).getLong("DBVersion", 0) + 1;
+        sContextStack.peek().getSharedPreferences(AUTHORITY,0).edit().putLong("DBVersion", version).apply();
     }
 
     /**

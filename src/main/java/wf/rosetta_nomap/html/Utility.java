@@ -123,7 +123,7 @@ public class Utility {
      * newline before its children.
      */
     private static void getText(Node n, boolean preserveLinebreak, StringBuffer sb) {
-        int i, t;
+        int numChilds, t;
         ArrayList<Node> childs;
         if (n != null) {
             t = n.mNodeType;
@@ -140,9 +140,9 @@ public class Utility {
                         }
                     }
                     childs = n.mChildNodes;
-                    i = (((childs == null) ? 0 : childs.size()));
-                    for (int i1 = 0; i1 < i; i1++) {
-                        getText(childs.get(i1), preserveLinebreak, sb);
+                    numChilds = (((childs == null) ? 0 : childs.size()));
+                    for (int i = 0; i < numChilds; i++) {
+                        getText(childs.get(i), preserveLinebreak, sb);
                     }
                     break;
             }
@@ -174,8 +174,8 @@ public class Utility {
 
     public static Uri buildRelativeUrl(Uri sbaseUri, String relativePath) {
         String absoluteUrl;
-        int i;
-        int spacePos;
+        int queryPos;
+        int fragmentPos;
         URI baseUri;
         URI uri;
         Uri.Builder b;
@@ -201,24 +201,24 @@ public class Utility {
                 // percent-encoded apart from '+'.
                 b.scheme(sbaseUri.getScheme());
                 b.encodedAuthority(sbaseUri.getAuthority());
-                i = relativePath.indexOf('?');
-                // The path starts with '/', so i is never 0 and "> 0" just means "present". A '#'
+                queryPos = relativePath.indexOf('?');
+                // The path starts with '/', so queryPos is never 0 and "> 0" just means "present". A '#'
                 // is only looked for after the '?'.
-                if (i > 0) {
-                    spacePos = relativePath.indexOf('#', i);
-                    b.encodedPath(relativePath.substring(0, i));
-                    if (spacePos > 0) {
-                        b.encodedQuery(relativePath.substring(i + 1, spacePos));
-                        b.encodedFragment(relativePath.substring(spacePos + 1));
+                if (queryPos > 0) {
+                    fragmentPos = relativePath.indexOf('#', queryPos);
+                    b.encodedPath(relativePath.substring(0, queryPos));
+                    if (fragmentPos > 0) {
+                        b.encodedQuery(relativePath.substring(queryPos + 1, fragmentPos));
+                        b.encodedFragment(relativePath.substring(fragmentPos + 1));
                     } else {
-                        b.encodedQuery(relativePath.substring(i + 1));
+                        b.encodedQuery(relativePath.substring(queryPos + 1));
                         b.encodedFragment("");
                     }
                 } else {
-                    spacePos = relativePath.indexOf('#');
-                    if (spacePos > 0) {
-                        b.encodedPath(relativePath.substring(0, spacePos));
-                        b.encodedFragment(relativePath.substring(spacePos + 1));
+                    fragmentPos = relativePath.indexOf('#');
+                    if (fragmentPos > 0) {
+                        b.encodedPath(relativePath.substring(0, fragmentPos));
+                        b.encodedFragment(relativePath.substring(fragmentPos + 1));
                     } else {
                         b.encodedPath(relativePath);
                         b.encodedFragment("");

@@ -100,17 +100,17 @@ public class CacheProvider {
      * Callers push a Context here before any database or file call. Helpers and file access use
      * whichever Context is on top of the stack.
      */
-    public synchronized static void assignContext(Context mContext) {
-        sContextStack.push(mContext);
+    public synchronized static void assignContext(Context context) {
+        sContextStack.push(context);
     }
 
     /**
      * Release the db helper if it is already in use
      */
-    public synchronized static void releaseDBHelper(Context mContext) {
+    public synchronized static void releaseDBHelper(Context context) {
 
         if (!sContextStack.empty()) {
-            sContextStack.remove(mContext);
+            sContextStack.remove(context);
             if (sOpenHelper != null) {
                 sOpenHelper.close();
             }
@@ -170,10 +170,10 @@ public class CacheProvider {
         /**
          * Constructor for Database Helper
          *
-         * @param mContext The parent application context
+         * @param context The parent application context
          */
-        DatabaseHelper(Context mContext) {
-            super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
+        DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
