@@ -66,8 +66,7 @@ public class DBProvider {
         }
         else {
             if (!sContextStack.empty()) {
-                Context rMainContext =  sContextStack.peek();
-                sOpenHelper = new DatabaseHelper(rMainContext);
+                sOpenHelper = new DatabaseHelper(sContextStack.peek());
             }
             else {
                 Logging.e(TAG, "releaseDBHelper: Stack Already Empty");

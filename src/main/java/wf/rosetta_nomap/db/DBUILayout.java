@@ -231,9 +231,8 @@ public class DBUILayout
 		}
 		
 		m.appendTail(result);
-		String replaced = result.toString();
 		
-		return replaced;
+		return result.toString();
 	}
 	
 	/**
@@ -246,8 +245,7 @@ public class DBUILayout
 		Node newNode;
 		if(srcNode.mNodeType == 3) //text node
 		{
-			Node temp = new TextNode(doc, findVariableReplacementStringFor(srcNode.getText(), item, counter));
-			newNode = temp;
+			newNode = new TextNode(doc, findVariableReplacementStringFor(srcNode.getText(), item, counter));
 			newNode.mParentNode = srcNode.mParentNode;
 		}
 		else

@@ -123,11 +123,10 @@ public class Utility {
      * newline before its children.
      */
     private static void getText(Node n, boolean preserveLinebreak, StringBuffer sb) {
-        int numChilds, t;
+        int numChilds;
         ArrayList<Node> childs;
         if (n != null) {
-            t = n.mNodeType;
-            switch (t) {
+            switch (n.mNodeType) {
                 // text node
                 case 3:
                     getTrimText(n.mText, preserveLinebreak, sb);

@@ -86,8 +86,7 @@ public class CacheProvider {
             return sOpenHelper;
         } else {
             if (!sContextStack.empty()) {
-                Context cxt = sContextStack.peek();
-                sOpenHelper = new DatabaseHelper(cxt);
+                sOpenHelper = new DatabaseHelper(sContextStack.peek());
                 return sOpenHelper;
             } else {
                 Logging.e(TAG, "releaseDBHelper: Stack Already Empty");
