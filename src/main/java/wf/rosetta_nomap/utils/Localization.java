@@ -297,28 +297,28 @@ public class Localization {
     	addString(ENGLISH, 0, "Chinese");
     	addString(CHINESE, 0, "中文");
     	
-    	addString(ENGLISH, 20, "Roaming");
-    	addString(CHINESE, 20, "漫遊服務");
-    	addString(JAPANESE, 20, "Roaming ローミングサービス");
+    	addString(ENGLISH, ASK_ALLOW_USE_DATA_ROAMING_TITLE, "Roaming");
+    	addString(CHINESE, ASK_ALLOW_USE_DATA_ROAMING_TITLE, "漫遊服務");
+    	addString(JAPANESE, ASK_ALLOW_USE_DATA_ROAMING_TITLE, "Roaming ローミングサービス");
     	
-    	addString(ENGLISH, 21, "You are about to view content for which roaming data charges apply.\nTo proceed, click 「Go 繼續使用」\nTo quit, click 「Close 關閉程式」");
-    	addString(CHINESE, 21, "閣下將要收看之內容將收取數據漫游費用。\n如要播放，請按 「Go 繼續使用」\n如要取消，請按「Close 關閉程式」");
-    	addString(JAPANESE, 21, "これからご覧になる内容はローミングデータ料金がかかります。\n継続するには、「Go」を選んでください。\nキャンセルするには、「Close」を選んでください。");
+    	addString(ENGLISH, ASK_ALLOW_USE_DATA_ROAMING_MESSAGE, "You are about to view content for which roaming data charges apply.\nTo proceed, click 「Go 繼續使用」\nTo quit, click 「Close 關閉程式」");
+    	addString(CHINESE, ASK_ALLOW_USE_DATA_ROAMING_MESSAGE, "閣下將要收看之內容將收取數據漫游費用。\n如要播放，請按 「Go 繼續使用」\n如要取消，請按「Close 關閉程式」");
+    	addString(JAPANESE, ASK_ALLOW_USE_DATA_ROAMING_MESSAGE, "これからご覧になる内容はローミングデータ料金がかかります。\n継続するには、「Go」を選んでください。\nキャンセルするには、「Close」を選んでください。");
     	
-    	addString(ENGLISH, 22, "Go");
-    	addString(CHINESE, 22, "繼續使用");
-    	addString(JAPANESE, 22, "Go");
+    	addString(ENGLISH, ASK_ALLOW_USE_DATA_ROAMING_YES, "Go");
+    	addString(CHINESE, ASK_ALLOW_USE_DATA_ROAMING_YES, "繼續使用");
+    	addString(JAPANESE, ASK_ALLOW_USE_DATA_ROAMING_YES, "Go");
     	
-    	addString(ENGLISH, 23, "Close");
-    	addString(CHINESE, 23, "關閉程式");
-    	addString(JAPANESE, 23, "Close");
+    	addString(ENGLISH, ASK_ALLOW_USE_DATA_ROAMING_NO, "Close");
+    	addString(CHINESE, ASK_ALLOW_USE_DATA_ROAMING_NO, "關閉程式");
+    	addString(JAPANESE, ASK_ALLOW_USE_DATA_ROAMING_NO, "Close");
     	
-    	addString(ENGLISH, 24, "Cannot connect server, please check your network connection");
-    	addString(CHINESE, 24, "暫時未能連接伺服器，請稍候。");
-    	addString(JAPANESE, 24, "サーバーへの接続は失敗しました。暫くお待ちしてから再度お試しください。");
+    	addString(ENGLISH, CONNECTION_FAIL, "Cannot connect server, please check your network connection");
+    	addString(CHINESE, CONNECTION_FAIL, "暫時未能連接伺服器，請稍候。");
+    	addString(JAPANESE, CONNECTION_FAIL, "サーバーへの接続は失敗しました。暫くお待ちしてから再度お試しください。");
     	
-    	addString(ENGLISH, 25, "Something got wrong with the content, please contact the software provider.");
-    	addString(CHINESE, 25, "暫時未能連接伺服器，請稍侯。");
+    	addString(ENGLISH, CONTENT_FORMAT_FAIL, "Something got wrong with the content, please contact the software provider.");
+    	addString(CHINESE, CONTENT_FORMAT_FAIL, "暫時未能連接伺服器，請稍侯。");
     	
     	addString(ENGLISH, MENU_CLOSE, "Close");
     	addString(CHINESE, MENU_CLOSE, "關閉");
@@ -336,100 +336,100 @@ public class Localization {
     	addString(ENGLISH, ROAMING_UPDATE_DATA, "Auto Update While Roaming");
     	addString(CHINESE, ROAMING_UPDATE_DATA, "漫游時仍更新資料");
 
-    	addString(ENGLISH, 36, "Message Auto Pop Up");
-    	addString(CHINESE, 36, "訊息自動彈出");
+    	addString(ENGLISH, MESSAGE_AUTO_POPUP, "Message Auto Pop Up");
+    	addString(CHINESE, MESSAGE_AUTO_POPUP, "訊息自動彈出");
     	
-    	addString(ENGLISH, 37, "Vibration");
-    	addString(CHINESE, 37, "震動回饋");
+    	addString(ENGLISH, VIBRATION_FEED_BACK, "Vibration");
+    	addString(CHINESE, VIBRATION_FEED_BACK, "震動回饋");
 
-    	addString(ENGLISH, 38, "HK Racing Infocast");
-    	addString(CHINESE, 38, "跑馬機");
+    	addString(ENGLISH, JOCKEY_APP, "HK Racing Infocast");
+    	addString(CHINESE, JOCKEY_APP, "跑馬機");
     	
-    	addString(ENGLISH, 39, "Save");
-    	addString(CHINESE, 39, "儲存");
+    	addString(ENGLISH, SAVE, "Save");
+    	addString(CHINESE, SAVE, "儲存");
     	
-    	addString(ENGLISH, 40, "Cancel");
-    	addString(CHINESE, 40, "取消");
-    	addString(JAPANESE, 40, "キャンセル");
+    	addString(ENGLISH, CANCEL, "Cancel");
+    	addString(CHINESE, CANCEL, "取消");
+    	addString(JAPANESE, CANCEL, "キャンセル");
     	
-    	addString(ENGLISH, 41, "Memo");
-    	addString(CHINESE, 41, "備忘錄");
+    	addString(ENGLISH, MEMO, "Memo");
+    	addString(CHINESE, MEMO, "備忘錄");
     	
-    	addString(ENGLISH, 42, "Usage");
-    	addString(CHINESE, 42, "使用說明");
+    	addString(ENGLISH, USAGE, "Usage");
+    	addString(CHINESE, USAGE, "使用說明");
     	
-    	addString(ENGLISH, 43, "Disable Auto Update");
-    	addString(CHINESE, 43, "立即更新");
+    	addString(ENGLISH, DISABLE_AUTO_UPDTAE, "Disable Auto Update");
+    	addString(CHINESE, DISABLE_AUTO_UPDTAE, "立即更新");
     	
-    	addString(ENGLISH, 44, "Update Now");
-    	addString(CHINESE, 44, "立即更新");
+    	addString(ENGLISH, AUTO_UPDATE, "Update Now");
+    	addString(CHINESE, AUTO_UPDATE, "立即更新");
     	
-    	addString(ENGLISH, 45, "About");
-    	addString(CHINESE, 45, "關於");
+    	addString(ENGLISH, ABOUT, "About");
+    	addString(CHINESE, ABOUT, "關於");
     	
     	// Stored as empty strings rather than left out, so a lookup returns "" without logging a
     	// miss or falling back.
-    	addString(ENGLISH, 46, "");
-    	addString(CHINESE, 46, "");
+    	addString(ENGLISH, MORE, "");
+    	addString(CHINESE, MORE, "");
     	
-    	addString(ENGLISH, 47, "Close");
-    	addString(CHINESE, 47, "關閉");
-    	addString(JAPANESE, 47, "終了");
+    	addString(ENGLISH, EXIT, "Close");
+    	addString(CHINESE, EXIT, "關閉");
+    	addString(JAPANESE, EXIT, "終了");
     	
-    	addString(ENGLISH, 141, "Auto Update");
-    	addString(CHINESE, 141, "自動更新");
+    	addString(ENGLISH, AUTO_UPDATE_2, "Auto Update");
+    	addString(CHINESE, AUTO_UPDATE_2, "自動更新");
     	
-    	addString(ENGLISH, 48, "Disable Auto Update");
-    	addString(CHINESE, 48, "關閉自動更新");
+    	addString(ENGLISH, SHUTDOWN_AUTO_UPDATE, "Disable Auto Update");
+    	addString(CHINESE, SHUTDOWN_AUTO_UPDATE, "關閉自動更新");
     	
-    	addString(ENGLISH, 49, "Press to Disable Auto Update");
-    	addString(CHINESE, 49, "按此關閉自動更新");
+    	addString(ENGLISH, PRESS_TO_SHUTDOWN_AUTO_UPDATE, "Press to Disable Auto Update");
+    	addString(CHINESE, PRESS_TO_SHUTDOWN_AUTO_UPDATE, "按此關閉自動更新");
     	
-    	addString(ENGLISH, 50, "Enable Auto Update");
-    	addString(CHINESE, 50, "啟動自動更新");
+    	addString(ENGLISH, ACTIVATE_AUTO_UPDATE, "Enable Auto Update");
+    	addString(CHINESE, ACTIVATE_AUTO_UPDATE, "啟動自動更新");
     	
-    	addString(ENGLISH, 51, "Press to Enable Auto Update ");
-    	addString(CHINESE, 51, "按此啟動自動更新");
+    	addString(ENGLISH, PRESS_TO_ACTIVATE_AUTO_UPDATE, "Press to Enable Auto Update ");
+    	addString(CHINESE, PRESS_TO_ACTIVATE_AUTO_UPDATE, "按此啟動自動更新");
     	
-    	addString(ENGLISH, 52, "Please wait, audio commentary will be available in a moment...\n\nYou may continue to browse all contents,\n\nwhile the audio commentary is playing.");
-    	addString(CHINESE, 52, "請稍侯, 「即場評述」將會於數秒鐘後播放...\n\n而「即場評述」播放途中，你亦可繼續使用跑馬機緊貼賠率走勢");
+    	addString(ENGLISH, MARKETING_MESSAGE, "Please wait, audio commentary will be available in a moment...\n\nYou may continue to browse all contents,\n\nwhile the audio commentary is playing.");
+    	addString(CHINESE, MARKETING_MESSAGE, "請稍侯, 「即場評述」將會於數秒鐘後播放...\n\n而「即場評述」播放途中，你亦可繼續使用跑馬機緊貼賠率走勢");
     	
-    	addString(ENGLISH, 53, "Exit");
-    	addString(CHINESE, 53, "離開");
-    	addString(JAPANESE, 53, "終了");
+    	addString(ENGLISH, EXIT_TITLE, "Exit");
+    	addString(CHINESE, EXIT_TITLE, "離開");
+    	addString(JAPANESE, EXIT_TITLE, "終了");
 
-    	addString(ENGLISH, 56, "Exit");
-    	addString(CHINESE, 56, "離開");
+    	addString(ENGLISH, EXIT_2, "Exit");
+    	addString(CHINESE, EXIT_2, "離開");
     	
-    	addString(ENGLISH, 54, "Are you sure to exit?");
-    	addString(CHINESE, 54, "確定離開此程式?");
+    	addString(ENGLISH, EXIT_MESSAGE, "Are you sure to exit?");
+    	addString(CHINESE, EXIT_MESSAGE, "確定離開此程式?");
     	
-    	addString(ENGLISH, 55, "Don't exit");
-    	addString(CHINESE, 55, "取消");
+    	addString(ENGLISH, DONT_EXIT, "Don't exit");
+    	addString(CHINESE, DONT_EXIT, "取消");
     	
-    	addString(ENGLISH, 57, "Data Usage");
-    	addString(CHINESE, 57, "數據使用");
+    	addString(ENGLISH, DATA_USAGE_ALERT_TITLE, "Data Usage");
+    	addString(CHINESE, DATA_USAGE_ALERT_TITLE, "數據使用");
     	
-    	addString(ENGLISH, 58, "Cancel");
-    	addString(CHINESE, 58, "取消");
-    	addString(JAPANESE, 58, "キャンセル");
+    	addString(ENGLISH, DATA_USAGE_ALERT_NO, "Cancel");
+    	addString(CHINESE, DATA_USAGE_ALERT_NO, "取消");
+    	addString(JAPANESE, DATA_USAGE_ALERT_NO, "キャンセル");
     	
-    	addString(ENGLISH, 59, "Continue");
-    	addString(CHINESE, 59, "繼續");
-    	addString(JAPANESE, 59, "続ける");
+    	addString(ENGLISH, DATA_USAGE_ALERT_YES, "Continue");
+    	addString(CHINESE, DATA_USAGE_ALERT_YES, "繼續");
+    	addString(JAPANESE, DATA_USAGE_ALERT_YES, "続ける");
     	
-    	addString(ENGLISH, 60, "Data usage will be charged");
-    	addString(CHINESE, 60, "將會使用數據網絡");
-    	addString(JAPANESE, 60, "これからはデータの使用が発生します。");
+    	addString(ENGLISH, DATA_USAGE_ALERT, "Data usage will be charged");
+    	addString(CHINESE, DATA_USAGE_ALERT, "將會使用數據網絡");
+    	addString(JAPANESE, DATA_USAGE_ALERT, "これからはデータの使用が発生します。");
     	
-    	addString(JAPANESE, 57, "データの使用");
+    	addString(JAPANESE, DATA_USAGE_ALERT_TITLE, "データの使用");
     	
-    	addString(ENGLISH, 61, "Cannot play the audio stream");
-    	addString(CHINESE, 61, "不能載入聲音");
+    	addString(ENGLISH, AUDIO_ERROR, "Cannot play the audio stream");
+    	addString(CHINESE, AUDIO_ERROR, "不能載入聲音");
     	
-    	addString(ENGLISH, 62, "Don't prompt me again");
-    	addString(CHINESE, 62, "Don't prompt me again");
-    	addString(JAPANESE, 62, "このメッセージを再度表示しないで下さい。");
+    	addString(ENGLISH, DONT_PROMPT_ME_AGAIN, "Don't prompt me again");
+    	addString(CHINESE, DONT_PROMPT_ME_AGAIN, "Don't prompt me again");
+    	addString(JAPANESE, DONT_PROMPT_ME_AGAIN, "このメッセージを再度表示しないで下さい。");
     	
     	addString(ENGLISH, MENU_LEFT_ARROW, "Go Left");
     	addString(CHINESE, MENU_LEFT_ARROW, "上一頁");
@@ -538,8 +538,8 @@ public class Localization {
     	addString(ENGLISH, MESSAGE, "Message");
     	addString(CHINESE, MESSAGE, "訊息");
     	
-    	addString(ENGLISH, 66, "[To be translated]程式在漫遊時不會更新,如要更新請按此設定。");
-    	addString(CHINESE, 66, "程式在漫遊時不會更新,如要更新請按此設定。");
+    	addString(ENGLISH, ROAMING_MESSAGE, "[To be translated]程式在漫遊時不會更新,如要更新請按此設定。");
+    	addString(CHINESE, ROAMING_MESSAGE, "程式在漫遊時不會更新,如要更新請按此設定。");
     	
     	addString(ENGLISH, CLICK_TO_RETRY, "Click here to retry");
     	addString(CHINESE, CLICK_TO_RETRY, "按此重試");
