@@ -70,8 +70,8 @@ public class RequestManager {
 
 	public static synchronized DefaultHttpClient getHttpClient(Uri uri) {
 		CookieStore cookieStore = new BasicCookieStore();
-		DefaultHttpClient _cHttpClient = new DefaultHttpClient();
-		ClientConnectionManager ccm = _cHttpClient.getConnectionManager();
+		DefaultHttpClient httpClient = new DefaultHttpClient();
+		ClientConnectionManager ccm = httpClient.getConnectionManager();
 		SchemeRegistry schemeRegistry = ccm.getSchemeRegistry();
 		SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
 		int port = uri.getPort();
@@ -89,8 +89,8 @@ public class RequestManager {
 		}
 
 		syncCookieToCookieStore(cookieStore, uri.toString());
-		_cHttpClient.setCookieStore(cookieStore);
-		return _cHttpClient;
+		httpClient.setCookieStore(cookieStore);
+		return httpClient;
 	}
 
 	private static void syncCookieToCookieStore(CookieStore cookieStore, String url) {
