@@ -432,7 +432,7 @@ public class CacheProvider {
                 }
                 Logging.d("TIME", "CacheProvider: finding non existing file end " + Long.toString(System.currentTimeMillis() % 100000));
                 try {
-                    fp = peekContext.openFileOutput(fullFilePath, 0);
+                    fp = peekContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE);
                     try {
                         CacheProvider.copyStream(iStream, fp);
                     } finally {
@@ -466,9 +466,9 @@ public class CacheProvider {
             Logging.d("TIME", "CacheProvider: file written start" + Long.toString(System.currentTimeMillis() % 100000));
             String fullFilePath = cObj.FilePath;
             try {
-                // Mode 0 is MODE_PRIVATE, which truncates the existing file so the new body
+                // MODE_PRIVATE truncates the existing file so the new body
                 // replaces the old one.
-                fp = peekContext.openFileOutput(fullFilePath, 0);
+                fp = peekContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE);
                 try {
                     CacheProvider.copyStream(iStream, fp);
                 } finally {
