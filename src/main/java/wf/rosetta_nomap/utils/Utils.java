@@ -387,10 +387,6 @@ public class Utils {
                     bmResource = RequestManager.generateImage(
                             new FileInputStream(imgFile), srcUri);
                 }
-
-                if (bmResource == null) {
-                    bmResource = null;
-                }
             } catch (FileNotFoundException fe) {
                 fe.printStackTrace();
             } catch (IOException ioe) {
