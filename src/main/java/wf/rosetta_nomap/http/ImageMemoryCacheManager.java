@@ -13,7 +13,7 @@ public class ImageMemoryCacheManager {
      * Entries are kept in insertion order. When a put pushes the size past 32, the oldest inserted
      * entry is evicted. Putting an existing key again does not move it.
      */
-    private static LinkedHashMap<String, RequestThread.BitmapResource> mImageCache =
+    private static LinkedHashMap<String, RequestThread.BitmapResource> sImageCache =
             new LinkedHashMap<String, RequestThread.BitmapResource>() {
                 @Override
                 protected boolean removeEldestEntry(Map.Entry<String, RequestThread.BitmapResource> eldest) {
@@ -25,7 +25,7 @@ public class ImageMemoryCacheManager {
      * A recycled bitmap is reported as absent but stays in the map until evicted.
      */
     public static synchronized RequestThread.BitmapResource get(String url) {
-        RequestThread.BitmapResource bmRes = mImageCache.get(url);
+        RequestThread.BitmapResource bmRes = sImageCache.get(url);
         if (bmRes != null && bmRes.mBitmap.isRecycled())
             bmRes = null;
 
@@ -40,10 +40,10 @@ public class ImageMemoryCacheManager {
         if (bmRes.mBitmap.getWidth() * bmRes.mBitmap.getHeight() > MAX_CACHED_IMAGE_AREA)
             return;
 
-        mImageCache.put(url, bmRes);
+        sImageCache.put(url, bmRes);
     }
 
     public static synchronized void clear() {
-        mImageCache.clear();
+        sImageCache.clear();
     }
 }

@@ -190,7 +190,7 @@ public class Localization {
 		
 		// Every construction replaces the shared instance, so the most recently built Localization
 		// is what getInstance returns.
-		mInstance = this;
+		sInstance = this;
 	}
 	
 	public boolean isEnabled() {
@@ -211,15 +211,15 @@ public class Localization {
 		mEnableLocalization = false;
 	}
 
-	private static Localization mInstance = null;
+	private static Localization sInstance = null;
 	/**
 	 * Lazily builds an English instance only when no constructor has run yet.
 	 */
 	public static Localization getInstance() {
-		if (mInstance == null) {
-			mInstance = new Localization();
+		if (sInstance == null) {
+			sInstance = new Localization();
 		}
-		return mInstance;
+		return sInstance;
 	}
 	
     /**
