@@ -66,8 +66,7 @@ public class DBProvider {
         }
         else {
             if (!sContextStack.empty()) {
-                Context rMainContext =  sContextStack.peek();
-                sOpenHelper = new DatabaseHelper(rMainContext);
+                sOpenHelper = new DatabaseHelper(sContextStack.peek());
             }
             else {
                 Logging.e(TAG, "releaseDBHelper: Stack Already Empty");
@@ -107,8 +106,8 @@ public class DBProvider {
     }
 
     public synchronized static void incrementDBVersion() {
-        long i = ((long) sContextStack.peek().getSharedPreferences(AUTHORITY, 0).getLong("DBVersion", 0)) + (long) 1;
-        sContextStack.peek().getSharedPreferences(AUTHORITY,0).edit().putLong("DBVersion", i).apply();
+        long version = sContextStack.peek().getSharedPreferences(AUTHORITY, 0).getLong("DBVersion", 0) + 1;
+        sContextStack.peek().getSharedPreferences(AUTHORITY,0).edit().putLong("DBVersion", version).apply();
     }
 
     /**

@@ -86,8 +86,7 @@ public class CacheProvider {
             return sOpenHelper;
         } else {
             if (!sContextStack.empty()) {
-                Context cxt = sContextStack.peek();
-                sOpenHelper = new DatabaseHelper(cxt);
+                sOpenHelper = new DatabaseHelper(sContextStack.peek());
                 return sOpenHelper;
             } else {
                 Logging.e(TAG, "releaseDBHelper: Stack Already Empty");
@@ -100,17 +99,17 @@ public class CacheProvider {
      * Callers push a Context here before any database or file call. Helpers and file access use
      * whichever Context is on top of the stack.
      */
-    public synchronized static void assignContext(Context mContext) {
-        sContextStack.push(mContext);
+    public synchronized static void assignContext(Context context) {
+        sContextStack.push(context);
     }
 
     /**
      * Release the db helper if it is already in use
      */
-    public synchronized static void releaseDBHelper(Context mContext) {
+    public synchronized static void releaseDBHelper(Context context) {
 
         if (!sContextStack.empty()) {
-            sContextStack.remove(mContext);
+            sContextStack.remove(context);
             if (sOpenHelper != null) {
                 sOpenHelper.close();
             }
@@ -170,10 +169,10 @@ public class CacheProvider {
         /**
          * Constructor for Database Helper
          *
-         * @param mContext The parent application context
+         * @param context The parent application context
          */
-        DatabaseHelper(Context mContext) {
-            super(mContext, DATABASE_NAME, null, DATABASE_VERSION);
+        DatabaseHelper(Context context) {
+            super(context, DATABASE_NAME, null, DATABASE_VERSION);
         }
 
         public DatabaseHelper(Context context, String name, SQLiteDatabase.CursorFactory factory, int version) {
@@ -433,7 +432,7 @@ public class CacheProvider {
                 }
                 Logging.d("TIME", "CacheProvider: finding non existing file end " + Long.toString(System.currentTimeMillis() % 100000));
                 try {
-                    fp = peekContext.openFileOutput(fullFilePath, 0);
+                    fp = peekContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE);
                     try {
                         CacheProvider.copyStream(iStream, fp);
                     } finally {
@@ -467,9 +466,9 @@ public class CacheProvider {
             Logging.d("TIME", "CacheProvider: file written start" + Long.toString(System.currentTimeMillis() % 100000));
             String fullFilePath = cObj.FilePath;
             try {
-                // Mode 0 is MODE_PRIVATE, which truncates the existing file so the new body
+                // MODE_PRIVATE truncates the existing file so the new body
                 // replaces the old one.
-                fp = peekContext.openFileOutput(fullFilePath, 0);
+                fp = peekContext.openFileOutput(fullFilePath, Context.MODE_PRIVATE);
                 try {
                     CacheProvider.copyStream(iStream, fp);
                 } finally {
