@@ -259,19 +259,19 @@ public class Screen {
 		// Arrow styles take precedence over the element type and use built-in titles and icons.
 		if (toolbarBtn.hasStyle("toolbar_up_arrow")) {
 			//default up button
-			title=localization.get(28);
+			title=localization.get(Localization.MENU_UP_ARROW);
 			iconRes = UI.GoUpResId;
 		} else if (toolbarBtn.hasStyle("toolbar_down_arrow")) {
 			//default down button
-			title=localization.get(27);
+			title=localization.get(Localization.MENU_DOWN_ARROW);
 			iconRes = UI.GoDownResId;
 		} else if (toolbarBtn.hasStyle("toolbar_left_arrow")) {
 			//default left button
-			title=localization.get(29);
+			title=localization.get(Localization.MENU_LEFT_ARROW);
 			iconRes = UI.GoLeftResId;
 		} else if (toolbarBtn.hasStyle("toolbar_right_arrow")) {
 			//default right button
-			title=localization.get(30);
+			title=localization.get(Localization.MENU_RIGHT_ARROW);
 			iconRes = UI.GoRightResId;
 		} else if (toolbarBtn instanceof UISubmitInputElement) {
 			UISubmitInputElement submit = (UISubmitInputElement) toolbarBtn;

@@ -677,7 +677,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 		if (mButton != null) {
 			if (visibility == View.VISIBLE) {
 				Localization localization = Localization.getInstance();
-				mButton.setText(localization.get(69));
+				mButton.setText(localization.get(Localization.UPDATING));
 				// Replaces the fixed size set in constructUIBeforeChildren so the progress text is
 				// not clipped.
 				mButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

@@ -147,7 +147,7 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
 		if (mButton != null) {
 			if (flag == View.VISIBLE) {
 				Localization loc = Localization.getInstance();
-				mButton.setText(loc.get(69));
+				mButton.setText(loc.get(Localization.UPDATING));
             	mButton.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));

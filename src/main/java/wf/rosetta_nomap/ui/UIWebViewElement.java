@@ -201,7 +201,7 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
                 AlertDialog.Builder alert = new AlertDialog.Builder(c);
                 Localization localization = Localization.getInstance();
                 alert.setTitle(localization.get(mElement.mDocument.mLanguage,
-                        164));
+                        Localization.BASIC_AUTH_REQUIRED));
                 final EditText input = new EditText(c);
                 final EditText pass = new EditText(c);
                 pass.setTransformationMethod(new PasswordTransformationMethod());
@@ -214,15 +214,15 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
                 input.setLayoutParams(params);
                 pass.setLayoutParams(params);
                 input.setHint(localization.get(mElement.mDocument.mLanguage,
-                        162));
+                        Localization.BASIC_AUTH_USER));
                 pass.setHint(localization.get(mElement.mDocument.mLanguage,
-                        163));
+                        Localization.BASIC_AUTH_PASSWORD));
                 layout.addView(input);
                 layout.addView(pass);
                 alert.setView(layout);
                 alert.setPositiveButton(
                         localization.get(mElement.mDocument.mLanguage,
-                                165),
+                                Localization.OK),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int whichButton) {
@@ -243,7 +243,7 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
                 });
                 alert.setNegativeButton(
                         localization.get(mElement.mDocument.mLanguage,
-                                40),
+                                Localization.CANCEL),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int whichButton) {
