@@ -41,7 +41,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
         public void run() {
             if(!mIsLoading && mView!=null){
                 mIsLoading = true;
-                RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, 0, null, UIIFrameElement.this);
+                RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, OnNavigateListener.CACHE_NORMAL, null, UIIFrameElement.this);
             }
         }
 
@@ -157,7 +157,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
         Logging.d("IFrame", "Loading IFrame " + getSrc().toString());
         // The empty frame is returned at once; the content is swapped in after onRequestSuccess
         // triggers onUpdateUI.
-        RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, 0, null, this);
+        RequestManager.getPage(getSrc(), null, mElement.mDocument.mUUID, OnNavigateListener.CACHE_NORMAL, null, this);
         return mainView;
     }
 

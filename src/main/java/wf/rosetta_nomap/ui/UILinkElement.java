@@ -209,15 +209,15 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
 
     	Logging.d("WfScript", "Navigate "+ linkTo.toString());
     	String onclickText = null;
-    	int cacheType = 0;
+    	int cacheType = OnNavigateListener.CACHE_NORMAL;
     	OnNavigateListener navigator = mNavigator;
 
     	// Cache type is 2 for force_fetch, 1 for fetch and 0 otherwise; force_fetch wins when both
     	// styles are set.
     	if(hasStyle("force_fetch")){
-    		cacheType = 2;
+    		cacheType = OnNavigateListener.CACHE_FORCE_FETCH;
     	}else if(hasStyle("fetch")){
-    		cacheType = 1;
+    		cacheType = OnNavigateListener.CACHE_FETCH;
     	}
 
     	if (mElement.hasAttribute("onclick"))

@@ -104,7 +104,7 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 			wfStyle = n.getAttribute("wf_style");
 			tabPage = new TabPage(null);
 			
-			int cacheType = 0;
+			int cacheType = CACHE_NORMAL;
 			if (wfStyle != null) {
 				// Only the first tab marked selected becomes the default, and only if no default
 				// index was passed in.
@@ -114,9 +114,9 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 				// force_fetch is tested first because it also contains "fetch". The result is 2
 				// for force_fetch, 1 for fetch and 0 otherwise.
 				if (wfStyle.contains("force_fetch")) {
-					cacheType = 2;
+					cacheType = CACHE_FORCE_FETCH;
 				} else if (wfStyle.contains("fetch")) {
-					cacheType = 1;
+					cacheType = CACHE_FETCH;
 				}
 				if (wfStyle.contains("data_update")) {
 					tabPage.mIsDataUpdate = true;
@@ -199,15 +199,15 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 						
 						if (i == Integer.parseInt(wfStyle) - 1) {
 							tabStartUrls.add(Utility.buildRelativeUrl(baseUri, n.getAttribute("href")).toString());
-							int cacheType = 0;
+							int cacheType = CACHE_NORMAL;
 							boolean isDataUpdate = false;
 							
 							wfStyle = n.getAttribute("wf_style");
 							if (wfStyle != null) {
 								if (wfStyle.contains("force_fetch")) {
-									cacheType = 2;
+									cacheType = CACHE_FORCE_FETCH;
 								} else if (wfStyle.contains("fetch")) {
-									cacheType = 1;
+									cacheType = CACHE_FETCH;
 								}
 								if (wfStyle.contains("data_update")) {
 									isDataUpdate = true;
