@@ -7,6 +7,7 @@ import android.graphics.Shader;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -310,14 +311,13 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
     }
 
     public int getVerticalAlignment() {
-        // 48, 16 and 80 match Android Gravity TOP, CENTER_VERTICAL and BOTTOM.
-        int alignment = 48;
+        int alignment = Gravity.TOP;
         if (this.hasStyle("valign")) {
             String alignmentString = this.getStyle("valign");
             if (alignmentString.equals("center")) {
-                alignment = 16;
+                alignment = Gravity.CENTER_VERTICAL;
             } else if (alignmentString.equals("bottom")) {
-                alignment = 80;
+                alignment = Gravity.BOTTOM;
             }
         }
 
@@ -325,14 +325,13 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
     }
 
     public int getHorizontalAlignment() {
-        // 3, 1 and 5 match Android Gravity LEFT, CENTER_HORIZONTAL and RIGHT.
-        int alignment = 3;
+        int alignment = Gravity.LEFT;
         if (this.hasStyle("align")) {
             String alignmentString = this.getStyle("align");
             if (alignmentString.equals("center")) {
-                alignment = 1;
+                alignment = Gravity.CENTER_HORIZONTAL;
             } else if (alignmentString.equals("right")) {
-                alignment = 5;
+                alignment = Gravity.RIGHT;
             }
         }
 
@@ -625,18 +624,18 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
     }
 
     public static int getNavigationType(UIElement uiElement) {
-        int navType = 1;
+        int navType = OnNavigateListener.NAVIGATION_PUSHED;
         if (uiElement instanceof UIFormElement) {
-            navType = 0;
+            navType = OnNavigateListener.NAVIGATION_UNCHANGED;
         } else if (uiElement.mElement.mDocument.mIsBackground) {
-            navType = 8;
+            navType = OnNavigateListener.NAVIGATION_BACKGROUND;
         }
         
         int hasUpdateScreenNavType = Utils.getNavigationType(uiElement.getStyles(), navType);
         // a style-defined 1001 falls back to the default type plus 1000
-        if (hasUpdateScreenNavType == 1001 &&
-        	!Utils.hasNavigationType(hasUpdateScreenNavType, 8)) {
-        	hasUpdateScreenNavType = navType + 1000;
+        if (hasUpdateScreenNavType == OnNavigateListener.UPDATE_SCREEN + OnNavigateListener.NAVIGATION_PUSHED &&
+        	!Utils.hasNavigationType(hasUpdateScreenNavType, OnNavigateListener.NAVIGATION_BACKGROUND)) {
+        	hasUpdateScreenNavType = navType + OnNavigateListener.UPDATE_SCREEN;
         }
         
         return hasUpdateScreenNavType;
@@ -646,7 +645,7 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
      * Unlike the UIElement overload, this ignores form and background defaults and starts from 1.
      */
     public static int getNavigationType(Node node) {
-        int navType = 1;
+        int navType = OnNavigateListener.NAVIGATION_PUSHED;
         if (node.hasAttribute("wf_style")) {
             Hashtable<String, String> wfStyles = parseStyle((String) node.getAttribute("wf_style"));
             navType = Utils.getNavigationType(wfStyles, navType);
@@ -738,9 +737,9 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
         if (listener instanceof UIElement) {
         	UIElement uiEl = (UIElement) listener;
             if (uiEl.mBackgroundDrawable == null) {
-                final NavigateObject navObj = new NavigateObject(1, uiEl.mElement.mDocument.mCacheType, uiEl.mElement.mDocument.mUUID, null, null);
+                final NavigateObject navObj = new NavigateObject(OnNavigateListener.NAVIGATION_PUSHED, uiEl.mElement.mDocument.mCacheType, uiEl.mElement.mDocument.mUUID, null, null);
                 if (uiEl.mElement.mDocument.mIsBackground) {
-                    navObj.mNavType = 8;
+                    navObj.mNavType = OnNavigateListener.NAVIGATION_BACKGROUND;
                 }
 				final Uri src = Utils.getSrcUri(uiEl.mElement, uiEl.mBackgroundUrl);
                 RequestManager.getImage(src, null, uiEl.mElement.mDocument.mUUID, uiEl.mElement.mDocument.mCacheType, navObj, listener);
