@@ -161,7 +161,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 			// Text nodes are skipped, and each element child overwrites the previous one, so the
 			// last element child is used.
 			for (int i = 0, len = nodes.size(); i < len; i++) {
-			   Node n = (Node)nodes.get(i);
+			   Node n = nodes.get(i);
 			   if (n instanceof Element) {
 				   mImageNode = (Element)n;
 			   }
@@ -534,7 +534,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 	public Uri getSrc() {
 		Uri uri = null;
 		if ((mImageNode != null) && (mImageNode.hasAttribute("src"))) {
-			String src = Utility.XmlRestore((String) mImageNode.getAttribute("src"));
+			String src = Utility.XmlRestore(mImageNode.getAttribute("src"));
 			uri = Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
 		}
 		return uri;
@@ -584,7 +584,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 		if ((mImageNode != null)) {
 			String attribute = "wf_on_" + type + "_src";
 			if (mImageNode.hasAttribute(attribute)) {
-				String src = Utility.XmlRestore((String) mImageNode.getAttribute(attribute));
+				String src = Utility.XmlRestore(mImageNode.getAttribute(attribute));
 				uri = Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
 			}
 		}
@@ -604,7 +604,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 	    // and 50 is used when there is no bitmap.
 	    if (mImageNode.hasAttribute("height")) {
 	        try {
-			    return Integer.parseInt((String) mImageNode.getAttribute("height"));
+			    return Integer.parseInt(mImageNode.getAttribute("height"));
 			} catch (NumberFormatException e) {
 				Log.i("Number", "Conversion Exception");
 			}

@@ -170,7 +170,7 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
         if (!this.mStylesParsed) {
             this.parseStyles();
         }
-        return this.mStyles == null ? "" : this.mStyles.containsKey(style) ? (String) this.mStyles.get(style) : "";
+        return this.mStyles == null ? "" : this.mStyles.containsKey(style) ? this.mStyles.get(style) : "";
     }
     public void setStyle(String key, String value) {
         if (!this.mStylesParsed) {
@@ -249,7 +249,7 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
             // does nothing and getStyles returns null.
             this.mStylesParsed = true;
             if (this.mElement.mAttributes.containsKey("wf_style")) {
-                this.mStyles = parseStyle((String) this.mElement.mAttributes.get("wf_style"));
+                this.mStyles = parseStyle(this.mElement.mAttributes.get("wf_style"));
             }
         }
     }
@@ -647,7 +647,7 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
     public static int getNavigationType(Node node) {
         int navType = OnNavigateListener.NAVIGATION_PUSHED;
         if (node.hasAttribute("wf_style")) {
-            Hashtable<String, String> wfStyles = parseStyle((String) node.getAttribute("wf_style"));
+            Hashtable<String, String> wfStyles = parseStyle(node.getAttribute("wf_style"));
             navType = Utils.getNavigationType(wfStyles, navType);
         }
         

@@ -133,7 +133,7 @@ public class UIHorizontalScrollElement extends UIElement implements OnUpdateUILi
         // possible.
         ViewGroup page = UIElement.constructVerticalContainer(context, newWidth, mElement, null);
         ViewGroup currentContainer = Screen.constructUIByElement(
-                page, (Element)divTag,  null,  null, context, newWidth, new int[] { newWidth }, Screen.TEXT_NORMAL,
+                page, divTag,  null,  null, context, newWidth, new int[] { newWidth }, Screen.TEXT_NORMAL,
                 mFontSize, mTextColor, mNavigator, mUpdateUIHandler, mUIElements, mIntentor, mUIElementCounter,
                 mDisposeElements, mIDTextViews, mIDUIElements);
 

@@ -189,7 +189,7 @@ public class UIIFrameElement extends UIElement implements OnUpdateUIListener, On
         Logging.d("WfScript", (doc.mIDNodes.size() + " " + doc.mIDNodesDict.size()));
         // Get the body in the document and then construct the UI
         // by the body tag.
-        Node bodyTag = (Node)doc.getElementsByTagName(
+        Node bodyTag = doc.getElementsByTagName(
                 "body").get(0);
         ViewGroup page =
                 Screen.constructUIByElement(

@@ -159,7 +159,7 @@ public class UILongTableElement extends UITableElement {
 		if( children != null ){
 			int numChildren = children.size();
 			for( int j = 0; j < numChildren; j++ ){
-				addIdNodeInHashAndArray( (Node)children.get(j), nodeHash, idNodes );
+				addIdNodeInHashAndArray( children.get(j), nodeHash, idNodes );
 			}
 		}
 	}

@@ -56,7 +56,7 @@ public class UIMarqueeTextElement extends UIElement {
 			// through the default unit of setTextSize.
 			if(Screen.cWidth!=320)
 			{
-				mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,(float)(mFontSize));
+				mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX,mFontSize);
 			}
 			else
 			{

@@ -60,7 +60,7 @@ public class UISimpleTextDialog
                 
         imgView.setOnClickListener(mCloseClickListener);
         
-        ((ImageView)imgView).setOnFocusChangeListener(mCloseClickListener);
+        imgView.setOnFocusChangeListener(mCloseClickListener);
 
         imgView.setOnTouchListener(mCloseClickListener);
         

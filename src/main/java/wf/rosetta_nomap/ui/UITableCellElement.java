@@ -126,7 +126,7 @@ public class UITableCellElement extends UIElement implements
 		// gets width 0. For example, with a table width of 300 and three cells, the widths are
 		// 300, 0 and 0.
 		if (this.mTableRowElement.hasStyle("full_col_span")) {
-			cellWidth = ((UITableElement) mTableRowElement.mTableElement).mWidth;
+			cellWidth = mTableRowElement.mTableElement.mWidth;
 			if (pos != 0) {
 				cellWidth = 0;
 			}
@@ -162,12 +162,12 @@ public class UITableCellElement extends UIElement implements
 	private void setViewBg() {
 		if (mBgColor != 0) {
 			this.mView.setBackgroundColor(mBgColor);
-		} else if (((UITableRowElement) mTableRowElement).mBgColor != 0) {
-			mBgColor = ((UITableRowElement) mTableRowElement).mBgColor;
-			this.mView.setBackgroundColor(((UITableRowElement) mTableRowElement).mBgColor);
-		} else if (((UITableElement) mTableRowElement.mTableElement).mBgColor != 0) {
-			mBgColor = ((UITableElement) mTableRowElement.mTableElement).mBgColor;
-			this.mView.setBackgroundColor(((UITableElement) mTableRowElement.mTableElement).mBgColor);
+		} else if (mTableRowElement.mBgColor != 0) {
+			mBgColor = mTableRowElement.mBgColor;
+			this.mView.setBackgroundColor(mTableRowElement.mBgColor);
+		} else if (mTableRowElement.mTableElement.mBgColor != 0) {
+			mBgColor = mTableRowElement.mTableElement.mBgColor;
+			this.mView.setBackgroundColor(mTableRowElement.mTableElement.mBgColor);
 		}
 		if (this.mHasBackground) {
 			UIElement
@@ -240,10 +240,10 @@ public class UITableCellElement extends UIElement implements
 		int color = parseBgColor(bg_color, 0);
 		if (mBgColor != color) {
 			if (color == 0) {
-				if (((UITableRowElement) mTableRowElement).mBgColor != 0) {
-					color = ((UITableRowElement) mTableRowElement).mBgColor;
-				} else if (((UITableElement) mTableRowElement.mTableElement).mBgColor != 0) {
-					color = ((UITableElement) mTableRowElement.mTableElement).mBgColor;
+				if (mTableRowElement.mBgColor != 0) {
+					color = mTableRowElement.mBgColor;
+				} else if (mTableRowElement.mTableElement.mBgColor != 0) {
+					color = mTableRowElement.mTableElement.mBgColor;
 				}
 			} else {
 				mBgColor = color;

@@ -198,9 +198,9 @@ public class UITableRowElement extends UIElement implements OnResponseListener, 
 			setFocusable(viewElement);
 			// A bgColor of 0 means the row has no color of its own, so the table color is used
 			// only then.
-			if(mBgColor == 0 && ((UITableElement)mTableElement).mBgColor != 0) {
-				viewElement.setBackgroundColor(((UITableElement)mTableElement).mBgColor);
-				mBgColor = ((UITableElement)mTableElement).mBgColor;
+			if(mBgColor == 0 && mTableElement.mBgColor != 0) {
+				viewElement.setBackgroundColor(mTableElement.mBgColor);
+				mBgColor = mTableElement.mBgColor;
 			}
 		}
 		else if(mElement.hasAttribute("wf_id")) {
@@ -211,7 +211,7 @@ public class UITableRowElement extends UIElement implements OnResponseListener, 
 			
 			if(bgColor == 0)
 				//if the row has a transparent background, use the background color of the table
-				bgColor = ((UITableElement)mTableElement).mBgColor;
+				bgColor = mTableElement.mBgColor;
 				
 			viewElement.setBackgroundColor(bgColor);
 			mBgColor = bgColor;

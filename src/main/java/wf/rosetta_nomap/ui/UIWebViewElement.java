@@ -137,7 +137,7 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
             // The maOnNavigate result is ignored here, so the page keeps loading while a wf_style
             // URL also starts app navigation.
             syncCookies(u);
-            ((MyWebView)mUIWebViewElement.mWebView).maOnNavigate(u);
+            mUIWebViewElement.mWebView.maOnNavigate(u);
         }
         
         private void syncCookies(Uri u) {
