@@ -24,7 +24,6 @@ import java.util.Hashtable;
 
 import wf.rosetta_nomap.backwardcompatible.Bitmap16;
 import wf.rosetta_nomap.constants.UI;
-import wf.rosetta_nomap.html.Document;
 import wf.rosetta_nomap.html.Element;
 import wf.rosetta_nomap.html.Node;
 import wf.rosetta_nomap.html.Utility;
@@ -188,8 +187,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 		String id;
 		
 		if (mIsToolbarButton) {
-			Document d = mElement.mDocument;
-			d.mToolbarButtons.add(this);
+			mElement.mDocument.mToolbarButtons.add(this);
 		} else if (hasStyle("button") || isSubmitButton(mElement)) {
 			id = Element.getId(mElement);	
 			// The null checks keep a repeated preConstructUI() from building a second view.
@@ -221,8 +219,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 				}
 				
 				//Set button background color IF bgcolor attribute other than transparent
-				int c = getBgColor();
-				mImageButton.setBackgroundColor(c);
+				mImageButton.setBackgroundColor(getBgColor());
 								
 				// Padding is on both sides. With 150 and padding 0 the height stays 150. Title bar
 				// buttons ignore this and use a fixed height.
@@ -231,8 +228,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 					btnHeight = UITitleBarElement.getButtonHeight();
 				}
 				mImageButton.setMaxHeight(imgHeight);
-				LinearLayout.LayoutParams d = new LinearLayout.LayoutParams(mPadding * 2 + imgWidth, btnHeight);
-				mImageButton.setLayoutParams(d);
+				mImageButton.setLayoutParams(new LinearLayout.LayoutParams(mPadding * 2 + imgWidth, btnHeight));
 				mImageButton.setOnFocusChangeListener(this);
 			    mImageButton.setOnTouchListener(this);
 				mImageButton.setPadding(mPadding, mPadding, mPadding, mPadding);

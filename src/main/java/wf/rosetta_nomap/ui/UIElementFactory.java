@@ -130,8 +130,7 @@ public class UIElementFactory
 		}
 		else if (nn.equals("audio"))
 		{
-			UIAudioElement tmpUIAudioElement = new UIAudioElement(paramElement, paramParentUIElement, paramNavigator, aUpdateUIHandler);
-			uiElement = tmpUIAudioElement;
+			uiElement = new UIAudioElement(paramElement, paramParentUIElement, paramNavigator, aUpdateUIHandler);
 		}
 		else if (nn.equals("iframe"))
 		{

@@ -369,8 +369,7 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 		Element e = uie.mElement;
 		if (e.hasAttribute("wf_tab")) {
 			try {
-				String ti = e.getAttribute("wf_tab");
-				int i = Integer.parseInt(ti);
+				int i = Integer.parseInt(e.getAttribute("wf_tab"));
 				i--;
 				if (i == mSelectedIndex) {
 					return false;

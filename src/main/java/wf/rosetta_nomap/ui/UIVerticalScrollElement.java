@@ -43,7 +43,6 @@ public class UIVerticalScrollElement extends UIHorizontalScrollElement
 	
 	public ViewGroup constructUI(Context context, int width) 
 	{
-		ViewGroup ret = null;
 		//Only care at first div tag, #ignore all others
 		Element divTag = getFirstDivTagFromChild();
 		// Only the first div child is shown; without one nothing is built.
@@ -71,9 +70,7 @@ public class UIVerticalScrollElement extends UIHorizontalScrollElement
 		// Runs after the content is attached to the scroll view.
 		super.postConstructUI(context, width);
 
-		ret = mSv;
-		
-		return ret;
+		return mSv;
 	}
 	
 	public void dispose()
