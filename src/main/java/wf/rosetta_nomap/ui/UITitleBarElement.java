@@ -36,7 +36,7 @@ public class UITitleBarElement extends UIElement
 	private static final int DEFAULT_TITLE_TEXT_COLOR = Color.WHITE;
 	
 	public static final int TITLE_BAR_HEIGHT = 48;//in dip
-	private static final int BUTTON_WIDTH = 46; //in dip
+	private static final int BUTTON_HEIGHT = 46; //in dip
 	private View[] mDummyViews = null;
 	private LinearLayout mContainer = null;
 	private LinearLayout[] mBlocks = null;// Set sub-blocks contains elements, we treat titlebar in 3 parts
@@ -387,8 +387,8 @@ public class UITitleBarElement extends UIElement
 		if (link.mButton != null)
 		{
 			link.mButton.setTextColor(Color.WHITE);
-			// Text buttons take BUTTON_WIDTH scaled by Screen.cRatio as their height.
-			link.mButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)(BUTTON_WIDTH* Screen.cRatio)));
+			// Text buttons take BUTTON_HEIGHT scaled by Screen.cRatio as their height.
+			link.mButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)(BUTTON_HEIGHT* Screen.cRatio)));
 			link.mButton.setGravity(Gravity.CENTER);
 			mBlocks[align].addView(link.mButton);
 		}
@@ -421,7 +421,7 @@ public class UITitleBarElement extends UIElement
 		if (button.mUIButton.mButton != null)
 		{
 			button.mUIButton.mButton.setGravity(Gravity.CENTER);
-			button.mUIButton.mButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)(BUTTON_WIDTH* Screen.cRatio)));
+			button.mUIButton.mButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, (int)(BUTTON_HEIGHT* Screen.cRatio)));
 			mBlocks[align].addView(button.mUIButton.mButton);
 		}
 		if (button.mUIButton.mImageButton != null)
