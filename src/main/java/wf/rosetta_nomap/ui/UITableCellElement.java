@@ -142,7 +142,7 @@ public class UITableCellElement extends UIElement implements
 
 			setFocusable(this.mView);
 		}
-		this.setVirbration(context);
+		this.setVibration(context);
 		// A colour of 0 means "unset", so setViewBg falls back from the cell to the row and then
 		// to the table.
 		mBgColor = parseBgColor(this.mElement.getAttribute("bgcolor"), 0);
@@ -150,7 +150,7 @@ public class UITableCellElement extends UIElement implements
 		return mainView;
 	}
 
-	private void setVirbration(Context context) {
+	private void setVibration(Context context) {
 		if (this.mCellLink != null) {
 			this.mCellLink.mVibrate = this.mCellLink.hasStyle("vibrate");
 			if (this.mCellLink.mVibrate) {
@@ -284,10 +284,10 @@ public class UITableCellElement extends UIElement implements
 	public void onRequestSuccess(Uri u, Object obj, Object userObj) {
 		// After dispose the handler is null, so a late image response is dropped.
 		if (this.mUpdateUiHandler != null) {
-			boolean h = UIElement
+			boolean updated = UIElement
 					.setBackgroundDrawable(this, 
 							(RequestThread.BitmapResource) obj);
-			if (h) {
+			if (updated) {
 				this.mUpdateUiHandler.updateUI(this);
 			}
 		}
