@@ -134,7 +134,7 @@ public class MarqueeTextView extends TextView implements OnUpdateUIListener{
 		/* (non-Javadoc)
 		 * @see android.view.animation.Animation.AnimationListener#onAnimationEnd(android.view.animation.Animation)
 		 */
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			box.updateTextView(message, next);
 			box.startAnimation(fadeIn);
 			// References are dropped once used, so the finished animation no longer holds the view
@@ -148,13 +148,13 @@ public class MarqueeTextView extends TextView implements OnUpdateUIListener{
 		/* (non-Javadoc)
 		 * @see android.view.animation.Animation.AnimationListener#onAnimationRepeat(android.view.animation.Animation)
 		 */
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 	
 		/* (non-Javadoc)
 		 * @see android.view.animation.Animation.AnimationListener#onAnimationStart(android.view.animation.Animation)
 		 */
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 	

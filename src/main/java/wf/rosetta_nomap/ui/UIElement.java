@@ -418,7 +418,7 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
         }
     }
 
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     	if (mOnClickScriptSupported) {
             WfScript script = UIElement.getOnClickScript(this, this.mElement.mDocument.getScript());
             if (script != null) {

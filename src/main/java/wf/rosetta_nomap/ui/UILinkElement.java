@@ -259,9 +259,9 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
     		return false;
     }
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     	Logging.d("WfScript", "mHref = " +  mHref + " " + getHref() + " " + this.toString());
-    	super.onClick(arg0);
+    	super.onClick(v);
     	navigate(true);
     }
 

@@ -130,7 +130,7 @@ public class UIOverlayLRToolbarElement extends UIElement implements OnUpdateUILi
 	public final View.OnClickListener mDefaultPopupWindowClick = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			mPopupWindow.dismiss();
 		}
 	};
@@ -138,19 +138,19 @@ public class UIOverlayLRToolbarElement extends UIElement implements OnUpdateUILi
 	public final View.OnClickListener mLeftLinkClick = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// The popup is dismissed before the link runs its navigation.
 			mPopupWindow.dismiss();
-			mLeftLink.onClick(arg0);
+			mLeftLink.onClick(v);
 		}
 	};	
 
 	public final View.OnClickListener mRightLinkClick = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			mPopupWindow.dismiss();
-			mRightLink.onClick(arg0);
+			mRightLink.onClick(v);
 		}
 	};	
 
