@@ -89,9 +89,9 @@ public class UILongTableElement extends UITableElement {
 	
 	@Override
 	public int constructUIBeforeChildren(ViewGroup currentRowContainer, ArrayList<View> children, Context context,
-		int containerWidth, int containerHeight) {
+		int containerWidth, int widthLeft) {
 			
-		int currY = super.constructUIBeforeChildren(currentRowContainer, children, context, containerWidth, containerHeight);
+		int remainingWidth = super.constructUIBeforeChildren(currentRowContainer, children, context, containerWidth, widthLeft);
 		
 		mNodes = getInternalChildNodes();
 			
@@ -125,14 +125,14 @@ public class UILongTableElement extends UITableElement {
 		
 		CustomListView lv = new CustomListView(context, containerWidth, height);
 		
-		CustomAdapter mAdapter = new CustomAdapter(context, 0, mNodes);
+		CustomAdapter adapter = new CustomAdapter(context, 0, mNodes);
 		
-		lv.setAdapter(mAdapter);
+		lv.setAdapter(adapter);
 		
-		currY = Screen.addViewToContainer(currentRowContainer, children, lv, 
-				-1, containerWidth, currY);
+		remainingWidth = Screen.addViewToContainer(currentRowContainer, children, lv, 
+				-1, containerWidth, remainingWidth);
 		
-		return currY;
+		return remainingWidth;
 	}
 	
 	private class CustomListView extends ListView{
@@ -203,15 +203,15 @@ public class UILongTableElement extends UITableElement {
 					if( vg.getParent() == null ){
 						
 						// mUpdateUIHandler must be a RosettaController here, or the cast throws.
-						RosettaDataUpdate d2 = new RosettaDataUpdate((RosettaController)mUpdateUIHandler);
+						RosettaDataUpdate dataUpdate = new RosettaDataUpdate((RosettaController)mUpdateUIHandler);
 	    	
 				    	int numChilds = idNodes.size();
 				    	for (int numChildsIter = 0; numChildsIter < numChilds; numChildsIter++)
 				    	{
-				    		d2.updateData(idNodes.get(numChildsIter), bundle.mIDTextViews, bundle.mIDUIElements, idNodesHash);
+				    		dataUpdate.updateData(idNodes.get(numChildsIter), bundle.mIDTextViews, bundle.mIDUIElements, idNodesHash);
 				    	}
 				    	
-				    	d2.dispose();
+				    	dataUpdate.dispose();
 				    	
 						return vg;
 					}
