@@ -19,12 +19,12 @@ public class UIVerticalScrollElement extends UIHorizontalScrollElement
 	public UIVerticalScrollElement(Element element, UIElement parentUIElement,
 			OnNavigateListener nav, UpdateUIHandler updateUIHandler,
 			Hashtable<String, UIElement> uiElements, OnIntentListener in, 
-			int[] counter,ArrayList<UIElement> dispose,
-			Hashtable<String, TextViewTextColor> tv,
-			Hashtable<String, UIElement> idUi
+			int[] counter,ArrayList<UIElement> disposeElements,
+			Hashtable<String, TextViewTextColor> idTextViews,
+			Hashtable<String, UIElement> idUIElements
 			) 
 	{
-		super(element, parentUIElement, nav, updateUIHandler, uiElements, in, counter, dispose, tv, idUi);
+		super(element, parentUIElement, nav, updateUIHandler, uiElements, in, counter, disposeElements, idTextViews, idUIElements);
 	}
 
 	/**
