@@ -234,9 +234,9 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
     	// order is unspecified, so the parameter order is not fixed.
     	if(CustomViewFactory.performGetAction(linkTo, mElement, hash)){
     		Uri.Builder builder = linkTo.buildUpon();
-    		Enumeration<String> enumu = hash.keys();
-    		while( enumu.hasMoreElements()) {
-    			String key = enumu.nextElement();
+    		Enumeration<String> keys = hash.keys();
+    		while( keys.hasMoreElements()) {
+    			String key = keys.nextElement();
     			String value = hash.get(key);
     			builder.appendQueryParameter(key, value);
     		}
