@@ -470,7 +470,7 @@ public class UITabWidget extends TabWidget implements OnNavigateListener {
 	 */
 	@Override
 	public boolean onNavigate(String name, Uri url, Element e,
-			int navigateType, int category) {
+			int navigateType, int cacheType) {
 		return false;
 	}
 }
