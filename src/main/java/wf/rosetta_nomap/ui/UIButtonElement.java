@@ -65,7 +65,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 	public ArrayList<UIButtonElement> mGroupElements = null;
 	private String mButtonText = "";
 	protected boolean mDisabled;
-	protected String _group = null;
+	protected String mGroup = null;
 	protected boolean mIsToolbarButton;
 	public boolean mIsTitleBarButton = false;
 	protected ColorMatrixColorFilter mBgColorFilter;
@@ -115,18 +115,18 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 	 * @return the link group name - wf_link_group, or null if there is none.
 	 */
 	public String getGroup() {
-		// _group caches the lookup: null means not looked up yet, and "" means the element has no
+		// mGroup caches the lookup: null means not looked up yet, and "" means the element has no
 		// wf_link_group, so the attribute is checked only once.
-		if (_group != null) {
-			return _group.equals("") ? null : _group;
+		if (mGroup != null) {
+			return mGroup.equals("") ? null : mGroup;
 		}
 		
 		if (!mElement.hasAttribute("wf_link_group")) {
-			_group = "";
+			mGroup = "";
 			return null;
 		} else {
-			_group = mElement.getAttribute("wf_link_group");
-			return _group;
+			mGroup = mElement.getAttribute("wf_link_group");
+			return mGroup;
 		}
 	}
 
