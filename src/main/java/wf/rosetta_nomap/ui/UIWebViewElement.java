@@ -53,7 +53,7 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
     }
 
     /**
-     * Sends every loadUrl through maOnNavigate, so a URL with a wf_style parameter goes to the
+     * Sends every loadUrl through navigateIfWfStyle, so a URL with a wf_style parameter goes to the
      * app's own link navigation instead of the page.
      */
     class MyWebView extends WebView {
@@ -64,8 +64,8 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
          * element with that href and style and navigates it through UILinkElement. On true the
          * caller must not load the URL itself.
          */
-        public boolean maOnNavigate(Uri uri) {
-            boolean Result = false;
+        public boolean navigateIfWfStyle(Uri uri) {
+            boolean result = false;
             String wf_style = uri.getQueryParameter("wf_style");
             if (wf_style != null) {
                 // Must not run after destroy(), which sets mUIWebViewElement to null.
@@ -79,9 +79,9 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
                                                           this.mUIWebViewElement.mNavigator,
                                                           this.mUIWebViewElement.mUpdateUIHandler);
                 linkEl.navigate(false);
-                Result = true;
+                result = true;
             }
-            return Result;
+            return result;
         }
 
         public MyWebView(Context context, UIWebViewElement el) {
@@ -93,7 +93,7 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
         public void loadUrl(String url) {
             Logging.d(UIWebViewClient.TAG, "a " + url);
             // A wf_style URL is never loaded into the WebView here.
-            if (!maOnNavigate(Uri.parse(url)))
+            if (!navigateIfWfStyle(Uri.parse(url)))
                 super.loadUrl(url);
         }
 
@@ -134,10 +134,10 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             Logging.d(TAG, "onPageStarted " + url);
             Uri u = Uri.parse(url);
-            // The maOnNavigate result is ignored here, so the page keeps loading while a wf_style
+            // The navigateIfWfStyle result is ignored here, so the page keeps loading while a wf_style
             // URL also starts app navigation.
             syncCookies(u);
-            mUIWebViewElement.mWebView.maOnNavigate(u);
+            mUIWebViewElement.mWebView.navigateIfWfStyle(u);
         }
         
         private void syncCookies(Uri u) {
@@ -190,11 +190,11 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
         public void onReceivedHttpAuthRequest(final WebView view,
                 final HttpAuthHandler handler, final String host,
                 final String realm) {
-            String[] Up = view.getHttpAuthUsernamePassword(host, realm);
-            if (Up != null && Up.length == 2
+            String[] credentials = view.getHttpAuthUsernamePassword(host, realm);
+            if (credentials != null && credentials.length == 2
                     && handler.useHttpAuthUsernamePassword()) {
                 // Automatically supply credentials and continue
-                handler.proceed(Up[0], Up[1]);
+                handler.proceed(credentials[0], credentials[1]);
             } else {
                 Context c = mUIWebViewElement.mContext;
                 // Request credentials from the user.
@@ -226,13 +226,13 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int whichButton) {
-                                String Uvalue = input.getText().toString()
+                                String username = input.getText().toString()
                                         .trim();
-                                String Pvalue = pass.getText().toString()
+                                String password = pass.getText().toString()
                                         .trim();
                                 view.setHttpAuthUsernamePassword(host, realm,
-                                        Uvalue, Pvalue);
-                                handler.proceed(Uvalue, Pvalue);
+                                        username, password);
+                                handler.proceed(username, password);
                             }
                         });
                 alert.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -301,19 +301,19 @@ public class UIWebViewElement extends UIElement implements OnUpdateUIListener {
      * RosettaController, the result stays -1.
      */
     private int getWebHeight() {
-        int Result = -1;
+        int result = -1;
         if (mElement.hasAttribute("height")) {
             String height = mElement.getAttribute("height");
             if (height.equals("fill_parent"))
-                Result = -1;
+                result = -1;
             else
-                Result = Utils.tryParse(height, 200);
+                result = Utils.tryParse(height, 200);
         } else {
             if (mNavigator instanceof RosettaController)
-                Result = ((RosettaController)mNavigator).getMaxHeight(hasStyle("from_browser_launched"));
+                result = ((RosettaController)mNavigator).getMaxHeight(hasStyle("from_browser_launched"));
         }
-        Logging.d(sTag, "Height: " + Integer.toString(Result));
-        return Result;
+        Logging.d(sTag, "Height: " + Integer.toString(result));
+        return result;
     }
     
     @Override
