@@ -95,18 +95,18 @@ public class MarqueeTextView extends TextView implements OnUpdateUIListener{
 	 * starts the slide-in. A UI value of -1 keeps the platform slide.
 	 */
 	Animation prepareAnimation(Context context, String message, ArrayList<String> next){
-		int SlideIn = android.R.anim.slide_in_left;
+		int slideIn = android.R.anim.slide_in_left;
 		if(UI.SlideIn != -1){
-			SlideIn = UI.SlideIn;
+			slideIn = UI.SlideIn;
 		}
 		
-		int SlideOut = android.R.anim.slide_out_right;
+		int slideOut = android.R.anim.slide_out_right;
 		if(UI.SlideOut != -1){
-			SlideOut = UI.SlideOut;
+			slideOut = UI.SlideOut;
 		}
 		
-		Animation fadeIn = AnimationUtils.loadAnimation(context, SlideIn);
-		Animation fadeOut = AnimationUtils.loadAnimation(context, SlideOut);
+		Animation fadeIn = AnimationUtils.loadAnimation(context, slideIn);
+		Animation fadeOut = AnimationUtils.loadAnimation(context, slideOut);
 		fadeOut.setAnimationListener(new CustomAnimationListener(this, message, fadeIn, next));
 		return fadeOut;
 	}
