@@ -1,6 +1,7 @@
 package wf.rosetta_nomap.ui;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -67,12 +68,12 @@ public class UISimpleTextDialog
         TextView view = (TextView)dialogView.findViewById(UI.AlertDialogMessageId);
         view.setText(mText);
 
-        // For example, a ratio of 1.5 gives 15. Unit 0 is pixels; at width 320 the default (scaled
+        // For example, a ratio of 1.5 gives 15. The unit is pixels; at width 320 the default (scaled
         // pixel) unit is used instead.
         float textSize = (float) Screen.cDpiRatio * 10.f;
         
         if(Screen.cWidth != 320){
-            view.setTextSize(0, textSize);
+            view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }else{
             view.setTextSize(textSize);
         }
