@@ -85,7 +85,7 @@ public class UIElementFactory
 		UpdateUIHandler aUpdateUIHandler,
 		Hashtable<String, UIElement> aUIElements,
 		OnIntentListener aIntentListener,
-		int[] amRefreshCounter,
+		int[] aUIElementCounter,
 		ArrayList<UIElement> paramDisposeElements,
 		Hashtable<String, TextViewTextColor> aIDToTextViews,
 		Hashtable<String, UIElement> aIDToUIElements
@@ -103,7 +103,7 @@ public class UIElementFactory
 		else if (nn.equals("tr"))
 		{
 			uiElement = new UITableRowElement(paramElement, paramParentUIElement, paramNavigator, 
-					aUpdateUIHandler, aUIElements, aIntentListener, amRefreshCounter, paramDisposeElements, aIDToTextViews, aIDToUIElements);
+					aUpdateUIHandler, aUIElements, aIntentListener, aUIElementCounter, paramDisposeElements, aIDToTextViews, aIDToUIElements);
 		}
 		else if (nn.equals("td") || nn.equals("th"))
 		{
@@ -135,7 +135,7 @@ public class UIElementFactory
 		else if (nn.equals("iframe"))
 		{
 			uiElement = new UIIFrameElement(paramElement, paramParentUIElement, paramNavigator, aUpdateUIHandler, 
-					aUIElements, aIntentListener, amRefreshCounter, paramDisposeElements, aIDToTextViews, aIDToUIElements);
+					aUIElements, aIntentListener, aUIElementCounter, paramDisposeElements, aIDToTextViews, aIDToUIElements);
 		}
 		else if (nn.equals("input"))
 		{
@@ -155,33 +155,33 @@ public class UIElementFactory
 				{
 					// Each form input receives the current counter value as its index. The same
 					// value becomes its key in aUIElements once the branches end.
-					uiElement = new UIBarcodeElement(paramElement, paramParentUIElement, "barcode", amRefreshCounter[0], aIntentListener, aUpdateUIHandler);
+					uiElement = new UIBarcodeElement(paramElement, paramParentUIElement, "barcode", aUIElementCounter[0], aIntentListener, aUpdateUIHandler);
 				}
-				else uiElement = new UITextInputElement(paramElement, paramParentUIElement, "text", amRefreshCounter[0], aUpdateUIHandler);
+				else uiElement = new UITextInputElement(paramElement, paramParentUIElement, "text", aUIElementCounter[0], aUpdateUIHandler);
 			}
 			else if (t.equalsIgnoreCase("range"))
 			{
-				uiElement = new UIRangeInputElement(paramElement, paramParentUIElement, "range", amRefreshCounter[0], aUpdateUIHandler);
+				uiElement = new UIRangeInputElement(paramElement, paramParentUIElement, "range", aUIElementCounter[0], aUpdateUIHandler);
 			}
 			else if (t.equalsIgnoreCase("submit"))
 			{
-				uiElement = new UISubmitInputElement(paramElement, paramParentUIElement, "submit", amRefreshCounter[0], aUpdateUIHandler);
+				uiElement = new UISubmitInputElement(paramElement, paramParentUIElement, "submit", aUIElementCounter[0], aUpdateUIHandler);
 			}
 			else if (t.equalsIgnoreCase("hidden"))
 			{
-				uiElement = new UIHiddenInputElement(paramElement, paramParentUIElement, "hidden", amRefreshCounter[0]);
+				uiElement = new UIHiddenInputElement(paramElement, paramParentUIElement, "hidden", aUIElementCounter[0]);
 			}
 			else if (t.equalsIgnoreCase("password"))
 			{
-				uiElement = new UIPasswordInputElement(paramElement, paramParentUIElement, "password", amRefreshCounter[0], aUpdateUIHandler);
+				uiElement = new UIPasswordInputElement(paramElement, paramParentUIElement, "password", aUIElementCounter[0], aUpdateUIHandler);
 			}
 			else if (t.equalsIgnoreCase("checkbox"))
 			{
-				uiElement = new UICheckboxInputElement(paramElement, paramParentUIElement, "checkbox", amRefreshCounter[0]);
+				uiElement = new UICheckboxInputElement(paramElement, paramParentUIElement, "checkbox", aUIElementCounter[0]);
 			}
 			else if (t.equalsIgnoreCase("radio"))
 			{
-				uiElement = new UIRadioInputElement(paramElement, paramParentUIElement, "radio", amRefreshCounter[0]);
+				uiElement = new UIRadioInputElement(paramElement, paramParentUIElement, "radio", aUIElementCounter[0]);
 			}
 			else if (t.equalsIgnoreCase("file"))
 			{
@@ -189,40 +189,40 @@ public class UIElementFactory
 				if (paramElement.hasAttribute("wf_type")) sourceType = paramElement.getAttribute("wf_type");
 				if (sourceType.equalsIgnoreCase("camera"))
 				{
-					uiElement = new UICameraInputElement(paramElement, paramParentUIElement, "file", amRefreshCounter[0], aIntentListener, aUpdateUIHandler);
+					uiElement = new UICameraInputElement(paramElement, paramParentUIElement, "file", aUIElementCounter[0], aIntentListener, aUpdateUIHandler);
 				}
-				else uiElement = new UIFileInputElement(paramElement, paramParentUIElement, "file", amRefreshCounter[0], aIntentListener, aUpdateUIHandler);
+				else uiElement = new UIFileInputElement(paramElement, paramParentUIElement, "file", aUIElementCounter[0], aIntentListener, aUpdateUIHandler);
 			}
 			else if (t.equalsIgnoreCase("date"))
 			{
-				uiElement = new UIDateInputElement(paramElement, paramParentUIElement, "date", amRefreshCounter[0], aUpdateUIHandler);
+				uiElement = new UIDateInputElement(paramElement, paramParentUIElement, "date", aUIElementCounter[0], aUpdateUIHandler);
 			}
 			else if (t.equalsIgnoreCase("contact"))
 			{
-				uiElement = new UIContactInputElement(paramElement, paramParentUIElement, "contact", amRefreshCounter[0], aIntentListener, aUpdateUIHandler);
+				uiElement = new UIContactInputElement(paramElement, paramParentUIElement, "contact", aUIElementCounter[0], aIntentListener, aUpdateUIHandler);
 			}
 			else
 			{
 				// Unknown types become plain text inputs
-				uiElement = new UITextInputElement(paramElement, paramParentUIElement, "text", amRefreshCounter[0], aUpdateUIHandler);
+				uiElement = new UITextInputElement(paramElement, paramParentUIElement, "text", aUIElementCounter[0], aUpdateUIHandler);
 			}
 			// The counter is an int[] so the nested builders that receive it (table rows, iframes,
 			// scroll containers) advance one shared count. For example, a counter of 3 stores this
 			// element under "3" and leaves 4 for the next input.
-			aUIElements.put(Integer.toString(amRefreshCounter[0]), uiElement);
-			amRefreshCounter[0]++;
+			aUIElements.put(Integer.toString(aUIElementCounter[0]), uiElement);
+			aUIElementCounter[0]++;
 		}
 		else if (nn.equals("select"))
 		{
-			uiElement = new UISelectInputElement(paramElement, paramParentUIElement, "select", amRefreshCounter[0], aUpdateUIHandler);
-			aUIElements.put(Integer.toString(amRefreshCounter[0]), uiElement);
-			amRefreshCounter[0]++;
+			uiElement = new UISelectInputElement(paramElement, paramParentUIElement, "select", aUIElementCounter[0], aUpdateUIHandler);
+			aUIElements.put(Integer.toString(aUIElementCounter[0]), uiElement);
+			aUIElementCounter[0]++;
 		}
 		else if (nn.equals("textarea"))
 		{			
-			uiElement = new UITextareaElement(paramElement, paramParentUIElement, "textarea", amRefreshCounter[0], aUpdateUIHandler);
-			aUIElements.put(Integer.toString(amRefreshCounter[0]), uiElement);
-			amRefreshCounter[0]++;
+			uiElement = new UITextareaElement(paramElement, paramParentUIElement, "textarea", aUIElementCounter[0], aUpdateUIHandler);
+			aUIElements.put(Integer.toString(aUIElementCounter[0]), uiElement);
+			aUIElementCounter[0]++;
 		}
 		else if (nn.equals("div"))
 		{
@@ -251,13 +251,13 @@ public class UIElementFactory
 				else if (type.equals("horizontal_scroll"))
 				{
 					uiElement = new UIHorizontalScrollElement(paramElement, paramParentUIElement, paramNavigator,
-							aUpdateUIHandler, aUIElements, aIntentListener, amRefreshCounter, paramDisposeElements, 
+							aUpdateUIHandler, aUIElements, aIntentListener, aUIElementCounter, paramDisposeElements, 
 							aIDToTextViews, aIDToUIElements);
 				}
 				else if (type.equals("vertical_scroll"))
 				{
 					uiElement = new UIVerticalScrollElement(paramElement, paramParentUIElement, paramNavigator, 
-							aUpdateUIHandler, aUIElements, aIntentListener, amRefreshCounter, paramDisposeElements, 
+							aUpdateUIHandler, aUIElements, aIntentListener, aUIElementCounter, paramDisposeElements, 
 							aIDToTextViews, aIDToUIElements);
 				}
 				else if (type.equals("time"))
@@ -309,7 +309,7 @@ public class UIElementFactory
 							aUpdateUIHandler,
 							aUIElements,
 							aIntentListener,
-							amRefreshCounter,
+							aUIElementCounter,
 							paramDisposeElements,
 							aIDToTextViews,
 							aIDToUIElements
@@ -360,7 +360,7 @@ public class UIElementFactory
 	 * @param aUpdateUIHandler
 	 * @param aUIElements
 	 * @param aOnIntentListener
-	 * @param amRefreshCounter
+	 * @param aUIElementCounter
 	 * @param paramDisposeElements
 	 * @param aIDToTextViews
 	 * @param aIDToUIElements
@@ -373,7 +373,7 @@ public class UIElementFactory
 			,UpdateUIHandler aUpdateUIHandler
 			,Hashtable<String, UIElement> aUIElements
 			,OnIntentListener aOnIntentListener
-			,int[] amRefreshCounter
+			,int[] aUIElementCounter
 			,ArrayList<UIElement> paramDisposeElements
 			,Hashtable<String, TextViewTextColor> aIDToTextViews
 			,Hashtable<String, UIElement> aIDToUIElements
@@ -397,7 +397,7 @@ public class UIElementFactory
 					,aUpdateUIHandler
 					,aUIElements
 					,aOnIntentListener
-					,amRefreshCounter
+					,aUIElementCounter
 					,paramDisposeElements
 					,aIDToTextViews
 					,aIDToUIElements
