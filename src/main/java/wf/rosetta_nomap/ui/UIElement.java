@@ -67,7 +67,7 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
     
     private int mPaddingLeft, mPaddingRight, mPaddingTop, mPaddingBottom;
     
-    private boolean isSetHeight = false;
+    private boolean mIsHeightFixed = false;
 
     
     /**
@@ -590,8 +590,8 @@ public class UIElement implements View.OnClickListener, View.OnFocusChangeListen
     
 	private void setFixedHeight() {
 		// Runs once, and the measured height is fixed into the layout params.
-		if (!isSetHeight) {
-			isSetHeight = true;
+		if (!mIsHeightFixed) {
+			mIsHeightFixed = true;
 			if (mView != null) {
 				mView.setLayoutParams(new ViewGroup.LayoutParams(mWidth, getHeight(mView, mWidth)));
 			}
