@@ -49,8 +49,8 @@ public class UILongTableElement extends UITableElement {
 	
 	private Hashtable<String, ArrayList<ViewGroupBundle>> mWfClassRows;
 
-	public UILongTableElement(Element element, UIElement parent, OnNavigateListener _navigator, UpdateUIHandler updateUIHandler, OnIntentListener intentor) {
-		super(element, parent, _navigator, updateUIHandler);
+	public UILongTableElement(Element element, UIElement parent, OnNavigateListener navigator, UpdateUIHandler updateUIHandler, OnIntentListener intentor) {
+		super(element, parent, navigator, updateUIHandler);
 		
 		mIntentor       = intentor;
 	}
