@@ -24,7 +24,6 @@ import java.util.Hashtable;
 
 import wf.rosetta_nomap.backwardcompatible.Bitmap16;
 import wf.rosetta_nomap.constants.UI;
-import wf.rosetta_nomap.html.Document;
 import wf.rosetta_nomap.html.Element;
 import wf.rosetta_nomap.html.Node;
 import wf.rosetta_nomap.html.Utility;
@@ -66,7 +65,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 	public ArrayList<UIButtonElement> mGroupElements = null;
 	private String mButtonText = "";
 	protected boolean mDisabled;
-	protected String _group = null;
+	protected String mGroup = null;
 	protected boolean mIsToolbarButton;
 	public boolean mIsTitleBarButton = false;
 	protected ColorMatrixColorFilter mBgColorFilter;
@@ -116,18 +115,18 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 	 * @return the link group name - wf_link_group, or null if there is none.
 	 */
 	public String getGroup() {
-		// _group caches the lookup: null means not looked up yet, and "" means the element has no
+		// mGroup caches the lookup: null means not looked up yet, and "" means the element has no
 		// wf_link_group, so the attribute is checked only once.
-		if (_group != null) {
-			return _group.equals("") ? null : _group;
+		if (mGroup != null) {
+			return mGroup.equals("") ? null : mGroup;
 		}
 		
 		if (!mElement.hasAttribute("wf_link_group")) {
-			_group = "";
+			mGroup = "";
 			return null;
 		} else {
-			_group = mElement.getAttribute("wf_link_group");
-			return _group;
+			mGroup = mElement.getAttribute("wf_link_group");
+			return mGroup;
 		}
 	}
 
@@ -161,7 +160,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 			// Text nodes are skipped, and each element child overwrites the previous one, so the
 			// last element child is used.
 			for (int i = 0, len = nodes.size(); i < len; i++) {
-			   Node n = (Node)nodes.get(i);
+			   Node n = nodes.get(i);
 			   if (n instanceof Element) {
 				   mImageNode = (Element)n;
 			   }
@@ -188,8 +187,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 		String id;
 		
 		if (mIsToolbarButton) {
-			Document d = mElement.mDocument;
-			d.mToolbarButtons.add(this);
+			mElement.mDocument.mToolbarButtons.add(this);
 		} else if (hasStyle("button") || isSubmitButton(mElement)) {
 			id = Element.getId(mElement);	
 			// The null checks keep a repeated preConstructUI() from building a second view.
@@ -221,8 +219,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 				}
 				
 				//Set button background color IF bgcolor attribute other than transparent
-				int c = getBgColor();
-				mImageButton.setBackgroundColor(c);
+				mImageButton.setBackgroundColor(getBgColor());
 								
 				// Padding is on both sides. With 150 and padding 0 the height stays 150. Title bar
 				// buttons ignore this and use a fixed height.
@@ -231,8 +228,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 					btnHeight = UITitleBarElement.getButtonHeight();
 				}
 				mImageButton.setMaxHeight(imgHeight);
-				LinearLayout.LayoutParams d = new LinearLayout.LayoutParams(mPadding * 2 + imgWidth, btnHeight);
-				mImageButton.setLayoutParams(d);
+				mImageButton.setLayoutParams(new LinearLayout.LayoutParams(mPadding * 2 + imgWidth, btnHeight));
 				mImageButton.setOnFocusChangeListener(this);
 			    mImageButton.setOnTouchListener(this);
 				mImageButton.setPadding(mPadding, mPadding, mPadding, mPadding);
@@ -534,7 +530,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 	public Uri getSrc() {
 		Uri uri = null;
 		if ((mImageNode != null) && (mImageNode.hasAttribute("src"))) {
-			String src = Utility.XmlRestore((String) mImageNode.getAttribute("src"));
+			String src = Utility.XmlRestore(mImageNode.getAttribute("src"));
 			uri = Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
 		}
 		return uri;
@@ -584,7 +580,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 		if ((mImageNode != null)) {
 			String attribute = "wf_on_" + type + "_src";
 			if (mImageNode.hasAttribute(attribute)) {
-				String src = Utility.XmlRestore((String) mImageNode.getAttribute(attribute));
+				String src = Utility.XmlRestore(mImageNode.getAttribute(attribute));
 				uri = Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
 			}
 		}
@@ -604,7 +600,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 	    // and 50 is used when there is no bitmap.
 	    if (mImageNode.hasAttribute("height")) {
 	        try {
-			    return Integer.parseInt((String) mImageNode.getAttribute("height"));
+			    return Integer.parseInt(mImageNode.getAttribute("height"));
 			} catch (NumberFormatException e) {
 				Log.i("Number", "Conversion Exception");
 			}
@@ -677,7 +673,7 @@ public class UIButtonElement extends UIElement implements OnUpdateUIListener, On
 		if (mButton != null) {
 			if (visibility == View.VISIBLE) {
 				Localization localization = Localization.getInstance();
-				mButton.setText(localization.get(69));
+				mButton.setText(localization.get(Localization.UPDATING));
 				// Replaces the fixed size set in constructUIBeforeChildren so the progress text is
 				// not clipped.
 				mButton.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

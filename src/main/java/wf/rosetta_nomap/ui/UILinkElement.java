@@ -147,7 +147,7 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
 		if (mButton != null) {
 			if (flag == View.VISIBLE) {
 				Localization loc = Localization.getInstance();
-				mButton.setText(loc.get(69));
+				mButton.setText(loc.get(Localization.UPDATING));
             	mButton.setLayoutParams(new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -209,15 +209,15 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
 
     	Logging.d("WfScript", "Navigate "+ linkTo.toString());
     	String onclickText = null;
-    	int cacheType = 0;
+    	int cacheType = OnNavigateListener.CACHE_NORMAL;
     	OnNavigateListener navigator = mNavigator;
 
     	// Cache type is 2 for force_fetch, 1 for fetch and 0 otherwise; force_fetch wins when both
     	// styles are set.
     	if(hasStyle("force_fetch")){
-    		cacheType = 2;
+    		cacheType = OnNavigateListener.CACHE_FORCE_FETCH;
     	}else if(hasStyle("fetch")){
-    		cacheType = 1;
+    		cacheType = OnNavigateListener.CACHE_FETCH;
     	}
 
     	if (mElement.hasAttribute("onclick"))
@@ -234,9 +234,9 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
     	// order is unspecified, so the parameter order is not fixed.
     	if(CustomViewFactory.performGetAction(linkTo, mElement, hash)){
     		Uri.Builder builder = linkTo.buildUpon();
-    		Enumeration<String> enumu = hash.keys();
-    		while( enumu.hasMoreElements()) {
-    			String key = enumu.nextElement();
+    		Enumeration<String> keys = hash.keys();
+    		while( keys.hasMoreElements()) {
+    			String key = keys.nextElement();
     			String value = hash.get(key);
     			builder.appendQueryParameter(key, value);
     		}
@@ -259,9 +259,9 @@ public class UILinkElement extends UIButtonElement implements OnResponseListener
     		return false;
     }
     @Override
-    public void onClick(View arg0) {
+    public void onClick(View v) {
     	Logging.d("WfScript", "mHref = " +  mHref + " " + getHref() + " " + this.toString());
-    	super.onClick(arg0);
+    	super.onClick(v);
     	navigate(true);
     }
 
