@@ -177,7 +177,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
         Localization local = Localization.getInstance();
 
         if (mMediaPlayer != null) {
-            String message = local.get(61);
+            String message = local.get(Localization.AUDIO_ERROR);
             mNav.showAlert(message);
             mMediaPlayer.release();
             mMediaPlayer = null;
@@ -234,7 +234,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
                 } catch (IOException e) {
                     e.printStackTrace();
                     Localization local = Localization.getInstance();
-                    mNav.showAlert(local.get(61));
+                    mNav.showAlert(local.get(Localization.AUDIO_ERROR));
                     mMediaPlayer.release();
                     mMediaPlayer = null;
                 }

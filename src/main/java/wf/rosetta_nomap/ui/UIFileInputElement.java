@@ -166,9 +166,9 @@ public class UIFileInputElement
 		paint.setTextSize(mBrowseButton.getTextSize());
 		paint.setTypeface(mBrowseButton.getTypeface());
 		// localized button labels: browse, or record for video inputs
-		String buttonText = loc.get(31);
+		String buttonText = loc.get(Localization.INPUT_BROWSE);
 		if (mFileType == FILE_VIDEO) {
-			buttonText = loc.get(120);
+			buttonText = loc.get(Localization.INPUT_CAPTURE);
 		}
 		
 		buttonText = mElement.getAttribute("wf_button_text", buttonText);					

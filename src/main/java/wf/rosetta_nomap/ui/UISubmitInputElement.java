@@ -90,7 +90,7 @@ public class UISubmitInputElement extends UIInputElement {
 			s = Utility.XmlRestore(mElement.getAttribute("value"));
 		} else {
 			// Without a value attribute the label falls back to a localized string.
-			s = lc.get(32);
+			s = lc.get(Localization.INPUT_SUBMIT);
 		}
 
 		return s;

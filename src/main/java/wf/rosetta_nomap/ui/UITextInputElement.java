@@ -57,7 +57,7 @@ public class UITextInputElement extends UIInputElement implements OnUpdateUIList
 			if(mElement.hasAttribute("title")) {
 				mSearchButton.setText(mElement.getAttribute("title"));
 			} else {					
-				mSearchButton.setText(localization.get(33));
+				mSearchButton.setText(localization.get(Localization.INPUT_SEARCH));
 			}
 			
 			// wf_button_text overrides both the title and the localized default.
