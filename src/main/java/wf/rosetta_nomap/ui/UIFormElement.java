@@ -165,14 +165,14 @@ public class UIFormElement
 				uri = uriBuilder.build();
 				// 0 by default, 1 for "fetch", 2 for "force_fetch", which wins if both styles are
 				// present.
-				int cacheType = 0;
+				int cacheType = OnNavigateListener.CACHE_NORMAL;
 				if (hasStyle("force_fetch"))
 				{
-					cacheType = 2;
+					cacheType = OnNavigateListener.CACHE_FORCE_FETCH;
 				}
 				else if (hasStyle("fetch"))
 				{
-					cacheType = 1;
+					cacheType = OnNavigateListener.CACHE_FETCH;
 				}
 				
 				mNavigator

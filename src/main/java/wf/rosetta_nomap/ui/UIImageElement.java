@@ -358,7 +358,7 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 		NavigateObject navObj = new NavigateObject(1,
 				getCacheType(), mElement.mDocument.mUUID, null, null);
 		if (mElement.mDocument.mIsBackground)
-			navObj.mNavType = 8;
+			navObj.mNavType = OnNavigateListener.NAVIGATION_BACKGROUND;
 
 		Uri src = getSrc();
 		// wf: sources load locally and at once. Other sources load asynchronously and come back

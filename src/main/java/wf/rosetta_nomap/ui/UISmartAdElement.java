@@ -176,7 +176,7 @@ public class UISmartAdElement extends UIElement implements OnUpdateUIListener, O
             if (mElement.mDocument.mIsBackground)
             {
                 // Background documents use a different navigation type for the request.
-                nav.mNavType = 8;
+                nav.mNavType = OnNavigateListener.NAVIGATION_BACKGROUND;
             }
 
             Logging.d("UISmartAdElement", "try to getImage " + getSrc().toString());

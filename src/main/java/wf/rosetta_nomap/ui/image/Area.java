@@ -8,6 +8,7 @@ import java.util.Hashtable;
 
 import wf.rosetta_nomap.html.Element;
 import wf.rosetta_nomap.html.Node;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.UIElement;
 import wf.rosetta_nomap.ui.UILinkElement;
 import wf.rosetta_nomap.utils.Utils;
@@ -41,7 +42,7 @@ public class Area {
             Hashtable<String, String> styles;
             styles = UIElement.parseStyle(n.getAttribute("wf_style"));
             int navType = Utils.getNavigationType(styles,
-                    1);
+                    OnNavigateListener.NAVIGATION_PUSHED);
             int cacheType = Utils.getCacheType(styles);
 
             Uri uri = UILinkElement.GetAbsoluteUri(n.mDocument,
