@@ -41,8 +41,8 @@ public class UIContactInputElement extends UIInputElement implements
 	private UpdateUIHandler mUpdateUIHandler;
 	private OnIntentListener mIntentor;
 	public UIContactInputElement(Element el, UIElement parentUIElement,
-			String delimiter, int id, OnIntentListener in, UpdateUIHandler updateUIHandler) {
-		super(el, parentUIElement, delimiter, id);
+			String type, int id, OnIntentListener in, UpdateUIHandler updateUIHandler) {
+		super(el, parentUIElement, type, id);
 
 		mUpdateUIHandler = updateUIHandler;
 		mIntentor = in;

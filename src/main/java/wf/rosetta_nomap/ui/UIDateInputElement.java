@@ -39,8 +39,8 @@ public class UIDateInputElement extends UIInputElement implements
 	private UpdateUIHandler mUpdateUIHandler;
 	
 	public UIDateInputElement(Element el, UIElement parentUIElement,
-			String delimiter, int id, UpdateUIHandler updateUIHandler) {
-		super(el, parentUIElement, delimiter, id);
+			String type, int id, UpdateUIHandler updateUIHandler) {
+		super(el, parentUIElement, type, id);
 		
 		mID = id;
 		// The calendar starts at the current time, so a missing or unparseable value shows today.

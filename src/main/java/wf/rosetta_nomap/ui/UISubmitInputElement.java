@@ -26,8 +26,8 @@ public class UISubmitInputElement extends UIInputElement {
 
 	private String mIconUrl = null;
 
-	public UISubmitInputElement(Element element, UIElement parent, String formname, int index, UpdateUIHandler updateUIHandler) {
-		super(element, parent, formname, index);
+	public UISubmitInputElement(Element element, UIElement parent, String type, int index, UpdateUIHandler updateUIHandler) {
+		super(element, parent, type, index);
 		mIconUrl = element.getAttribute("wf_icon");
 		if (mIconUrl != null) {
 			// The icon becomes an img child of the element before the button is built from the

@@ -32,8 +32,8 @@ public class UITextInputElement extends UIInputElement implements OnUpdateUIList
 	private Button mSearchButton;
 	private FrameLayout mTextBoxContainer;
 	
-	public UITextInputElement(Element aElement, UIElement aParentUIElement, String aName, int aElementIndex, UpdateUIHandler aUpdateUIHandler) {
-		super(aElement, aParentUIElement, aName, aElementIndex);
+	public UITextInputElement(Element aElement, UIElement aParentUIElement, String aType, int aElementIndex, UpdateUIHandler aUpdateUIHandler) {
+		super(aElement, aParentUIElement, aType, aElementIndex);
 		
 		mUpdateUIHandler = aUpdateUIHandler;
 	}

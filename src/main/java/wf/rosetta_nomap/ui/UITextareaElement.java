@@ -7,8 +7,8 @@ import wf.rosetta_nomap.html.Utility;
 
 public class UITextareaElement extends UITextInputElement {
 
-	public UITextareaElement(Element aElement, UIElement aParentUIElement, String aName, int aElementIndex, UpdateUIHandler aUpdateUIHandler) {
-		super(aElement, aParentUIElement, aName, aElementIndex, aUpdateUIHandler);
+	public UITextareaElement(Element aElement, UIElement aParentUIElement, String aType, int aElementIndex, UpdateUIHandler aUpdateUIHandler) {
+		super(aElement, aParentUIElement, aType, aElementIndex, aUpdateUIHandler);
 		
 		// Must be set before onUpdateUI runs, because that reads mSingleLine.
 		mSingleLine = false;
