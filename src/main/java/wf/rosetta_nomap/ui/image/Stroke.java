@@ -25,8 +25,8 @@ public class Stroke {
         if ("wf_rect".equals(n.mName)) {
             String xStr = n.getAttribute("x");
             String yStr = n.getAttribute("y");
-            String heightStr = n.getAttribute("width");
-            String widthStr = n.getAttribute("height");
+            String widthStr = n.getAttribute("width");
+            String heightStr = n.getAttribute("height");
             String strokeWidthStr = n.getAttribute("stroke_width");
             String strokeStr = n.getAttribute("stroke");
             
@@ -42,12 +42,12 @@ public class Stroke {
             
             if (xStr != null 
                     && yStr != null
-                    && heightStr != null
-                    && widthStr != null) {
+                    && widthStr != null
+                    && heightStr != null) {
 
                 Rect rect = new Rect();
                 Utils.setRectByString(rect, xStr+","+yStr+
-                        ","+heightStr+","+widthStr);
+                        ","+widthStr+","+heightStr);
                 // setRectByString stored width and height in right and bottom, so adding left and
                 // top turns them into edges. Example: x 10, width 30 gives right 40.
                 rect.right += rect.left;
