@@ -99,8 +99,8 @@ public class UIRangeInputElement extends UIInputElement implements OnUpdateUILis
 	}
 	
 	/**
-	 * The text shows the value as given, but the bar position is clamped. Here "max" holds the
-	 * offset from min clamped below at 0, and "min" holds it clamped above at the range. With min
+	 * The text shows the value as given, but the bar position is clamped. Here "offset" holds the
+	 * value less min clamped below at 0, and "clamped" holds it clamped above at the range. With min
 	 * 1, max 3 and value 5 the progress is 200. With value 0 the progress is 0.
 	 */
 	private void setSeekBarValue(float value) {
@@ -108,10 +108,10 @@ public class UIRangeInputElement extends UIInputElement implements OnUpdateUILis
 		if(mSeekBar != null) {
 			mTextView.setText(Float.toString(value));
 			// Calculate position (min, max) and set to seek bar
-			float max = Math.max(value-mMin, 0.0f);
-			float min = Math.min(mMax-mMin, max);
-			Logging.d("range", "v2 "+Float.toString(min*cScale));
-			mSeekBar.setProgress((int)(min*cScale));
+			float offset = Math.max(value-mMin, 0.0f);
+			float clamped = Math.min(mMax-mMin, offset);
+			Logging.d("range", "v2 "+Float.toString(clamped*cScale));
+			mSeekBar.setProgress((int)(clamped*cScale));
 		} else {
 			Logging.d("range", "v2 seekBar null");
 		}
