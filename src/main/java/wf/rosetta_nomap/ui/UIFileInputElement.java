@@ -194,12 +194,12 @@ public class UIFileInputElement
 		if (mElement.hasAttribute("value"))
 		{
 			String value = mElement.getAttribute("value");
-			Uri voiceUri = Uri.parse(value);
+			Uri valueUri = Uri.parse(value);
 			// Only wf: URIs with exactly two path segments, the first "photo", are mapped to a
 			// file under the camera folder; anything else leaves the value unset.
-			if ("wf".equals(voiceUri.getScheme()))
+			if ("wf".equals(valueUri.getScheme()))
 			{
-				List<String> paths = voiceUri.getPathSegments();
+				List<String> paths = valueUri.getPathSegments();
 				if (paths.size() == 2  && paths.get(0).equals("photo"))
 				{
 					File cameraFolder = new File(UICameraInputElement.SD_CARD_MEDIA_ROOT);
@@ -302,14 +302,14 @@ public class UIFileInputElement
 	@Override
 	public void setValue(Object value)
 	{
-		String voiceUrlEncoded = (String)value;
+		String uriString = (String)value;
 		// An empty value is ignored and keeps the previous selection; an unreadable URI is logged
 		// and also leaves it unchanged.
-		if (!voiceUrlEncoded.equals(""))
+		if (!uriString.equals(""))
 		{
-			Uri voiceUri = Uri.parse(voiceUrlEncoded);
+			Uri valueUri = Uri.parse(uriString);
 			try{
-				setUriValue(voiceUri);
+				setUriValue(valueUri);
 			}catch(IOException e)
 			{
 				e.printStackTrace();
