@@ -324,10 +324,10 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
             int mPosition;
             ImageAdapter mAlbum;
 
-            public CacheThread(ImageAdapter el, int position, Object mImgLock) {
+            public CacheThread(ImageAdapter el, int position, Object imgLock) {
                 this.mAlbum = el;
                 this.mPosition = position;
-                this.mLock = mImgLock;
+                this.mLock = imgLock;
             }
 
             public void run() {

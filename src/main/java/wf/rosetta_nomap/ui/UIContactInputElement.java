@@ -220,12 +220,12 @@ public class UIContactInputElement extends UIInputElement implements
 	public void buildQueryString(StringBuffer sb) {
 		if (mContactId >= 0) {
 			//wf_fields
-			String mFields = "id,name,birthday,phone,email";
+			String wfFields = "id,name,birthday,phone,email";
 			if (mElement.hasAttribute("wf_fields")) {
-				mFields = mElement.getAttribute("wf_fields");
+				wfFields = mElement.getAttribute("wf_fields");
 			}
 
-			String[] fields = mFields.split(",");
+			String[] fields = wfFields.split(",");
 
 			Uri myPerson = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, mContactId);
 			Cursor cur = mContext.getContentResolver().query(myPerson, null, null, null, null);
@@ -302,12 +302,12 @@ public class UIContactInputElement extends UIInputElement implements
     	
     	if (mContactId >= 0) {
 			//wf_fields
-			String mFields = "id,name,birthday,phone,email";
+			String wfFields = "id,name,birthday,phone,email";
 			if (mElement.hasAttribute("wf_fields")) {
-				mFields = mElement.getAttribute("wf_fields");
+				wfFields = mElement.getAttribute("wf_fields");
 			}
 	
-			String[] fields = mFields.split(",");
+			String[] fields = wfFields.split(",");
 	
 			Uri myPerson = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, mContactId);
 			Cursor cur = mContext.getContentResolver().query(myPerson, null, null, null, null);
@@ -346,12 +346,12 @@ public class UIContactInputElement extends UIInputElement implements
     public void buildMultipart(MultipartEntity requestContent) throws UnsupportedEncodingException {
     	if (mContactId >= 0) {
 			//wf_fields
-			String mFields = "id,name,birthday,phone,email";
+			String wfFields = "id,name,birthday,phone,email";
 			if (mElement.hasAttribute("wf_fields")) {
-				mFields = mElement.getAttribute("wf_fields");
+				wfFields = mElement.getAttribute("wf_fields");
 			}
 	
-			String[] fields = mFields.split(",");
+			String[] fields = wfFields.split(",");
 	
 			Uri myPerson = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, mContactId);
 			Cursor cur = mContext.getContentResolver().query(myPerson, null, null, null, null);

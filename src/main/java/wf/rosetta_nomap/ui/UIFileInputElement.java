@@ -178,16 +178,16 @@ public class UIFileInputElement
 		final float widths[] = { 0 };
 		final int BUTTON_PADDING = 50;
 		paint.breakText(buttonText, true, width, widths);
-		int mBrowseButtonWidth = (int) (widths[0] + BUTTON_PADDING);
-		width -= mBrowseButtonWidth;
+		int browseButtonWidth = (int) (widths[0] + BUTTON_PADDING);
+		width -= browseButtonWidth;
 		mBrowseButton.setLayoutParams(new ViewGroup.LayoutParams(
-			mBrowseButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+			browseButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mBrowseButton.setOnClickListener(this);
 		mBrowseButton.setText(buttonText);
 		
 		mIsPopup = hasStyle("popup");
 		mBrowseButton.setLayoutParams(new ViewGroup.LayoutParams(
-				mBrowseButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+				browseButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mFileBoxContainer.setLayoutParams(new ViewGroup.LayoutParams(
 			width, ViewGroup.LayoutParams.WRAP_CONTENT));
 		

@@ -318,7 +318,7 @@ public class UIFormElement
 		}
 		else
 		{
-			MultipartEntity mEntity = new MultipartEntity();
+			MultipartEntity entity = new MultipartEntity();
 			for (int i = 0; i < length; i++)
 			{
 				UIInputElement input = elements.get(i);
@@ -327,7 +327,7 @@ public class UIFormElement
 				{
 					if (input.mType.equals("contact"))
 					{
-						((UIContactInputElement) input).buildMultipart(mEntity);
+						((UIContactInputElement) input).buildMultipart(entity);
 					}
 					else if (input instanceof UIFileInputElement)
 					{
@@ -339,7 +339,7 @@ public class UIFormElement
 						{
 							CustomInputStreamBody value = new CustomInputStreamBody(
 								fp, Variable.replace(fileEl.getFilename(), mElement.mDocument.mBaseUri), contentLength);
-							mEntity.addPart(input.getName(), value);
+							entity.addPart(input.getName(), value);
 						}
 					}
 					else if (input instanceof UICameraInputElement){
@@ -348,14 +348,14 @@ public class UIFormElement
 						// content.
 						if (fileEl.isLocal()) {
 							StringBody value = new StringBody(Variable.replace(fileEl.getFileName(), mElement.mDocument.mBaseUri));
-							mEntity.addPart(input.getName(), value);
+							entity.addPart(input.getName(), value);
 						} else {
 							InputStream fp = fileEl.getValueStream();
 							long contentLength = fileEl.getContentLength();
 							if (fp != null) {
 								CustomInputStreamBody value = new CustomInputStreamBody(
 									fp, Variable.replace(fileEl.getFilename(), mElement.mDocument.mBaseUri), contentLength);
-								mEntity.addPart(input.getName(), value);
+								entity.addPart(input.getName(), value);
 							}
 						}
 					}
@@ -363,11 +363,11 @@ public class UIFormElement
 					{	
 						StringBody value = new StringBody(Variable.replace(
 								(String) input.getValue(), mElement.mDocument.mBaseUri));
-						mEntity.addPart(input.getName(), value);
+						entity.addPart(input.getName(), value);
 					}
 				}
 			}
-			requestContent = mEntity;
+			requestContent = entity;
 		}
 		return requestContent;
 	}
