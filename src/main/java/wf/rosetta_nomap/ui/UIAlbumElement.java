@@ -50,8 +50,8 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
             }
         } else {
             if (mUpdateUIHandler instanceof RosettaController) {
-                RosettaController screen = (RosettaController)mUpdateUIHandler;
-                height = screen.getMaxHeight();
+                RosettaController controller = (RosettaController)mUpdateUIHandler;
+                height = controller.getMaxHeight();
             }
         }
         Logging.d("Album", "Height: " + Integer.toString(height));
@@ -322,10 +322,10 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
         public class CacheThread extends Thread {
             Object mLock;
             int mPosition;
-            ImageAdapter mAlbum;
+            ImageAdapter mAdapter;
 
-            public CacheThread(ImageAdapter el, int position, Object imgLock) {
-                this.mAlbum = el;
+            public CacheThread(ImageAdapter adapter, int position, Object imgLock) {
+                this.mAdapter = adapter;
                 this.mPosition = position;
                 this.mLock = imgLock;
             }
@@ -339,7 +339,7 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
                     }
                     int position = mPosition;
 
-                    mAlbum.clearFarImageView(position);
+                    mAdapter.clearFarImageView(position);
 
                     int len = mImgElements.size();
                     int i = position + 1;
@@ -347,7 +347,7 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
                         // Each build holds the same lock getView uses, so one slot is not built
                         // twice at once.
                         synchronized (mLock) {
-                            mAlbum.buildImageView(i);
+                            mAdapter.buildImageView(i);
                             i++;
                         }
                     }
@@ -359,7 +359,7 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
                         }
 
                         synchronized (mLock) {
-                            mAlbum.buildImageView(i);
+                            mAdapter.buildImageView(i);
                             i--;
                         }
                     }
@@ -368,7 +368,7 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
 
             void dispose() {
                 mLock = null;
-                mAlbum = null;
+                mAdapter = null;
             }
         }
     }
