@@ -84,11 +84,10 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
      */
     synchronized public void onUpdateUI() {
         if (mGallery == null) {
-            int dir = 0;
             int height = getAlbumHeight();
             Gallery gallery = new CustomGallery(mContext);
             gallery.setLayoutParams(new Gallery.LayoutParams(mWidth, height));
-            gallery.setSpacing(dir);
+            gallery.setSpacing(0);
 
 
             ArrayList<Node> imgs = mElement.getElementsByTagName("img");

@@ -177,8 +177,7 @@ MediaPlayer.OnPreparedListener, MediaPlayer.OnErrorListener, MediaPlayer.OnBuffe
         Localization local = Localization.getInstance();
 
         if (mMediaPlayer != null) {
-            String message = local.get(Localization.AUDIO_ERROR);
-            mNav.showAlert(message);
+            mNav.showAlert(local.get(Localization.AUDIO_ERROR));
             mMediaPlayer.release();
             mMediaPlayer = null;
         }

@@ -343,8 +343,7 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 	public Uri getSrc() {
 		String src = Utility.XmlRestore(mElement.getAttribute(SRC_ATTRIBUTE));
 		// The src is XML-unescaped and resolved against the document's base URI.
-		Uri uStr = Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
-		return uStr;
+		return Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
 	}
 
 	public int getCacheType() {

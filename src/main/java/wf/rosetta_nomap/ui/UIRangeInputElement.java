@@ -145,8 +145,7 @@ public class UIRangeInputElement extends UIInputElement implements OnUpdateUILis
 				mLayout, mLayout.getWidth(), width, widthLeft);
 		
 		// The starting position comes from the value attribute and falls back to min.
-		Float tmpValue = Utils.tryParseFloat(mElement.getAttribute("value"), mMin);
-		this.setSeekBarValue(tmpValue);
+		this.setSeekBarValue(Utils.tryParseFloat(mElement.getAttribute("value"), mMin));
 		return super.constructUIBeforeChildren(currentContainer, rowViews, context, width, widthLeft);
 	}
 	
