@@ -231,7 +231,6 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
             mCacheThread = null;
             mImgViews = null;
             mImgElements = null;
-            mImgElements = null;
             mUIParentElement = null;
             mImgViewsLock = null;
         }
