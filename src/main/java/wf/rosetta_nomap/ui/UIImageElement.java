@@ -57,9 +57,9 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 	private ArrayList<UIWFImageElement> mSubImageUIElements;
 	protected OnNavigateListener mNav;
 
-	public UIImageElement(Element uielement, UIElement parentUIElement,
+	public UIImageElement(Element element, UIElement parentUIElement,
 			OnNavigateListener nav, UpdateUIHandler updateUIHandler) {
-		super(uielement, parentUIElement);
+		super(element, parentUIElement);
 		mUpdateUIHandler = updateUIHandler;
 		mNav = nav;
 		mSupportReplaceContent = true;
@@ -85,9 +85,9 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 		}
 	}
 
-	public UIImageElement(Element uielement, UIElement parentUIElement,
+	public UIImageElement(Element element, UIElement parentUIElement,
 			UpdateUIHandler updateUIHandler) {
-		this(uielement, parentUIElement, null, updateUIHandler);
+		this(element, parentUIElement, null, updateUIHandler);
 	}
 
 	private void createAreas() {

@@ -56,9 +56,9 @@ public class UIInputElement extends UIElement {
 
 	private void getFormByAttribute() {
 		String formId = mElement.getAttribute("form");
-		Hashtable<String, Node> idUiElements = mElement.mDocument.mIDNodesDict;
-		if (idUiElements.get(formId) instanceof FormElement)
-			mForm = (FormElement) idUiElements.get(formId);
+		Hashtable<String, Node> idNodes = mElement.mDocument.mIDNodesDict;
+		if (idNodes.get(formId) instanceof FormElement)
+			mForm = (FormElement) idNodes.get(formId);
 	}
 
 	private void getFormByParent() {

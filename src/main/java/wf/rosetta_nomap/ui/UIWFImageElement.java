@@ -19,9 +19,9 @@ public class UIWFImageElement extends UIImageElement implements OnResponseListen
 	private int mWidth = 1;
 	private int mHeight = 1;
 	
-	public UIWFImageElement(Element tmpSubImage, UIElement parentUIElement,
+	public UIWFImageElement(Element element, UIElement parentUIElement,
 			OnNavigateListener nav, UpdateUIHandler updateUIHandler) {
-		super(tmpSubImage, parentUIElement, nav, updateUIHandler);
+		super(element, parentUIElement, nav, updateUIHandler);
 		//Position of this sub image
 		mX = Utils.tryParse(mElement.getAttribute("x"), mX);
 		mY = Utils.tryParse(mElement.getAttribute("y"), mY);

@@ -100,11 +100,11 @@ public class CustomView extends LinearLayout implements OnUpdateUIListener {
             }
         } else if (entity instanceof UrlEncodedFormEntity){
             try {
-                UrlEncodedFormEntity mpe = (UrlEncodedFormEntity) entity;
+                UrlEncodedFormEntity formEntity = (UrlEncodedFormEntity) entity;
                 // Parsed into a list of its own, which the pairs are added to, and decoded as the
                 // UTF-8 that the form and the result are encoded in.
                 List<NameValuePair> newList = new ArrayList<NameValuePair>();
-                URLEncodedUtils.parse(newList, new Scanner(EntityUtils.toString(mpe)), "utf-8");
+                URLEncodedUtils.parse(newList, new Scanner(EntityUtils.toString(formEntity)), "utf-8");
                 
                 while (keys.hasMoreElements()) {
                     String k = keys.nextElement();
