@@ -28,7 +28,7 @@ public class UIDateInputElement extends UIInputElement implements
 	/**
 	 * One formatter is shared by every instance, both for parsing values and for display.
 	 */
-	static SimpleDateFormat mSDF = new SimpleDateFormat(DATE_FORMAT);
+	static SimpleDateFormat sDateFormat = new SimpleDateFormat(DATE_FORMAT);
 	
 	private Context mContext;
 	private TextView mTextView;
@@ -68,7 +68,7 @@ public class UIDateInputElement extends UIInputElement implements
 		mTextView = textView;
 		mTextView.setLayoutParams(new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		textView.setText(mSDF.format(mCalendar.getTime()));
+		textView.setText(sDateFormat.format(mCalendar.getTime()));
 		
 		mPickButton = new ImageButton(context);
 		mPickButton.setImageResource(android.R.drawable.ic_menu_my_calendar);
@@ -113,7 +113,7 @@ public class UIDateInputElement extends UIInputElement implements
 	}
 	
 	public void setDate(String s) throws ParseException {
-		Date d = mSDF.parse(s);
+		Date d = sDateFormat.parse(s);
 		mCalendar.setTime(d);
 	}
 
@@ -153,7 +153,7 @@ public class UIDateInputElement extends UIInputElement implements
 	}
 
 	public synchronized void onUpdateUI() {
-		mTextView.setText(mSDF.format(mCalendar.getTime()));
+		mTextView.setText(sDateFormat.format(mCalendar.getTime()));
     }
 
 

@@ -13,7 +13,7 @@ import wf.rosetta_nomap.html.Element;
 
 public class UIMobiderAd extends UIElement implements OnUpdateUIListener {
 	
-	PELSALIOAdView ad;
+	PELSALIOAdView mAdView;
 	String mSlotId = "";
 	UpdateUIHandler mUiHandler;
 
@@ -26,13 +26,13 @@ public class UIMobiderAd extends UIElement implements OnUpdateUIListener {
 	public void preConstructUI(Context context, int width){
 		super.preConstructUI(context, width);
 		mSlotId = mElement.getAttribute("slot_id", mSlotId);
-		ad = new PELSALIOAdView(context);
+		mAdView = new PELSALIOAdView(context);
 		// Height scales at 36 per 320 of screen width. For example, a width of 480 gives 54 px.
-		ad.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int) (Screen.cWidth * 1.0 / 320 * 36)));
-        ad.setDeliveryURL("http://uplus.kr/cd/cdNavi/retrieveImage.dmd");
-        ad.setSlotID(mSlotId);
+		mAdView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, (int) (Screen.cWidth * 1.0 / 320 * 36)));
+        mAdView.setDeliveryURL("http://uplus.kr/cd/cdNavi/retrieveImage.dmd");
+        mAdView.setSlotID(mSlotId);
 
-        ad.setHouseAD(false);
+        mAdView.setHouseAD(false);
         // The ad request is deferred: the handler is expected to call onUpdateUI, which calls
         // requestAd.
         mUiHandler.updateUI(this);
@@ -42,17 +42,17 @@ public class UIMobiderAd extends UIElement implements OnUpdateUIListener {
 	public int constructUIBeforeChildren(ViewGroup currentContainer, ArrayList<View> rowViews, 
 			Context context, int width, int widthLeft) {
 		
-		widthLeft = Screen.addViewToContainer(currentContainer, rowViews, ad, width, width, widthLeft);
+		widthLeft = Screen.addViewToContainer(currentContainer, rowViews, mAdView, width, width, widthLeft);
 		return super.constructUIBeforeChildren(currentContainer, rowViews, context, width, widthLeft);
 	}
 	
 	@Override
 	public void dispose(){
-		ad = null;
+		mAdView = null;
 	}
 	
 	@Override
 	public void onUpdateUI() {
-		ad.requestAd();			
+		mAdView.requestAd();			
 	}
 }
