@@ -153,11 +153,11 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 		}
 
 		if (parent != null) {
-			removeParentView(parent, child, newChild);
+			replaceChildView(parent, child, newChild);
 		}
 	}
 
-	private void removeParentView(ViewGroup parent, View child, View newChild) {
+	private void replaceChildView(ViewGroup parent, View child, View newChild) {
 		int index = parent.indexOfChild(child);
 		parent.addView(newChild, index);
 		parent.removeViewAt(index + 1);

@@ -76,16 +76,16 @@ public class UISelectInputElement extends UIInputElement implements OnUpdateUILi
             mSelectedIndex = 0; 
         }
         
-        // id is the position among the enabled options. Choosing the entry that is already checked
+        // which is the position among the enabled options. Choosing the entry already checked
         // closes the dialog without submitting. Any other choice is stored and then submitted.
         mOnClickListener = new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int id) {
-                if (mSelectedIndex == id){
+            public void onClick(DialogInterface dialog, int which) {
+                if (mSelectedIndex == which){
                     resetPopupIndex();
                     dialog.dismiss();
                 }
                 else{
-                    mSelectedIndex = id;
+                    mSelectedIndex = which;
                     dialog.dismiss();
                     submit();
                 }                
