@@ -50,8 +50,8 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
             }
         } else {
             if (mUpdateUIHandler instanceof RosettaController) {
-                RosettaController screen = (RosettaController)mUpdateUIHandler;
-                height = screen.getMaxHeight();
+                RosettaController controller = (RosettaController)mUpdateUIHandler;
+                height = controller.getMaxHeight();
             }
         }
         Logging.d("Album", "Height: " + Integer.toString(height));
@@ -84,11 +84,10 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
      */
     synchronized public void onUpdateUI() {
         if (mGallery == null) {
-            int dir = 0;
             int height = getAlbumHeight();
             Gallery gallery = new CustomGallery(mContext);
             gallery.setLayoutParams(new Gallery.LayoutParams(mWidth, height));
-            gallery.setSpacing(dir);
+            gallery.setSpacing(0);
 
 
             ArrayList<Node> imgs = mElement.getElementsByTagName("img");
@@ -232,7 +231,6 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
             mCacheThread = null;
             mImgViews = null;
             mImgElements = null;
-            mImgElements = null;
             mUIParentElement = null;
             mImgViewsLock = null;
         }
@@ -322,12 +320,12 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
         public class CacheThread extends Thread {
             Object mLock;
             int mPosition;
-            ImageAdapter mAlbum;
+            ImageAdapter mAdapter;
 
-            public CacheThread(ImageAdapter el, int position, Object mImgLock) {
-                this.mAlbum = el;
+            public CacheThread(ImageAdapter adapter, int position, Object imgLock) {
+                this.mAdapter = adapter;
                 this.mPosition = position;
-                this.mLock = mImgLock;
+                this.mLock = imgLock;
             }
 
             public void run() {
@@ -339,7 +337,7 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
                     }
                     int position = mPosition;
 
-                    mAlbum.clearFarImageView(position);
+                    mAdapter.clearFarImageView(position);
 
                     int len = mImgElements.size();
                     int i = position + 1;
@@ -347,7 +345,7 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
                         // Each build holds the same lock getView uses, so one slot is not built
                         // twice at once.
                         synchronized (mLock) {
-                            mAlbum.buildImageView(i);
+                            mAdapter.buildImageView(i);
                             i++;
                         }
                     }
@@ -359,7 +357,7 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
                         }
 
                         synchronized (mLock) {
-                            mAlbum.buildImageView(i);
+                            mAdapter.buildImageView(i);
                             i--;
                         }
                     }
@@ -368,7 +366,7 @@ public class UIAlbumElement extends UIElement implements OnUpdateUIListener {
 
             void dispose() {
                 mLock = null;
-                mAlbum = null;
+                mAdapter = null;
             }
         }
     }

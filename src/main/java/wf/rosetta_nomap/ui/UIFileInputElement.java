@@ -166,9 +166,9 @@ public class UIFileInputElement
 		paint.setTextSize(mBrowseButton.getTextSize());
 		paint.setTypeface(mBrowseButton.getTypeface());
 		// localized button labels: browse, or record for video inputs
-		String buttonText = loc.get(31);
+		String buttonText = loc.get(Localization.INPUT_BROWSE);
 		if (mFileType == FILE_VIDEO) {
-			buttonText = loc.get(120);
+			buttonText = loc.get(Localization.INPUT_CAPTURE);
 		}
 		
 		buttonText = mElement.getAttribute("wf_button_text", buttonText);					
@@ -178,28 +178,28 @@ public class UIFileInputElement
 		final float widths[] = { 0 };
 		final int BUTTON_PADDING = 50;
 		paint.breakText(buttonText, true, width, widths);
-		int mBrowseButtonWidth = (int) (widths[0] + BUTTON_PADDING);
-		width -= mBrowseButtonWidth;
+		int browseButtonWidth = (int) (widths[0] + BUTTON_PADDING);
+		width -= browseButtonWidth;
 		mBrowseButton.setLayoutParams(new ViewGroup.LayoutParams(
-			mBrowseButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+			browseButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mBrowseButton.setOnClickListener(this);
 		mBrowseButton.setText(buttonText);
 		
 		mIsPopup = hasStyle("popup");
 		mBrowseButton.setLayoutParams(new ViewGroup.LayoutParams(
-				mBrowseButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
+				browseButtonWidth, ViewGroup.LayoutParams.WRAP_CONTENT));
 		mFileBoxContainer.setLayoutParams(new ViewGroup.LayoutParams(
 			width, ViewGroup.LayoutParams.WRAP_CONTENT));
 		
 		if (mElement.hasAttribute("value"))
 		{
 			String value = mElement.getAttribute("value");
-			Uri voiceUri = Uri.parse(value);
+			Uri valueUri = Uri.parse(value);
 			// Only wf: URIs with exactly two path segments, the first "photo", are mapped to a
 			// file under the camera folder; anything else leaves the value unset.
-			if ("wf".equals(voiceUri.getScheme()))
+			if ("wf".equals(valueUri.getScheme()))
 			{
-				List<String> paths = voiceUri.getPathSegments();
+				List<String> paths = valueUri.getPathSegments();
 				if (paths.size() == 2  && paths.get(0).equals("photo"))
 				{
 					File cameraFolder = new File(UICameraInputElement.SD_CARD_MEDIA_ROOT);
@@ -302,14 +302,14 @@ public class UIFileInputElement
 	@Override
 	public void setValue(Object value)
 	{
-		String voiceUrlEncoded = (String)value;
+		String uriString = (String)value;
 		// An empty value is ignored and keeps the previous selection; an unreadable URI is logged
 		// and also leaves it unchanged.
-		if (!voiceUrlEncoded.equals(""))
+		if (!uriString.equals(""))
 		{
-			Uri voiceUri = Uri.parse(voiceUrlEncoded);
+			Uri valueUri = Uri.parse(uriString);
 			try{
-				setUriValue(voiceUri);
+				setUriValue(valueUri);
 			}catch(IOException e)
 			{
 				e.printStackTrace();

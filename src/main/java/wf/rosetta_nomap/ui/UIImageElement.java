@@ -57,9 +57,9 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 	private ArrayList<UIWFImageElement> mSubImageUIElements;
 	protected OnNavigateListener mNav;
 
-	public UIImageElement(Element uielement, UIElement parentUIElement,
+	public UIImageElement(Element element, UIElement parentUIElement,
 			OnNavigateListener nav, UpdateUIHandler updateUIHandler) {
-		super(uielement, parentUIElement);
+		super(element, parentUIElement);
 		mUpdateUIHandler = updateUIHandler;
 		mNav = nav;
 		mSupportReplaceContent = true;
@@ -85,9 +85,9 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 		}
 	}
 
-	public UIImageElement(Element uielement, UIElement parentUIElement,
+	public UIImageElement(Element element, UIElement parentUIElement,
 			UpdateUIHandler updateUIHandler) {
-		this(uielement, parentUIElement, null, updateUIHandler);
+		this(element, parentUIElement, null, updateUIHandler);
 	}
 
 	private void createAreas() {
@@ -153,11 +153,11 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 		}
 
 		if (parent != null) {
-			removeParentView(parent, child, newChild);
+			replaceChildView(parent, child, newChild);
 		}
 	}
 
-	private void removeParentView(ViewGroup parent, View child, View newChild) {
+	private void replaceChildView(ViewGroup parent, View child, View newChild) {
 		int index = parent.indexOfChild(child);
 		parent.addView(newChild, index);
 		parent.removeViewAt(index + 1);
@@ -343,8 +343,7 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 	public Uri getSrc() {
 		String src = Utility.XmlRestore(mElement.getAttribute(SRC_ATTRIBUTE));
 		// The src is XML-unescaped and resolved against the document's base URI.
-		Uri uStr = Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
-		return uStr;
+		return Utility.buildRelativeUrl(mElement.mDocument.mBaseUri, src);
 	}
 
 	public int getCacheType() {
@@ -358,7 +357,7 @@ public class UIImageElement extends UIElement implements OnResponseListener,
 		NavigateObject navObj = new NavigateObject(1,
 				getCacheType(), mElement.mDocument.mUUID, null, null);
 		if (mElement.mDocument.mIsBackground)
-			navObj.mNavType = 8;
+			navObj.mNavType = OnNavigateListener.NAVIGATION_BACKGROUND;
 
 		Uri src = getSrc();
 		// wf: sources load locally and at once. Other sources load asynchronously and come back

@@ -26,8 +26,8 @@ public class UISubmitInputElement extends UIInputElement {
 
 	private String mIconUrl = null;
 
-	public UISubmitInputElement(Element element, UIElement parent, String formname, int index, UpdateUIHandler updateUIHandler) {
-		super(element, parent, formname, index);
+	public UISubmitInputElement(Element element, UIElement parent, String type, int index, UpdateUIHandler updateUIHandler) {
+		super(element, parent, type, index);
 		mIconUrl = element.getAttribute("wf_icon");
 		if (mIconUrl != null) {
 			// The icon becomes an img child of the element before the button is built from the
@@ -90,7 +90,7 @@ public class UISubmitInputElement extends UIInputElement {
 			s = Utility.XmlRestore(mElement.getAttribute("value"));
 		} else {
 			// Without a value attribute the label falls back to a localized string.
-			s = lc.get(32);
+			s = lc.get(Localization.INPUT_SUBMIT);
 		}
 
 		return s;

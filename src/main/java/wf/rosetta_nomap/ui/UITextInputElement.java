@@ -32,8 +32,8 @@ public class UITextInputElement extends UIInputElement implements OnUpdateUIList
 	private Button mSearchButton;
 	private FrameLayout mTextBoxContainer;
 	
-	public UITextInputElement(Element aElement, UIElement aParentUIElement, String aName, int aElementIndex, UpdateUIHandler aUpdateUIHandler) {
-		super(aElement, aParentUIElement, aName, aElementIndex);
+	public UITextInputElement(Element aElement, UIElement aParentUIElement, String aType, int aElementIndex, UpdateUIHandler aUpdateUIHandler) {
+		super(aElement, aParentUIElement, aType, aElementIndex);
 		
 		mUpdateUIHandler = aUpdateUIHandler;
 	}
@@ -57,7 +57,7 @@ public class UITextInputElement extends UIInputElement implements OnUpdateUIList
 			if(mElement.hasAttribute("title")) {
 				mSearchButton.setText(mElement.getAttribute("title"));
 			} else {					
-				mSearchButton.setText(localization.get(33));
+				mSearchButton.setText(localization.get(Localization.INPUT_SEARCH));
 			}
 			
 			// wf_button_text overrides both the title and the localized default.
