@@ -285,7 +285,7 @@ public class PELSALIOAdView extends RelativeLayout
 										e.printStackTrace();
 									}
 	                            }
-	                            final boolean z = firstAd;
+	                            final boolean isFirstAd = firstAd;
 	                            handler.post(new Runnable() 
 	                            {
 	                                public void run() 
@@ -294,7 +294,7 @@ public class PELSALIOAdView extends RelativeLayout
 	                                	{
 		                                    if (visibility == View.VISIBLE)
 		                                    {                                    
-						            	    	if (z)
+						            	    	if (isFirstAd)
 						            	    	{
 						            	    		applyFadeIn(newAdContainer);
 						            	    	}
