@@ -113,7 +113,7 @@ public class WfScript {
         if (sController != null) {
             sController._tmpWfScripts.add(this);
             sController._tmpWfScriptsEvent.add(event);
-            sController.sendEmptyMessage(32);
+            sController.sendEmptyMessage(RosettaController.EXECUTE_WF_SCRIPT);
         }
     }
 
