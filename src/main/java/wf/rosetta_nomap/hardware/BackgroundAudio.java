@@ -162,7 +162,7 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 		  if (mMediaPlayer!=null){
 			  
 			  if(mNav != null){
-				  mNav.showAlert(localization.get(61));
+				  mNav.showAlert(localization.get(Localization.AUDIO_ERROR));
 			  }
 			  mMediaPlayer.release();
 			  mMediaPlayer = null;
@@ -243,7 +243,7 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 						this.buttonOnStop();
 					    e.printStackTrace();	
 					    if (mNav != null){
-					    	mNav.showAlert(localization.get(61));
+					    	mNav.showAlert(localization.get(Localization.AUDIO_ERROR));
 					    }
 					    mMediaPlayer.release();
 					    mMediaPlayer = null;
@@ -292,10 +292,10 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 	   */
 	  public void executeScript(int flag){
 		  String keyword = "onPlay";
-		  int event = 1;
+		  int event = WfScript.EVENT_AUDIO_ONPLAY;
 		  if (flag==1){
 			  keyword = "onStop";
-			  event = 2;
+			  event = WfScript.EVENT_AUDIO_ONSTOP;
 		  }
 			
 		int numScripts = mWfScripts.size();
