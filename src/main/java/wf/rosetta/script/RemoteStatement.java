@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import wf.rosetta_nomap.http.OnResponseListener;
 import wf.rosetta_nomap.http.RequestManager;
 import wf.rosetta_nomap.http.RequestThread;
+import wf.rosetta_nomap.ui.OnNavigateListener;
 import wf.rosetta_nomap.ui.Screen;
 import wf.rosetta_nomap.ui.UIElement;
 import wf.rosetta_nomap.ui.UIIFrameElement;
@@ -17,8 +18,8 @@ public class RemoteStatement extends WfScriptStatement implements OnResponseList
     private static final String TAG = "RemoteStatement";
     private String mType = "page";
     private String mUrl = "";
-    private int mNavType = 1;
-    private int mCacheType = 0;
+    private int mNavType = OnNavigateListener.NAVIGATION_PUSHED;
+    private int mCacheType = OnNavigateListener.CACHE_NORMAL;
     private boolean mParsed = false;
     private String mTarget = DEFAULT_TARGET;
     private static final String DEFAULT_TARGET = "";
@@ -107,30 +108,30 @@ public class RemoteStatement extends WfScriptStatement implements OnResponseList
     }
 
     private int parseNavType(String value) {
-        int navType = 1;
+        int navType = OnNavigateListener.NAVIGATION_PUSHED;
         if ("back".equals(value)) {
-            navType = 9;
+            navType = OnNavigateListener.NAVIGATION_BACK;
         } else if ("background".equals(value)) {
-            navType = 8;
+            navType = OnNavigateListener.NAVIGATION_BACKGROUND;
         } else if ("reset".equals(value)) {
-            navType = 2;
+            navType = OnNavigateListener.NAVIGATION_RESET;
         } else if ("reset_current_stack".equals(value)) {
-            navType = 13;
+            navType = OnNavigateListener.NAVIGATION_CURRENT_STACK_RESET;
         } else if ("unchanged".equals(value)) {
-            navType = 0;
+            navType = OnNavigateListener.NAVIGATION_UNCHANGED;
         } else if ("update_screen".equals(value)) {
-            navType = 1000;
+            navType = OnNavigateListener.UPDATE_SCREEN;
         }
         return navType;
     }
 
     private int parseCacheType(String value) {
-        int cacheType = 0;
+        int cacheType = OnNavigateListener.CACHE_NORMAL;
         if ("fetch".equals(value)) {
-            cacheType = 1;
+            cacheType = OnNavigateListener.CACHE_FETCH;
         }
         if ("force_fetch".equals(value)) {
-            cacheType = 2;
+            cacheType = OnNavigateListener.CACHE_FORCE_FETCH;
         }
         return cacheType;
     }
