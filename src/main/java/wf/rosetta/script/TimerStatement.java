@@ -29,20 +29,20 @@ public class TimerStatement extends WfScriptStatement {
     //--------------------------------------------------------------------------
     public static WfTimer getTimerById(WfScript wfScript, String id) {
         WfTimer timer = null;
-        WfTimerManager windowManager = null;
+        WfTimerManager timerManager = null;
         if (wfScript != null) {
-            windowManager = wfScript.getDocument().getWfTimerManager();
+            timerManager = wfScript.getDocument().getWfTimerManager();
         }
-        if (windowManager != null) {
-            timer = windowManager.getTimerById(id);
+        if (timerManager != null) {
+            timer = timerManager.getTimerById(id);
         }
         // If not found in the current document, try the parent document.
         if (timer == null
                 && wfScript.getDocument().getParent() != null) {
-            windowManager = wfScript.getDocument()
+            timerManager = wfScript.getDocument()
                 .getParent().getWfTimerManager();
-            if (windowManager != null) {
-                timer = windowManager.getTimerById(id);
+            if (timerManager != null) {
+                timer = timerManager.getTimerById(id);
             }
         }
         return timer;
