@@ -41,7 +41,7 @@ public class UIElementFactory extends
 
             // The map is keyed by the counter value before the increment. counter is a shared
             // one-slot array, so the caller sees the bump.
-            uiElements.put(Integer.toString(counter[0]), (UIElement) uiEl);
+            uiElements.put(Integer.toString(counter[0]), uiEl);
 
             counter[0]++;
             disposeElements.add(uiEl);

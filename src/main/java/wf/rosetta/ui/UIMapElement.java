@@ -130,7 +130,7 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
 				Node atag = atags.get(i);
 				UILinkElement link = new UILinkElement((Element) atag, this,
 						mNavigator, mUpdateUIHandler);
-				if (((Element) atag).hasAttribute("wf_geo_location")) {
+				if (atag.hasAttribute("wf_geo_location")) {
 					GeoPoint g = parseLatLng(Variable.replace(atag
 							.getAttribute("wf_geo_location"),
 							mElement.mDocument.mBaseUri));
