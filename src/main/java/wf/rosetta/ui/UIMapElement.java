@@ -88,9 +88,9 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
 	 * comma throws.
 	 */
 	public static GeoPoint parseLatLng(String latLng) {
-		String[] cLatLng = latLng.split(",");
-		int lat = (int) (Double.parseDouble(cLatLng[0]) * 1000000);
-		int lng = (int) (Double.parseDouble(cLatLng[1]) * 1000000);
+		String[] coords = latLng.split(",");
+		int lat = (int) (Double.parseDouble(coords[0]) * 1000000);
+		int lng = (int) (Double.parseDouble(coords[1]) * 1000000);
 		return new GeoPoint(lat, lng);
 	}
 
@@ -137,26 +137,26 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
 					OverlayItem item = new OverlayItem(g, link.getLinkText(), "");
 
 					Bitmap icon = link.getIcon();
-					Drawable marker2 = null;
+					Drawable itemMarker = null;
 					if (link.hasStyle("hide_flag")) {
 						if (icon == null) {
-							marker2 = context.getResources().getDrawable(
+							itemMarker = context.getResources().getDrawable(
 									UI.TransparentResId);
 							// Hidden or custom-icon markers take the default pin's size, so their
 							// hit area and layout match.
-							marker2.setBounds(0, 0, marker
+							itemMarker.setBounds(0, 0, marker
 									.getIntrinsicWidth(), marker
 									.getIntrinsicHeight());
 						} else {
-							marker2 = new BitmapDrawable(icon);
-							marker2.setBounds(0, 0, marker
+							itemMarker = new BitmapDrawable(icon);
+							itemMarker.setBounds(0, 0, marker
 									.getIntrinsicWidth(), marker
 									.getIntrinsicHeight());
 						}
-						item.setMarker(marker2);
+						item.setMarker(itemMarker);
 					}
-					// A null marker2 keeps the overlay's default pin.
-					mFlagPointsOverlay.addItem(item, marker2);
+					// A null itemMarker keeps the overlay's default pin.
+					mFlagPointsOverlay.addItem(item, itemMarker);
 
 					mLinks.add(link);
 				}
@@ -346,12 +346,12 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
 
 					// This leaves 10 px padding each side. A title 80 px wide gives a window 100
 					// px wide whose left edge sits at point.x - 50, above the marker.
-					int INFO_WINDOW_WIDTH = (getTextWidth(title) + 20);
+					int infoWindowWidth = (getTextWidth(title) + 20);
 
-					RectF infoWindowRect = new RectF(0, 0, INFO_WINDOW_WIDTH,
+					RectF infoWindowRect = new RectF(0, 0, infoWindowWidth,
 							(int) (INFO_WINDOW_HEIGHT * Screen.cRatio));
 
-					int infoWindowOffsetX = point.x - INFO_WINDOW_WIDTH / 2;
+					int infoWindowOffsetX = point.x - infoWindowWidth / 2;
 					int infoWindowOffsetY = point.y
 							- (int) (INFO_WINDOW_HEIGHT * Screen.cRatio) - markerHeight;
 					infoWindowRect.offset(infoWindowOffsetX,
