@@ -50,7 +50,7 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
 	public ZoomControls mZoomControl;
 	public SitesOverlay mFlagPointsOverlay;
 
-	public static MapView mMapViewSingleton = null;
+	public static MapView sMapViewSingleton = null;
 
 	private RelativeLayout mContainer;
 	private UpdateUIHandler mUpdateUIHandler;
@@ -61,15 +61,15 @@ public class UIMapElement extends UIElement implements OnUpdateUIListener {
 	 */
 	public static synchronized MapView getMapView(Context context) {
 		MapView mapView;
-		if (mMapViewSingleton != null) {
-			mMapViewSingleton.getOverlays().clear();
-			ViewGroup parent = (ViewGroup) mMapViewSingleton.getParent();
+		if (sMapViewSingleton != null) {
+			sMapViewSingleton.getOverlays().clear();
+			ViewGroup parent = (ViewGroup) sMapViewSingleton.getParent();
 			if (parent != null)
-				parent.removeView(mMapViewSingleton);
-			mapView = mMapViewSingleton;
+				parent.removeView(sMapViewSingleton);
+			mapView = sMapViewSingleton;
 		} else {
-			mMapViewSingleton = new MapView(context, UI.GMapApiKey);
-			mapView = mMapViewSingleton;
+			sMapViewSingleton = new MapView(context, UI.GMapApiKey);
+			mapView = sMapViewSingleton;
 		}
 		return mapView;
 	}

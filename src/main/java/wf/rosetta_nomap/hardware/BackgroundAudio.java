@@ -47,21 +47,21 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 	  /**
 	   * This is static but set up again by the constructor, which getInstance runs only once.
 	   */
-	  private static ArrayList<WfScript> mWfScripts = null;
+	  private static ArrayList<WfScript> sWfScripts = null;
 
 	 
 	  protected BackgroundAudio(OnNavigateListener nav) {
 	   mNav = nav;
 	   mButtonListen = new ArrayList<OnBackgroundAudioListener>(5);
-	   mWfScripts = new ArrayList<WfScript>();
+	   sWfScripts = new ArrayList<WfScript>();
 	  }
 	  
 	  public void addWfScript(WfScript script){
-		  mWfScripts.add(script);
+		  sWfScripts.add(script);
 	  }
 	  
 	  public void removeWfScript(WfScript script){
-		  mWfScripts.remove(script);
+		  sWfScripts.remove(script);
 	  }
 
 	  
@@ -298,11 +298,11 @@ public class BackgroundAudio implements    MediaPlayer.OnPreparedListener,
 			  event = WfScript.EVENT_AUDIO_ONSTOP;
 		  }
 			
-		int numScripts = mWfScripts.size();
+		int numScripts = sWfScripts.size();
 		Logging.d("WfScript","bgaudio "+numScripts); 
 		 
 		for (int i = 0;i<numScripts;i++){
-			WfScript script = mWfScripts.get(i);
+			WfScript script = sWfScripts.get(i);
 			WfScriptStatement statement = script.getStatement();
 			if (statement!=null && keyword.equals(statement.getFunction())){
 				script.executeInUiThread(event);
