@@ -240,8 +240,7 @@ public class WfScript {
             if (root.mChild == null && false == jsonObject.isNull(tmpKey)) {
                 String value = jsonObject.optString(tmpKey);
                 if (value != null && root.getStatement() != null) {
-                    WfScriptStatement statement = root.getStatement();
-                    statement.setValue(value);
+                    root.getStatement().setValue(value);
                 }
             }
 
