@@ -65,8 +65,8 @@ public class WfTimerManager {
         }
         sManagers.remove(this);
     }
-    public void addTimer(WfTimer tmpTimer) {
-        mTimers.add(tmpTimer);
+    public void addTimer(WfTimer timer) {
+        mTimers.add(timer);
 
     }
     public WfTimer getTimerById(String id) {
