@@ -113,7 +113,7 @@ public class WfScript {
         if (sController != null) {
             sController._tmpWfScripts.add(this);
             sController._tmpWfScriptsEvent.add(event);
-            sController.sendEmptyMessage(32);
+            sController.sendEmptyMessage(RosettaController.EXECUTE_WF_SCRIPT);
         }
     }
 
@@ -240,8 +240,7 @@ public class WfScript {
             if (root.mChild == null && false == jsonObject.isNull(tmpKey)) {
                 String value = jsonObject.optString(tmpKey);
                 if (value != null && root.getStatement() != null) {
-                    WfScriptStatement statement = root.getStatement();
-                    statement.setValue(value);
+                    root.getStatement().setValue(value);
                 }
             }
 
