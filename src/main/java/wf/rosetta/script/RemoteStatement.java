@@ -67,7 +67,7 @@ public class RemoteStatement extends WfScriptStatement implements OnResponseList
                 // iFrame navigation
                 else {
                     UIIFrameElement iFrame = getTargetIframe();
-                    Logging.d(TAG, "target" + mTarget + " " + (iFrame == null));
+                    Logging.d("asdf", "target" + mTarget + " " + (iFrame == null));
                     if (iFrame != null) {
                         iFrame.onNavigate(mUrl, mCacheType);
                     }
