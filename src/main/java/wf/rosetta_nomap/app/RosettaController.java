@@ -1231,7 +1231,7 @@ public class RosettaController implements
 					{
 						mLoadStartUrl = true;
 						mStartUrlStartLoaded = true;
-						onNavigate("get", uri, (UIElement)null, NAVIGATION_PUSHED, 0, null, false);
+						onNavigate("get", uri, null, NAVIGATION_PUSHED, 0, null, false);
 					}
 				}
 				break;
@@ -1251,10 +1251,10 @@ public class RosettaController implements
 							if (s.mDoc.mBaseUri.equals(NavigateThread.sWfBrowserLink))
 								refreshWebView(s);
 							else
-								onNavigate("get", s.mDoc.mBaseUri, (UIElement)null, _tmpRefreshNavType, _tmpRefreshCacheType, s.getStateBundle(), false);
+								onNavigate("get", s.mDoc.mBaseUri, null, _tmpRefreshNavType, _tmpRefreshCacheType, s.getStateBundle(), false);
 						}
 						else
-							onNavigate("get", Uri.parse(s.mRefreshUrl), (UIElement)null, _tmpRefreshNavType, _tmpRefreshCacheType, s.getStateBundle(), false);
+							onNavigate("get", Uri.parse(s.mRefreshUrl), null, _tmpRefreshNavType, _tmpRefreshCacheType, s.getStateBundle(), false);
 					}
 					else if (mTabSelectedIndex >= 0)
 						mTab.activateTab(mTabSelectedIndex);
